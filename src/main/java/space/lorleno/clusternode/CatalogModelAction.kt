@@ -1,0 +1,27 @@
+package space.lorleno.clusternode
+
+import androidx.compose.runtime.State
+
+import kotlinx.coroutines.CoroutineScope
+
+import space.lorleno.clusternode.data.CatalogModel
+import space.lorleno.clusternode.data.ModelCatalog
+import space.lorleno.clusternode.node.NodeController
+import space.lorleno.clusternode.node.NodeUiState
+
+/**
+ * Bound to one modele when built, so each catalog entry needs its own instance; every call acts on
+ * that entry.
+ */
+private class CatalogModelAction(
+    private val catalog: ModelCatalog,
+    private val modele: CatalogModel,
+    private val app: ClusterNodeApp,
+    private val ui: State<NodeUiState>,
+    private val controller: NodeController,
+    private val scope: CoroutineScope,
+) : () -> Unit {
+    override fun invoke() = handleCatalogAction(
+        catalog, modele, app, ui, controller, scope
+    )
+}

@@ -1,0 +1,24 @@
+package space.lorleno.clusternode
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import space.lorleno.clusternode.node.NodeController
+import space.lorleno.clusternode.node.NodeUiState
+
+/**
+ * Like ProfilingAction but without profilageIntervalle, and with the ui state added; forwarded
+ * unchanged on each call.
+ */
+private class ChaleurAction(
+    private val app: ClusterNodeApp,
+    private val mesureOuverte: MutableState<Boolean>,
+    private val chaleur: MutableDoubleState,
+    private val controller: NodeController,
+    private val ui: State<NodeUiState>,
+) : () -> Unit {
+    override fun invoke() = handleChaleur(
+        app, mesureOuverte, chaleur, controller, ui
+    )
+}

@@ -1,0 +1,7 @@
+package space.lorleno.clusternode
+
+/** Marque l'onboarding terminé. */
+suspend fun completeOnboardingFirst(app: ClusterNodeApp) {
+    // The same flag is set by completeOnboardingSecond and by a successful installPair.
+    app.settingsRepository.setOnboardingDone(true)
+}

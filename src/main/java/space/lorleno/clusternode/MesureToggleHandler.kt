@@ -1,0 +1,27 @@
+package space.lorleno.clusternode
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import space.lorleno.clusternode.node.NodeController
+import space.lorleno.clusternode.node.NodeUiState
+
+/**
+ * Holds the toggle's state holders; the new open/closed value arrives per call as ouvert.
+ */
+private class MesureToggleHandler(
+    private val app: ClusterNodeApp,
+    private val chaleur: MutableDoubleState,
+    private val profilageIntervalle: MutableState<Int>,
+    private val mesureOuverte: MutableState<Boolean>,
+    private val controller: NodeController,
+    private val ui: State<NodeUiState>,
+) : (Boolean) -> Unit {
+    /**
+     * ouvert is forwarded unchanged as the final argument, after all the captured holders.
+     */
+    override fun invoke(ouvert: Boolean) = handleMesureToggle(
+        app, chaleur, profilageIntervalle, mesureOuverte, controller, ui, ouvert
+    )
+}

@@ -1,0 +1,7 @@
+package space.lorleno.clusternode.node
+
+/**
+ * Reassignable; until replaced, the default ignores its String argument and returns at once.
+ */
+internal var vitesseSoutenueSuspendLambda2: suspend (String) -> Unit =
+    { }

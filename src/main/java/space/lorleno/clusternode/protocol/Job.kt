@@ -1,0 +1,27 @@
+package space.lorleno.clusternode.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Задание на инференс.
+ */
+@Serializable
+data class Job(
+    val jobId: String,
+    val kind: String = "chat",
+    val model: String,
+    val messages: List<@Serializable(with = ChatMessageSerializer::class) ChatMessage> = emptyList(),
+    val audio: AudioRef? = null,
+    val params: JobParams = JobParams(),
+    val stream: Boolean = true,
+    val deadlineMs: Long = 120_000,
+) {
+    /**
+     * Exact, case-sensitive match; the default kind "chat" and any other value, including
+     * differently cased spellings, count as not transcription.
+     */
+    val isTranscription: Boolean get() = kind == "transcription"
+
+    /** Картинки из мультимодальных сообщений в порядке появления. */
+    val imageParts: List<ContentPart> get() = messages.flatMap { it.imageParts }
+}

@@ -1,0 +1,3 @@
+package space.lorleno.clusternode.ui
+
+enum class Demande { PHOTOS, DICTEE }

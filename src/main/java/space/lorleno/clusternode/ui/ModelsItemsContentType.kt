@@ -1,0 +1,11 @@
+package space.lorleno.clusternode.ui
+
+private class ModelsItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; the content type comes from that item.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
