@@ -1,7 +1,7 @@
 package space.lorleno.clusternode
 
 /** Annule l'inférence en cours. */
-private suspend fun cancelChat(app: ClusterNodeApp) {
+internal suspend fun cancelChat(app: ClusterNodeApp) {
     // Suspends until app.chat.annuler returns; the conversation itself is left in place.
     app.chat.annuler()
 }

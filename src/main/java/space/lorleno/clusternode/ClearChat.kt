@@ -1,7 +1,7 @@
 package space.lorleno.clusternode
 
 /** Efface la conversation. */
-private suspend fun clearChat(app: ClusterNodeApp) {
+internal suspend fun clearChat(app: ClusterNodeApp) {
     // Suspends until app.chat.effacer returns; it does not call annuler first.
     app.chat.effacer()
 }

@@ -5,6 +5,7 @@ import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import space.lorleno.clusternode.chat.ChatEngine
 import space.lorleno.clusternode.chat.ChatMedia
 import space.lorleno.clusternode.chat.ConversationStore
@@ -88,5 +89,7 @@ class ClusterNodeApp : Application() {
             "${Build.MANUFACTURER} ${Build.MODEL}",
             "1.18.0",
         )
+        // Le mode témoin suit son réglage.
+        transferScope.launch { settingsRepository.settings.collect { Temoin.actif = it.temoin } }
     }
 }

@@ -10,7 +10,7 @@ import space.lorleno.clusternode.node.NodeUiState
 /**
  * Holds the toggle's state holders; the new open/closed value arrives per call as ouvert.
  */
-private class MesureToggleHandler(
+internal class MesureToggleHandler(
     private val app: ClusterNodeApp,
     private val chaleur: MutableDoubleState,
     private val profilageIntervalle: MutableState<Int>,
@@ -24,4 +24,18 @@ private class MesureToggleHandler(
     override fun invoke(ouvert: Boolean) = handleMesureToggle(
         app, chaleur, profilageIntervalle, mesureOuverte, controller, ui, ouvert
     )
+}
+
+/** Ouvre ou ferme la mesure ; l'ouvrir lance le profilage comme ProfilingAction. */
+internal fun handleMesureToggle(
+    app: ClusterNodeApp,
+    chaleur: MutableDoubleState,
+    profilageIntervalle: MutableState<Int>,
+    mesureOuverte: MutableState<Boolean>,
+    controller: NodeController,
+    ui: State<NodeUiState>,
+    ouvert: Boolean,
+) {
+    if (ouvert) handleProfiling(app, chaleur, profilageIntervalle, mesureOuverte, controller)
+    else mesureOuverte.value = false
 }

@@ -61,19 +61,19 @@ internal class NodeAppTabContent(
                         ?.substringBefore(" · ")?.trim()?.ifEmpty { null } ?: id
                 }
                 EcranParler(
-                    state = chatState,
+                    etat = chatState,
                     media = media,
-                    modelLabel = modelLabel,
+                    titre = modelLabel,
                     onEnvoyer = { texte, photos -> app.chat.submit(texte, photos) },
                     onConfirmerParc = { app.chat.confirmerParc() },
-                    onAnnulerParc = { app.chat.annulerConfirmation() },
-                    onDemanderMicroHors = { scope.launch { app.chat.demanderMicroHors() } },
-                    onDemanderCameraHors = { scope.launch { app.chat.demanderCameraHors() } },
-                    onMieux = { prompt -> app.chat.mieuxRepondre(prompt) },
+                    onAnnulerConfirmation = { app.chat.annulerConfirmation() },
+                    onArreter = { scope.launch { cancelChat(app) } },
+                    onEffacer = { scope.launch { clearChat(app) } },
+                    onMieuxRepondre = { prompt -> app.chat.mieuxRepondre(prompt) },
                     onConfirmerReseau = { app.chat.confirmerReseau() },
                     onAnnulerReseau = { app.chat.annulerReseau() },
                     onAnnulerMieux = { app.chat.annulerMieux() },
-                    onRevenirRapide = { app.chat.revenirAuRapide() },
+                    onRevenirAuRapide = { app.chat.revenirAuRapide() },
                     onOublierRefus = { app.chat.oublierRefus() },
                     modifier = content,
                 )
@@ -82,15 +82,15 @@ internal class NodeAppTabContent(
             Tab.STATUS -> {
                 val uiState by ui
                 val contributionState by contribution
-                // enrollmentBrokerManquant is true when settings are not loaded yet (null), or
+                // peutRejoindre is true when settings are not loaded yet (null), or
                 // when natsToken is null or blank. Opening pairing first sets codeAutomatique to
                 // false and clears the last enrollment failure, so the sheet opens clean.
                 EcranDonne(
-                    state = uiState,
+                    ui = uiState,
                     contribution = contributionState,
                     readiness = readiness,
-                    enrollmentBrokerManquant = settings.value?.natsToken.isNullOrBlank(),
-                    onAgir = { cible ->
+                    peutRejoindre = settings.value?.natsToken.isNullOrBlank(),
+                    onAction = { cible ->
                         when (cible) {
                             // The settings and models targets both lead to the Settings tab,
                             // because models are managed there.
@@ -99,12 +99,12 @@ internal class NodeAppTabContent(
                             // Loading runs in a coroutine on the screen's scope and gets the tab
                             // state, so it may switch tabs itself.
                             NodeReadiness.ActionTarget.CHARGER_MODELE ->
-                                scope.launch { chargerModele(controller, settings, models, tab) }
+                                scope.launch { selectModelOrOpenSettings(controller, settings, models, tab) }
                             NodeReadiness.ActionTarget.REPRENDRE ->
-                                scope.launch { reprendre(controller) }
+                                scope.launch { resumeController(controller) }
                         }
                     },
-                    onApparier = {
+                    onRejoindre = {
                         codeAutomatique.value = false
                         app.enrollment.oublierEchec()
                         enrollOpen.value = true
@@ -118,29 +118,29 @@ internal class NodeAppTabContent(
                 val chargement = models.value
                 val charge = ui.value.loadedModel
                 // Each catalog model is paired with its prediction from app.modelCatalog. With no
-                // catalog the list is empty.
-                val fit = catalog?.models.orEmpty().map { m ->
-                    m to app.modelCatalog.prediction(m)
+                // catalog the list is empty; a model with no prediction is left out.
+                val fit = catalog?.models.orEmpty().mapNotNull { m ->
+                    app.modelCatalog.prediction(m)?.let { m to it }
                 }
                 // Badge de mise à jour sur les Réglages ; aucune mise à jour → pas de badge (null).
                 val badge: (@Composable () -> Unit)? =
-                    if (updateBadge.value) @Composable { NodeAppBadgeContent(app) } else null
-                // badgeMaj is null when no update is flagged, so no badge is shown. Asking for a
+                    if (updateBadge.value) NodeAppSettingsSection(app) else null
+                // contenuSupplementaire is null when no update is flagged, so no badge is shown. Asking for a
                 // new code resets the same state as pairing on the status tab.
                 EcranReglages(
                     settings = current,
-                    modelesTelecharges = chargement,
-                    rechargement = charge,
-                    fit = fit,
+                    modelesInstalles = chargement,
+                    modelId = charge,
+                    catalogue = fit,
                     version = "1.18.0",
-                    badgeMaj = badge,
-                    onRappel = { scope.launch { setCodeAutomatique(controller, it) } },
-                    onNouveauCode = {
+                    contenuSupplementaire = badge,
+                    onPreter = { scope.launch { setReady(controller, it) } },
+                    onRejoindre = {
                         codeAutomatique.value = false
                         app.enrollment.oublierEchec()
                         enrollOpen.value = true
                     },
-                    onDebrancher = { valeur -> scope.launch { debrancher(app, valeur) } },
+                    onNom = { valeur -> scope.launch { saveNodeName(app, valeur) } },
                     onDiagnostic = { diagnosticOuvert.value = true },
                     modifier = content,
                 )

@@ -2,13 +2,14 @@ package space.lorleno.clusternode
 
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.launch
 
 import space.lorleno.clusternode.node.NodeController
 
 /**
  * A zero-argument action; chaleur is handed on as its holder, not as a fixed Double.
  */
-private class ProfilingAction(
+internal class ProfilingAction(
     private val app: ClusterNodeApp,
     private val chaleur: MutableDoubleState,
     private val profilageIntervalle: MutableState<Int>,
@@ -18,4 +19,19 @@ private class ProfilingAction(
     override fun invoke() = handleProfiling(
         app, chaleur, profilageIntervalle, mesureOuverte, controller
     )
+}
+
+/** Ouvre la mesure et lance le profilage sur la durée de chauffe choisie. */
+internal fun handleProfiling(
+    app: ClusterNodeApp,
+    chaleur: MutableDoubleState,
+    profilageIntervalle: MutableState<Int>,
+    mesureOuverte: MutableState<Boolean>,
+    controller: NodeController,
+) {
+    mesureOuverte.value = true
+    app.transferScope.launch {
+        controller.runProfiling(true, chaleur.doubleValue)
+        profilageIntervalle.value += 1
+    }
 }

@@ -3,7 +3,7 @@ package space.lorleno.clusternode
 import space.lorleno.clusternode.node.NodeController
 
 /** Relance le contrôleur (désactive la pause). */
-private suspend fun resumeController(controller: NodeController) {
+internal suspend fun resumeController(controller: NodeController) {
     // Passing false lifts the pause; nothing else about the controller changes here.
     controller.setPaused(false)
 }

@@ -1,7 +1,7 @@
 package space.lorleno.clusternode
 
 /** Persiste le nom du nœud saisi dans les réglages. */
-private suspend fun saveNodeName(app: ClusterNodeApp, name: String) {
+internal suspend fun saveNodeName(app: ClusterNodeApp, name: String) {
     // The name goes to the repository unchanged; this function does no validation.
     app.settingsRepository.setNodeName(name)
 }

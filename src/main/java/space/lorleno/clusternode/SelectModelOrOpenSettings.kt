@@ -7,7 +7,7 @@ import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.node.NodeController
 
 /** Sélectionne un modèle (préférence persistée, sinon le premier) ou ouvre les réglages. */
-private suspend fun selectModelOrOpenSettings(
+internal suspend fun selectModelOrOpenSettings(
     controller: NodeController,
     settingsState: State<NodeSettings?>,
     modelsState: State<List<LocalModel>>,

@@ -20,3 +20,11 @@ internal suspend fun profileAndCalibrate(
         controller.calibrerMaintenant()
     }
 }
+
+/** Lance le profilage, puis calibre si le profilage est approfondi et qu'un modèle est chargé. */
+suspend fun profileAndCalibrate(controller: NodeController, approfondie: Boolean, ui: State<NodeUiState>) {
+    // Deep mode passes 90.0, otherwise 20.0, and the first argument is always true.
+    controller.runProfiling(true, if (approfondie) 90.0 else 20.0)
+    // Read after profiling returns, calibration requires deep mode and a loaded model.
+    if (approfondie && ui.value.loadedModel != null) controller.calibrerMaintenant()
+}

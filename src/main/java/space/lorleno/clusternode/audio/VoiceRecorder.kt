@@ -189,6 +189,17 @@ class VoiceRecorder(private val context: Context) {
         f?.delete()
     }
 
+    /** Cancels the recording off the caller's thread (callable from onDispose). */
+    fun cancelListening() {
+        scope.launch { cancel() }
+    }
+
+    /**
+     * Ends listening now and hands back the recording to transcribe (null if nothing was
+     * recorded), as [stop] does.
+     */
+    suspend fun endAndTranscribe(): Recording? = stop()
+
     private suspend fun finish(): Long {
         // The loop must be cancelled and joined before the header is patched and the file closed,
         // so no write lands after that or on a closed file.

@@ -12,7 +12,7 @@ object WhisperBridge {
     external fun nativeLoad(path: String): Int
     external fun nativeIsLoaded(): Boolean
 
-    external fun nativeTranscribe(samples: FloatArray, language: String?): ByteArray
+    external fun nativeTranscribe(samples: FloatArray, language: String?): ByteArray?
 
     /** Aborts a running transcription. */
     external fun nativeAbort()

@@ -6,20 +6,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import space.lorleno.clusternode.data.LocalModel
 import space.lorleno.clusternode.data.ModelStore
 import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.data.NodeSettingsRepository
 import space.lorleno.clusternode.data.Temoin
 import space.lorleno.clusternode.node.NodeController
 import space.lorleno.clusternode.node.NodeEvent
+import space.lorleno.clusternode.node.NodeUiState
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.protocol.ContentPart
+import space.lorleno.clusternode.protocol.JobParams
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Parler : le fil, son cycle de vie, et la décision de routage.
@@ -112,7 +118,7 @@ class ChatEngine(
 
         mieux = work.launch {
             val mesure = System.currentTimeMillis()
-            _ui.value = _ui.value.copy(mieuxEnCours = true, erreur = null)
+            _ui.value = _ui.value.copy(mieuxEnCours = true, mieuxRefus = null)
             try {
                 // `telecharger` has already shown the reason when it returns false. Leaving here
                 // still runs the `finally` block.
@@ -133,7 +139,7 @@ class ChatEngine(
             } finally {
                 // This also runs on cancellation or a failed download, so the flag and the
                 // progress bar are always cleared.
-                _ui.value = _ui.value.copy(mieuxEnCours = false, telechargement = null)
+                _ui.value = _ui.value.copy(mieuxEnCours = false, mieuxTelechargement = null)
                 mieux = null
             }
         }
@@ -145,11 +151,11 @@ class ChatEngine(
     fun annulerMieux() {
         mieux?.cancel()
         mieux = null
-        _ui.value = _ui.value.copy(mieuxEnCours = false, telechargement = null)
+        _ui.value = _ui.value.copy(mieuxEnCours = false, mieuxTelechargement = null)
     }
 
     fun oublierRefus() {
-        _ui.value = _ui.value.copy(erreur = null)
+        _ui.value = _ui.value.copy(mieuxRefus = null)
     }
 
     /** Recharge le modèle rapide quand un autre modèle est chargé. */
@@ -160,9 +166,9 @@ class ChatEngine(
         if (rapide == controller.ui.value.loadedModel) return
         work.launch {
             val mesure = System.currentTimeMillis()
-            _ui.value = _ui.value.copy(statut = "Retour au modèle rapide…")
+            _ui.value = _ui.value.copy(note = "Retour au modèle rapide…")
             val ok = controller.withLocalChatPriority { controller.loadModel(rapide) }
-            _ui.value = _ui.value.copy(statut = null)
+            _ui.value = _ui.value.copy(note = null)
             Temoin.noter("Parler", "retour rapide", "$rapide ${System.currentTimeMillis() - mesure} ms")
             if (!ok) {
                 controller.log(
@@ -177,31 +183,35 @@ class ChatEngine(
     private suspend fun telecharger(cible: ModeleMeilleur): Boolean {
         if (cible.url.isBlank()) {
             _ui.value = _ui.value.copy(
-                erreur = "Ce modèle n’a plus d’adresse de téléchargement.",
+                mieuxRefus = "Ce modèle n’a plus d’adresse de téléchargement.",
             )
             return false
         }
         Temoin.noter("Parler", "téléchargement second modèle", cible.id)
         _ui.value = _ui.value.copy(
-            telechargement = TelechargementMieux(cible.nom, 0f, 0L, cible.octets),
+            mieuxTelechargement = TelechargementMieux(cible.nom, 0f, 0L, cible.octets),
         )
         // Collecting the download progress never finishes by itself, so it runs in its own job and
         // is cancelled once `downloadModel` returns.
         val suivi = work.launch {
-            modelStore.download.collect { p ->
+            modelStore.download.collect { state ->
+                // Null states and downloads of other models are ignored so they never overwrite this
+                // model's progress.
+                if (state == null || state.modelId != cible.id) return@collect
+                // A non-positive totalBytes falls back to cible.octets.
                 _ui.value = _ui.value.copy(
-                    telechargement = TelechargementMieux(
-                        cible.nom,
-                        p.fraction,
-                        p.remaining,
-                        cible.octets,
+                    mieuxTelechargement = TelechargementMieux(
+                        nom = cible.nom,
+                        fraction = state.fraction,
+                        octetsFaits = state.downloadedBytes,
+                        octetsTotal = state.totalBytes.takeIf { it > 0 } ?: cible.octets,
                     ),
                 )
             }
         }
         val resultat = modelStore.downloadModel(cible.id, cible.url, cible.octets)
         suivi.cancel()
-        _ui.value = _ui.value.copy(telechargement = null)
+        _ui.value = _ui.value.copy(mieuxTelechargement = null)
         if (resultat.isSuccess) {
             // The model list is refreshed so the new model shows as present.
             modelStore.refresh()
@@ -213,7 +223,7 @@ class ChatEngine(
             "chat",
         )
         _ui.value = _ui.value.copy(
-            erreur = "Le téléchargement s’est arrêté. La réponse est toujours là.",
+            mieuxRefus = "Le téléchargement s’est arrêté. La réponse est toujours là.",
         )
         return false
     }
@@ -232,26 +242,56 @@ class ChatEngine(
         veille = work.launch {
             launch {
                 controller.ui.collect { n ->
+                    val meilleur = _ui.value.meilleur
                     _ui.value = _ui.value.copy(
                         batterieBasse = batterieBasse(n),
-                        meilleur = modeleLePlusPuissant(n),
+                        surLeMeilleur = meilleur != null && n.loadedModel == meilleur.id,
                     )
                 }
             }
             launch {
-                // `meilleur` depends on both the node state and the model list, so it is
-                // recomputed when either changes.
-                modelStore.models.collect { modeles ->
-                    _ui.value = _ui.value.copy(
-                        rapide = ModeleMeilleur.modeleLePlusRapide(modeles),
-                        meilleur = modeleLePlusPuissant(controller.ui.value),
-                    )
-                }
+                // `meilleur` depends on both the settings and the model list, so it is
+                // recomputed when either changes; this reruns once a download lands.
+                combine(settingsRepo.settings, modelStore.models) { s, modeles -> s to modeles }
+                    .collect { (s, modeles) ->
+                        val meilleur = modeleLePlusPuissant(s, modeles)
+                        // surLeMeilleur is also set by the node watcher, so whichever flow emits
+                        // last stays correct.
+                        _ui.value = _ui.value.copy(
+                            rapide = modeleLePlusRapide(s),
+                            meilleur = meilleur,
+                            surLeMeilleur = meilleur != null && controller.ui.value.loadedModel == meilleur.id,
+                        )
+                    }
             }
         }
     }
 
     private var veille: Job? = null
+
+    /** Batterie basse : sans relevé ou en charge, jamais. 19 % le signale, 20 % non. */
+    private fun batterieBasse(node: NodeUiState): Boolean {
+        val snap = node.snapshot
+        return snap != null && !snap.charging && snap.batteryPct < NodeSettings.BATTERIE_MIEUX_PCT
+    }
+
+    /** Le modèle rapide : celui choisi dans les réglages. */
+    private fun modeleLePlusRapide(s: NodeSettings): String? = s.selectedModelId
+
+    /** Le modèle recommandé pour cet appareil (réglages), et s'il est déjà là. */
+    private fun modeleLePlusPuissant(s: NodeSettings, locaux: List<LocalModel>): ModeleMeilleur? {
+        val id = s.meilleurModelId?.takeIf { it.isNotBlank() }
+        // A null or blank id means no recommendation, and a blank name falls back to the id.
+        return id?.let {
+            ModeleMeilleur(
+                id = it,
+                nom = s.meilleurModelNom.ifBlank { it },
+                octets = s.meilleurModelOctets,
+                url = s.meilleurModelUrl,
+                present = locaux.any { l -> l.id == it },
+            )
+        }
+    }
 
     /** Décide où va cette conversation. */
     suspend fun router(texte: String, avecImages: Boolean = false): Routage {
@@ -274,7 +314,7 @@ class ChatEngine(
         // The checks are ordered, and only the first matching reason is reported. A null reason
         // means generation can stay on the device.
         val raisonLocale: String? = when {
-            !controller.engine.isNativeAvailable() ->
+            !controller.engine.isNativeAvailable ->
                 "Le moteur d’inférence ne s’est pas chargé sur cet appareil."
             modele == null -> "Aucun modèle n’est installé sur cet appareil."
             tokens > contexte ->
@@ -300,7 +340,7 @@ class ChatEngine(
             } else {
                 Routage.Impossible(
                     "Le modèle de cet appareil ne lit pas encore les images.",
-                    actionManuelle = "Installer la lecture d’images",
+                    action = "Installer la lecture d’images",
                 )
             }
         }
@@ -321,12 +361,12 @@ class ChatEngine(
         // reported first.
         reglages.coordinatorUrl.isBlank() -> Routage.Impossible(
             "$local Et aucune adresse de coordinateur n’est réglée : la requête n’a nulle part où aller.",
-            actionManuelle = "Régler le coordinateur",
+            action = "Régler le coordinateur",
         )
         reglages.apiKey.isBlank() -> Routage.Impossible(
             "$local Et aucune clé d’API n’est réglée : le coordinateur refusera la requête. " +
                 "Une clé d’API autorise une personne, elle n’est pas la clé de ce nœud.",
-            actionManuelle = "Coller une clé d’API",
+            action = "Coller une clé d’API",
         )
         else -> Routage.Parc(local, identifie, modele)
     }
@@ -350,7 +390,7 @@ class ChatEngine(
                 numerisees.échouées.isNotEmpty() -> {
                     // On ne part pas à moitié : mieux vaut refuser et dire pourquoi.
                     _ui.value = _ui.value.copy(
-                        erreur = media.libellé(numerisees.échouées),
+                        mieuxRefus = media.libellé(numerisees.échouées),
                     )
                 }
                 else -> {
@@ -358,19 +398,22 @@ class ChatEngine(
                     when (route) {
                         is Routage.Local -> lancer(clean, route, images = numerisees.images)
                         is Routage.Parc -> {
+                            journal(NodeEvent.Level.INFO, "Sortie vers le parc proposée (${route.raison}) — en attente du geste")
                             // Only text waits for approval. Routing never picks `Parc` when images
                             // are attached.
                             enAttente = clean
                             _ui.value = _ui.value.copy(confirmation = route)
                         }
-                        is Routage.Impossible ->
+                        is Routage.Impossible -> {
+                            journal(NodeEvent.Level.WARN, "Conversation impossible : ${route.raison}")
                             _ui.value = _ui.value.copy(
-                                erreur = if (route.actionManuelle == null) {
+                                mieuxRefus = if (route.action == null) {
                                     route.raison
                                 } else {
-                                    "${route.raison}\n→ ${route.actionManuelle}"
+                                    "${route.raison}\n→ ${route.action}"
                                 },
                             )
+                        }
                     }
                 }
             }
@@ -425,14 +468,23 @@ class ChatEngine(
             streamTokens = 0,
             startedAt = System.currentTimeMillis(),
             route = if (route is Routage.Local) TurnRoute.LOCAL else TurnRoute.PARC,
-            statut = null,
+            note = null,
         )
         // `running` is assigned before this returns. `annuler` and `engager` rely on that.
         running = work.launch {
-            when (route) {
-                is Routage.Local -> genererLocal(route)
-                is Routage.Parc -> genererParc(route)
-                is Routage.Impossible -> Unit
+            try {
+                when (route) {
+                    is Routage.Local -> genererLocal(route)
+                    is Routage.Parc -> genererParc(route)
+                    is Routage.Impossible -> Unit
+                }
+            } catch (annulation: CancellationException) {
+                // Close the turn as cancelled, then rethrow so the coroutine stays cancelled.
+                cloturer(true, null, route)
+                throw annulation
+            } finally {
+                // Released on every exit, including errors and Impossible routes.
+                running = null
             }
         }
     }
@@ -458,42 +510,59 @@ class ChatEngine(
 
     private suspend fun genererLocal(route: Routage.Local) {
         controller.withLocalChatPriority(
-            { statut -> _ui.value = _ui.value.copy(statut = statut) },
+            { statut -> _ui.value = _ui.value.copy(note = statut) },
         ) {
-            val invite = invitePourLeModele()
-            controller.chatLocal(
-                route.model,
-                route.chargementRequis,
-                invite.messages,
-                invite.images,
-                plafondPourCetAppareil(),
-            ) { morceau ->
-                _ui.value = _ui.value.copy(
-                    streaming = _ui.value.streaming + morceau,
-                    streamTokens = _ui.value.streamTokens + 1,
-                )
-            }.onSuccess {
-                ajouter(
-                    ChatTurn(
-                        UUID.randomUUID().toString(),
-                        TurnRole.ASSISTANT,
-                        _ui.value.streaming,
-                        System.currentTimeMillis(),
-                        TurnRoute.LOCAL,
-                        route.model,
-                        _ui.value.streamTokens.takeIf { it > 0 },
-                    ),
-                )
-                reinitialiser()
-            }.onFailure { e ->
-                cloturer(false, e.message.orEmpty(), route)
+            // Reload when the route requires it or another model is loaded; a failed load closes the
+            // turn and stops before any generation.
+            if (route.chargementRequis || controller.engine.loadedModelId != route.model) {
+                _ui.value = _ui.value.copy(note = "Chargement de ${route.model}…")
+                if (!controller.loadModel(route.model)) {
+                    journal(NodeEvent.Level.ERROR, "Conversation locale : ${route.model} n’a pas pu être chargé")
+                    cloturer(false, "Le modèle ${route.model} n’a pas pu être chargé.", route)
+                    return@withLocalChatPriority
+                }
             }
+            // Clear the loading status so no stale phase shows once streaming starts.
+            _ui.value = _ui.value.copy(note = null)
+
+            // Lecture d'images : si une image est jointe, le projecteur doit être prêt avant de générer.
+            val invite = invitePourLeModele()
+            if (invite.images.isNotEmpty()) {
+                _ui.value = _ui.value.copy(note = "Lecture de l’image…")
+                // Without the projector the turn is closed rather than generated without the attached
+                // images.
+                if (controller.ensureProjector(route.model).isFailure) {
+                    cloturer(false, "La lecture d’images n’a pas pu démarrer sur cet appareil.", route)
+                    return@withLocalChatPriority
+                }
+                journal(NodeEvent.Level.INFO, "Conversation locale : ${invite.images.size} image(s) jointe(s)")
+            }
+
+            // Each chunk is appended and counted as one token, whatever its length. A cancelled job
+            // (« Arrêter ») stops the engine between two tokens.
+            val tache = currentCoroutineContext()[Job]
+            val resultat = controller.engine.generate(invite.messages, JobParams(0.7f, plafondPourCetAppareil()), images = invite.images, shouldStop = { tache?.isActive == false }) { chunk ->
+                _ui.value = _ui.value.copy(streaming = _ui.value.streaming + chunk, streamTokens = _ui.value.streamTokens + 1, note = null)
+            }
+            // A tokensPerSec of zero or less is stored as null and left out of the log; failures fall
+            // back to a generic message.
+            resultat.fold(
+                onSuccess = { o ->
+                    ajouter(ChatTurn(UUID.randomUUID().toString(), TurnRole.ASSISTANT, o.content, System.currentTimeMillis(), TurnRoute.LOCAL, route.model, o.completionTokens, o.tokensPerSec.takeIf { it > 0 }))
+                    journal(NodeEvent.Level.INFO, "Conversation locale terminée : ${o.completionTokens} tokens" + (o.tokensPerSec.takeIf { it > 0 }?.let { ", %.1f tok/s".format(it) } ?: ""))
+                    reinitialiser()
+                },
+                onFailure = { e ->
+                    journal(NodeEvent.Level.ERROR, "Génération locale échouée : ${e.message ?: e::class.simpleName}")
+                    cloturer(false, e.message ?: "Génération impossible.", route)
+                },
+            )
         }
     }
 
     private suspend fun genererParc(route: Routage.Parc) {
         val reglages = settingsRepo.settings.first()
-        _ui.value = _ui.value.copy(statut = "En file d’attente du parc…")
+        _ui.value = _ui.value.copy(note = "En file d’attente du parc…")
         // Images are never sent to the cluster, so the prompt is built without them.
         val resultat = api.stream(
             reglages.coordinatorUrl,
@@ -504,8 +573,9 @@ class ChatEngine(
             0.7f,
             route.prive,
             PARC_TIMEOUT_MS,
-        ) { morceau ->
-            _ui.value = _ui.value.copy(streaming = _ui.value.streaming + morceau)
+        ) { chunk ->
+            // One fragment counts as one token; the first one clears any status phase.
+            _ui.value = _ui.value.copy(streaming = _ui.value.streaming + chunk, streamTokens = _ui.value.streamTokens + 1, note = null)
         }
         resultat.fold(
             onSuccess = { outcome ->
@@ -542,7 +612,7 @@ class ChatEngine(
      * A failed reply still keeps the partial text, marked with its error, so nothing already
      * streamed is lost.
      */
-    private fun cloturer(annule: Boolean, erreur: String, route: Routage) {
+    private fun cloturer(annule: Boolean, erreur: String?, route: Routage) {
         val brouillon = _ui.value.streaming
         ajouter(
             ChatTurn(
@@ -554,7 +624,7 @@ class ChatEngine(
                 (route as? Routage.Local)?.model ?: (route as? Routage.Parc)?.model,
                 _ui.value.streamTokens.takeIf { it > 0 },
                 error = erreur,
-                interrupted = annule,
+                canceled = annule,
             ),
         )
         reinitialiser()
@@ -562,7 +632,7 @@ class ChatEngine(
 
     private fun reinitialiser() {
         _ui.value = _ui.value.copy(
-            busy = false, streaming = "", streamTokens = 0, startedAt = 0L, route = null, statut = null,
+            busy = false, streaming = "", streamTokens = 0, startedAt = 0L, route = null, note = null,
         )
         // Clearing the cut here means the next message is added to the thread normally.
         coupe = null
@@ -584,6 +654,12 @@ class ChatEngine(
         _ui.value = _ui.value.copy(turns = turns)
         io.launch { store.save(turns) }
     }
+
+    /** « Arrêter » : la réponse en cours s'arrête, et son début reste dans le fil. */
+    suspend fun demanderMicroHors() = annuler()
+
+    /** « Effacer », depuis l'écran. */
+    suspend fun demanderCameraHors() = effacer()
 
     /** Vide le fil et jette ses pièces jointes. */
     suspend fun effacer() {

@@ -74,13 +74,13 @@ class ChatMedia(
                 // Copying the current value keeps download, error and transcribing, which this
                 // combine does not produce.
                 _state.value.copy(
-                    modelId = modelId,
-                    projectorInstalled = modelId != null && modelId in inventory.projectors,
-                    projectorAvailable = projector != null,
-                    projectorSizeBytes = projector?.sizeBytes ?: 0L,
-                    transcriber = transcriber,
-                    transcriberInstalled = transcriber != null,
-                    transcriberSizeBytes = candidates.firstOrNull()?.sizeBytes ?: 0L,
+                    visionModel = modelId,
+                    visionReady = modelId != null && modelId in inventory.projectors,
+                    visionPossible = projector != null,
+                    visionBytes = projector?.sizeBytes ?: 0L,
+                    transcriptionModel = transcriber,
+                    transcriptionReady = transcriber != null,
+                    transcriptionBytes = candidates.firstOrNull()?.sizeBytes ?: 0L,
                 )
             }.collect { _state.value = it }
         }
@@ -92,7 +92,7 @@ class ChatMedia(
         // quantization, and projectorFor may then return null.
         val ready = catalog?.state?.value as? CatalogState.Ready
         return ready?.catalog?.models?.firstOrNull { it.id == modelId }
-            ?: CatalogModel(id = modelId, displayName = modelId, quantization = "")
+            ?: CatalogModel(id = modelId, name = modelId, quant = "", url = "")
     }
 
     /**
@@ -122,7 +122,7 @@ class ChatMedia(
 
     /** Efface le message d'erreur. */
     fun clearError() {
-        _state.value = _state.value.copy(errorMessage = null)
+        _state.value = _state.value.copy(error = null)
     }
 
     /** Le projecteur d'images de ce modèle est-il installé ? */
@@ -178,7 +178,7 @@ class ChatMedia(
     ): Result<java.io.File> {
         _state.value = _state.value.copy(
             download = TelechargementMieux(nom, 0f, 0, octets),
-            errorMessage = null,
+            error = null,
         )
         // N'écoute que le téléchargement de *ce* modèle dans le store de modèles.
         val suivi = work.launch {
@@ -188,8 +188,8 @@ class ChatMedia(
                         download = TelechargementMieux(
                             nom = nom,
                             fraction = progress.fraction,
-                            downloadedBytes = progress.downloadedBytes,
-                            totalBytes = progress.totalBytes.takeIf { it > 0L } ?: octets,
+                            octetsFaits = progress.downloadedBytes,
+                            octetsTotal = progress.totalBytes.takeIf { it > 0L } ?: octets,
                         )
                     )
                 }
@@ -200,7 +200,7 @@ class ChatMedia(
         return try {
             // On success this writes a null message, which clears any earlier error.
             bloc().also { result ->
-                _state.value = _state.value.copy(errorMessage = result.exceptionOrNull()?.message)
+                _state.value = _state.value.copy(error = result.exceptionOrNull()?.message)
             }
         } finally {
             suivi.cancel()
@@ -223,6 +223,29 @@ class ChatMedia(
             }
         }
     }
+
+    /**
+     * Importe les images jointes une à une : celles qui se lisent deviennent des noms de fichier,
+     * les autres sont rendues à part pour que l'envoi puisse être refusé avec sa raison.
+     */
+    suspend fun numeriser(uris: List<Uri>): Numerisees {
+        val images = mutableListOf<String>()
+        val échouées = mutableListOf<Uri>()
+        for (uri in uris) {
+            importImages(listOf(uri))
+                .onSuccess { images += it }
+                .onFailure { échouées += uri }
+        }
+        return Numerisees(images, échouées)
+    }
+
+    /** La raison affichée quand des images n'ont pas pu être lues. */
+    fun libellé(échouées: List<Uri>): String =
+        if (échouées.size == 1) "Cette image n’a pas pu être lue."
+        else "${échouées.size} images n’ont pas pu être lues."
+
+    /** Résultat de [numeriser]. */
+    data class Numerisees(val images: List<String>, val échouées: List<Uri>)
 
     fun imageFile(name: String) = File(imagesDir, name)
 
@@ -262,7 +285,7 @@ class ChatMedia(
 
         // The flag is raised only after preparation and WAV reading succeed, so a download shows
         // as download progress rather than as transcribing.
-        _state.value = _state.value.copy(transcribing = true, errorMessage = null)
+        _state.value = _state.value.copy(transcribing = true, error = null)
         try {
             val result = controller.withLocalChatPriority {
                 controller.transcriber.transcribe(controller.media.transcriberFile(transcriberId), samples, language)
@@ -276,7 +299,7 @@ class ChatMedia(
                 )
             }.onFailure {
                 controller.log(NodeEvent.Level.WARN, "Transcription locale échouée : ${it.message}", "chat")
-                _state.value = _state.value.copy(errorMessage = "La transcription n’a pas abouti.")
+                _state.value = _state.value.copy(error = "La transcription n’a pas abouti.")
             }
             return result
         } finally {

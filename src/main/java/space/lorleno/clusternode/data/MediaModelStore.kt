@@ -84,7 +84,7 @@ class MediaModelStore(context: Context, private val modelStore: ModelStore) {
             ?: return Result.failure(IllegalStateException("Ce modèle ne sait pas lire les images."))
         // The download id is prefixed so that it differs from the chat model's own id, model.id.
         return modelStore.downloadFile(
-            id = "mmproj:${model.id}",
+            downloadId = "mmproj:${model.id}",
             url = projector.url,
             target = projectorFile(model.id),
             expectedBytes = projector.sizeBytes,
@@ -95,7 +95,7 @@ class MediaModelStore(context: Context, private val modelStore: ModelStore) {
     /** Télécharge le transcriber d'un modèle du catalogue. */
     suspend fun downloadTranscriber(model: CatalogModel): Result<File> =
         modelStore.downloadFile(
-            id = model.id,
+            downloadId = model.id,
             url = model.url,
             target = transcriberFile(model.id),
             expectedBytes = model.sizeBytes,
@@ -118,27 +118,28 @@ class MediaModelStore(context: Context, private val modelStore: ModelStore) {
      * These tables are used only when the catalog gives no transcribers or no mmproj for a model.
      */
     companion object {
+        /** Hôte des fichiers de repli (réglable pour les essais). */
+        private val FALLBACK_HOST = System.getProperty("clusternode.FALLBACK_HOST") ?: "https://huggingface.co"
+
         /** Transcribers de repli, quand le catalogue n'en fournit pas. */
         val DEFAULT_TRANSCRIBERS: List<CatalogModel> = listOf(
             CatalogModel(
                 id = "whisper-large-v3-turbo-q5_0",
                 name = "Whisper large-v3 turbo · Q5_0",
-                family = "Q5_0",
+                quant = "Q5_0",
                 sizeBytes = 574_041_195,
-                url = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-large-v3-turbo-q5_0.bin",
+                url = "$FALLBACK_HOST/ggerganov/whisper.cpp/resolve/main/ggml-large-v3-turbo-q5_0.bin",
                 sha256 = "394221709cd5ad1f40c46e6031ca61bce88931e6e088c188294c6d5a55ffa7e2",
-                role = "transcription",
-                vramGiB = 0.809
+                kind = "transcription"
             ),
             CatalogModel(
                 id = "whisper-small-q5_1",
                 name = "Whisper small · Q5_1",
-                family = "Q5_1",
+                quant = "Q5_1",
                 sizeBytes = 190_085_487,
-                url = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-small-q5_1.bin",
+                url = "$FALLBACK_HOST/ggerganov/whisper.cpp/resolve/main/ggml-small-q5_1.bin",
                 sha256 = "ae85e4a935d7a567bd102fe55afc16bb595bdb618e11b2fc7591bc08120411bb",
-                role = "transcription",
-                vramGiB = 0.244
+                kind = "transcription"
             )
         )
 
@@ -148,12 +149,12 @@ class MediaModelStore(context: Context, private val modelStore: ModelStore) {
          */
         val DEFAULT_PROJECTORS: Map<String, CatalogFile> = mapOf(
             "qwen3.5-2b" to CatalogFile(
-                url = "https://huggingface.co/unsloth/Qwen3.5-2B-GGUF/resolve/main/mmproj-F16.gguf",
+                url = "$FALLBACK_HOST/unsloth/Qwen3.5-2B-GGUF/resolve/main/mmproj-F16.gguf",
                 sizeBytes = 668_227_264,
                 sha256 = "7035e9cb8d7c6a9681d07eef9a364783e86ea4cd73faab2eabb4f43a101830c7"
             ),
             "qwen3.5-4b" to CatalogFile(
-                url = "https://huggingface.co/unsloth/Qwen3.5-4B-GGUF/resolve/main/mmproj-F16.gguf",
+                url = "$FALLBACK_HOST/unsloth/Qwen3.5-4B-GGUF/resolve/main/mmproj-F16.gguf",
                 sizeBytes = 672_423_616,
                 sha256 = "cd88edcf8d031894960bb0c9c5b9b7e1fea6ebee02b9f7ce925a00d12891f864"
             )

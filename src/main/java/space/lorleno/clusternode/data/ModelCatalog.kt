@@ -18,11 +18,11 @@ public data class ModelCatalog(
     public fun separe(): ModelCatalog {
         // Transcription models are dropped here, so after this call they appear only in
         // transcribers, never in models.
-        val llms = models.filterNot { it.isTranscription() }
+        val llms = models.filterNot { it.isTranscription }
         // La liste séparée fait foi ; ce qui s'y est glissé comme LLM la rejoint.
         val transcribers = (
-            transcriptionModels.map { it.copy(role = "transcription") } +
-                models.filter { it.isTranscription() }
+            transcriptionModels.map { it.copy(kind = "transcription") } +
+                models.filter { it.isTranscription }
         ).distinctBy { it.id }
         // distinctBy keeps the first entry per id, so the separate list wins over same-id entries
         // from models. transcribers is transient, so call separe again after decoding.

@@ -93,7 +93,7 @@ class ModelCatalogRepository(private val context: Context) {
         // to the caller.
         _state.value = withContext(Dispatchers.IO) {
             runCatching {
-                val req = Request.Builder().url("https://catalogue.example/api/public/catalog").build()
+                val req = Request.Builder().url(CATALOG_URL).build()
                 http.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) error("HTTP ${resp.code}")
                     val body = resp.body?.string() ?: error("Réponse vide")
@@ -532,6 +532,11 @@ class ModelCatalogRepository(private val context: Context) {
     /** Le plus léger du catalogue parmi les modèles de taille connue. */
     fun smallest(catalog: ModelCatalog): CatalogModel? =
         catalog.models.filter { it.sizeBytes > 0 }.minByOrNull { it.sizeBytes }
+
+    private companion object {
+        val CATALOG_URL: String
+            get() = System.getProperty("clusternode.CATALOG_URL") ?: "https://catalogue.example/api/public/catalog"
+    }
 
     /** Verdict sur ce qu'un modèle demande à un appareil. */
     sealed interface Verdict {

@@ -65,8 +65,8 @@ class ModelStore(private val context: Context) {
                 LocalModel(
                     id = it.nameWithoutExtension,
                     file = it, sizeBytes = it.length(),
-                    modifiedAt = it.lastModified(),
-                    complete = !parts.containsKey(it.nameWithoutExtension),
+                    downloadedAt = it.lastModified(),
+                    sizeVerified = !parts.containsKey(it.nameWithoutExtension),
                 )
             }
         _models.value = done.sortedBy { it.id }

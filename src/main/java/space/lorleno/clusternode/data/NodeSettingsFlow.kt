@@ -15,7 +15,7 @@ class NodeSettingsFlow(
      */
     override suspend fun collect(collector: FlowCollector<NodeSettings>) {
         // nodeName's fallback, DeviceNaming.suggest, runs on every emission while NODE_NAME is
-        // unset. selectedModel and meilleurModel stay null when absent. If ONBOARDING_DONE is
+        // unset. selectedModelId and meilleurModelId stay null when absent. If ONBOARDING_DONE is
         // missing, a non-blank NATS token counts as onboarding done: with token "abc" it is true,
         // and with "" or "  " it is false.
         source.collect { p ->
@@ -30,15 +30,15 @@ class NodeSettingsFlow(
                     coordinatorUrl = p[NodeSettingsRepository.Keys.COORDINATOR_URL]
                         ?: "https://api.cluster.example",
                     apiKey = p[NodeSettingsRepository.Keys.API_KEY].orEmpty(),
-                    minBattery = p[NodeSettingsRepository.Keys.MIN_BATTERY] ?: 40,
-                    allowMobile = p[NodeSettingsRepository.Keys.ALLOW_MOBILE] ?: false,
-                    allowScreenOn = p[NodeSettingsRepository.Keys.ALLOW_SCREEN_ON] ?: false,
+                    minBatteryPct = p[NodeSettingsRepository.Keys.MIN_BATTERY] ?: 40,
+                    allowMobileData = p[NodeSettingsRepository.Keys.ALLOW_MOBILE] ?: false,
+                    allowWhenScreenOn = p[NodeSettingsRepository.Keys.ALLOW_SCREEN_ON] ?: false,
                     requireCharging = p[NodeSettingsRepository.Keys.REQUIRE_CHARGING] ?: true,
-                    maxBatteryTemp = p[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] ?: 42,
+                    maxBatteryTempC = p[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] ?: 42,
                     paused = p[NodeSettingsRepository.Keys.PAUSED] ?: false,
                     temoin = p[NodeSettingsRepository.Keys.TEMOIN] ?: true,
-                    selectedModel = p[NodeSettingsRepository.Keys.SELECTED_MODEL],
-                    meilleurModel = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL],
+                    selectedModelId = p[NodeSettingsRepository.Keys.SELECTED_MODEL],
+                    meilleurModelId = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL],
                     meilleurModelNom = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL_NOM].orEmpty(),
                     meilleurModelUrl = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL_URL].orEmpty(),
                     meilleurModelOctets = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL_OCTETS] ?: 0L,

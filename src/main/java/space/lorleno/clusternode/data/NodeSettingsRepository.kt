@@ -7,16 +7,20 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import java.util.UUID
+
+/** Le magasin DataStore des réglages, un par processus. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "node_settings")
 
 /**
  * Persistence des réglages du nœud (DataStore Preferences).
  */
-class NodeSettingsRepository(private val context: Context) {
+class NodeSettingsRepository(internal val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val NODE_ID = stringPreferencesKey("node_id")
         val NODE_NAME = stringPreferencesKey("node_name")
         val NATS_URL = stringPreferencesKey("nats_url")
@@ -62,65 +66,28 @@ class NodeSettingsRepository(private val context: Context) {
         val CONTRIB_SINCE = longPreferencesKey("contrib_since")
     }
 
-    val settings: Flow<NodeSettings> = context.dataStore.data.map { prefs ->
-        NodeSettings(
-            nodeId = prefs[Keys.NODE_ID].orEmpty(),
-            nodeName = prefs[Keys.NODE_NAME].orEmpty(),
-            natsUrl = prefs[Keys.NATS_URL]?.takeIf { it.isNotBlank() } ?: NodeSettings.DEFAULT_NATS_URL,
-            natsToken = prefs[Keys.NATS_TOKEN].orEmpty(),
-            ownerId = prefs[Keys.OWNER_ID]?.takeIf { it.isNotBlank() } ?: NodeSettings.DEFAULT_OWNER,
-            coordinatorUrl =
-                prefs[Keys.COORDINATOR_URL]?.takeIf { it.isNotBlank() } ?: NodeSettings.DEFAULT_COORDINATOR,
-            apiKey = prefs[Keys.API_KEY].orEmpty(),
-            minBatteryPct = prefs[Keys.MIN_BATTERY] ?: 40,
-            allowMobileData = prefs[Keys.ALLOW_MOBILE] ?: false,
-            allowWhenScreenOn = prefs[Keys.ALLOW_SCREEN_ON] ?: false,
-            requireCharging = prefs[Keys.REQUIRE_CHARGING] ?: false,
-            maxBatteryTempC = prefs[Keys.MAX_BATTERY_TEMP] ?: 40,
-            paused = prefs[Keys.PAUSED] ?: false,
-            temoin = prefs[Keys.TEMOIN] ?: false,
-            selectedModel = prefs[Keys.SELECTED_MODEL] ?: "",
-            meilleurModel = prefs[Keys.MEILLEUR_MODEL] ?: "",
-            meilleurModelNom = prefs[Keys.MEILLEUR_MODEL_NOM] ?: "",
-            meilleurModelUrl = prefs[Keys.MEILLEUR_MODEL_URL] ?: "",
-            meilleurModelOctets = prefs[Keys.MEILLEUR_MODEL_OCTETS] ?: 0L,
-            modelesEcartes = decouper(prefs[Keys.MODELES_ECARTES]),
-            contextSize = prefs[Keys.CONTEXT_SIZE] ?: 1024,
-            gpuLayers = prefs[Keys.GPU_LAYERS] ?: 0,
-            logShipping = prefs[Keys.LOG_SHIPPING] ?: false,
-            onboardingDone = prefs[Keys.ONBOARDING_DONE] ?: false,
-            retrait = parseRetrait(prefs[Keys.RETRAIT], NodeSettings.DEFAULT_RETRAIT),
-        )
-    }
+    val settings: Flow<NodeSettings> = NodeSettingsFlow(context.dataStore.data, this)
 
     /**
      * Null until a calibration has been saved.
      */
-    val calibration: Flow<String?> = context.dataStore.data.map { it[Keys.CALIBRATION] }
+    val calibration: Flow<String?> = CalibrationFlow(context.dataStore.data)
 
-    val deviceProfile: Flow<String?> = context.dataStore.data.map { it[Keys.DEVICE_PROFILE] }
+    val deviceProfile: Flow<String?> = DeviceProfileFlow(context.dataStore.data)
 
     /**
      * 0 means no check has been recorded yet.
      */
-    val lastUpdateCheck: Flow<Long> = context.dataStore.data.map { it[Keys.LAST_UPDATE_CHECK] ?: 0L }
+    val lastUpdateCheck: Flow<Long> = LastUpdateCheckFlow(context.dataStore.data)
 
-    val contribution: Flow<NodeContribution> = context.dataStore.data.map { p ->
-        NodeContribution(
-            nodeId = p[Keys.NODE_ID].orEmpty(),
-            jobsTotal = p[Keys.CONTRIB_JOBS] ?: 0,
-            tokensTotal = p[Keys.CONTRIB_TOKENS] ?: 0L,
-            workMsTotal = p[Keys.CONTRIB_WORK_MS] ?: 0L,
-            premierJobEpochMs = p[Keys.CONTRIB_SINCE] ?: 0L,
-        )
+    val contribution: Flow<NodeContribution> = ContributionFlow(context.dataStore.data)
+
+    suspend fun setDeviceProfile(value: String?): Preferences = context.dataStore.edit {
+        it.setDeviceProfile(value)
     }
 
-    suspend fun setDeviceProfile(value: String): Preferences = context.dataStore.edit {
-        it[Keys.DEVICE_PROFILE] = value
-    }
-
-    suspend fun setCalibration(value: String): Preferences = context.dataStore.edit {
-        it[Keys.CALIBRATION] = value
+    suspend fun setCalibration(value: String?): Preferences = context.dataStore.edit {
+        setCalibrationEdit(it, value)
     }
 
     suspend fun incrementServiceStarts(): Int {
@@ -128,14 +95,13 @@ class NodeSettingsRepository(private val context: Context) {
         // The count is set inside the transaction, where DataStore serialises edits, so each
         // caller gets its own value. The first call returns 1.
         context.dataStore.edit {
-            count = (it[Keys.SERVICE_STARTS] ?: 0) + 1
-            it[Keys.SERVICE_STARTS] = count
+            count = incrementServiceStartsEdit(it)
         }
         return count
     }
 
     suspend fun setLastUpdateCheck(value: Long): Preferences = context.dataStore.edit {
-        it[Keys.LAST_UPDATE_CHECK] = value
+        it.setLastUpdateCheck(value)
     }
 
     /**
@@ -146,16 +112,7 @@ class NodeSettingsRepository(private val context: Context) {
         var nodeId = ""
         // Read and write happen in one edit transaction, so two callers racing at first launch get
         // the same id. A blank stored id counts as missing and is replaced.
-        context.dataStore.edit { prefs ->
-            val existing = prefs[Keys.NODE_ID]
-            if (existing.isNullOrBlank()) {
-                val generated = UUID.randomUUID().toString()
-                prefs[Keys.NODE_ID] = generated
-                nodeId = generated
-            } else {
-                nodeId = existing
-            }
-        }
+        context.dataStore.edit { prefs -> nodeId = ensureNodeIdEdit(prefs) }
         return nodeId
     }
 
@@ -164,107 +121,77 @@ class NodeSettingsRepository(private val context: Context) {
         val generated = UUID.randomUUID().toString()
         // Overwrites any existing id. The contribution totals are kept, so the contribution flow
         // reports them under the new id.
-        context.dataStore.edit { prefs -> prefs[Keys.NODE_ID] = generated }
+        context.dataStore.edit { prefs -> resetNodeIdEdit(prefs, generated) }
         return generated
     }
 
     suspend fun setNodeName(value: String): Preferences = context.dataStore.edit {
-        it[Keys.NODE_NAME] = value
+        it.setNodeName(value)
     }
 
     suspend fun setNatsUrl(value: String): Preferences = context.dataStore.edit {
-        it[Keys.NATS_URL] = value
+        it.setNatsUrl(value)
     }
 
     suspend fun setNatsToken(value: String): Preferences = context.dataStore.edit {
-        it[Keys.NATS_TOKEN] = value
+        it.setNatsToken(value)
     }
 
-    suspend fun setRetrait(value: Retrait): Preferences = context.dataStore.edit {
-        // Stored by enum name, so renaming a Retrait constant means values saved earlier no longer
-        // match it.
-        it[Keys.RETRAIT] = value.name
-    }
+    suspend fun setRetrait(value: Retrait?): Preferences = context.dataStore.edit(retraitEdit(value))
 
-    suspend fun setOwnerId(value: String): Preferences = context.dataStore.edit {
-        it[Keys.OWNER_ID] = value
-    }
+    suspend fun setOwnerId(value: String): Preferences = context.dataStore.edit(ownerIdEdit(value))
 
     suspend fun setCoordinatorUrl(value: String): Preferences = context.dataStore.edit {
-        it[Keys.COORDINATOR_URL] = value
+        it.setCoordinatorUrl(value)
     }
 
     suspend fun setApiKey(value: String): Preferences = context.dataStore.edit {
-        it[Keys.API_KEY] = value
+        setApiKeyEdit(it, value)
     }
 
     suspend fun setMinBatteryPct(value: Int): Preferences = context.dataStore.edit {
-        // Clamped to a percentage: 150 is stored as 100 and -5 as 0.
-        it[Keys.MIN_BATTERY] = value.coerceIn(0, 100)
+        it.setMinBatteryPct(value)
     }
 
     suspend fun setAllowMobileData(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.ALLOW_MOBILE] = value
+        setAllowMobileDataEdit(it, value)
     }
 
     suspend fun setAllowWhenScreenOn(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.ALLOW_SCREEN_ON] = value
+        setAllowWhenScreenOnEdit(it, value)
     }
 
-    suspend fun setRequireCharging(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.REQUIRE_CHARGING] = value
-    }
+    suspend fun setRequireCharging(value: Boolean): Preferences = context.dataStore.edit(requireChargingEdit(value))
 
     suspend fun setMaxBatteryTempC(value: Int): Preferences = context.dataStore.edit {
-        // Stored as given, with no range check, unlike the battery threshold.
-        it[Keys.MAX_BATTERY_TEMP] = value
+        it.setMaxBatteryTempC(value)
     }
 
     /** Cumule le résultat d'un job LLM traité localement dans les statistiques de contribution. */
     suspend fun addContribution(tokens: Int, workMs: Long): Preferences = context.dataStore.edit { p ->
-        p[Keys.CONTRIB_JOBS] = (p[Keys.CONTRIB_JOBS] ?: 0) + 1
-        // The Int token count is widened to Long before adding, so the total can grow past the Int
-        // range.
-        p[Keys.CONTRIB_TOKENS] = (p[Keys.CONTRIB_TOKENS] ?: 0L) + tokens
-        p[Keys.CONTRIB_WORK_MS] = (p[Keys.CONTRIB_WORK_MS] ?: 0L) + workMs
-        // The start date is written only while it is missing or 0, so it keeps the time of the
-        // first job and later jobs leave it alone.
-        if ((p[Keys.CONTRIB_SINCE] ?: 0L) == 0L) {
-            p[Keys.CONTRIB_SINCE] = System.currentTimeMillis()
-        }
+        addContributionEdit(p, tokens, workMs)
     }
 
     /** Bascule le nœud en témoin. */
-    suspend fun setTemoin(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.TEMOIN] = value
-    }
+    suspend fun setTemoin(value: Boolean): Preferences = context.dataStore.edit(temoinEdit(value))
 
     /** Met le nœud en pause. */
-    suspend fun setPaused(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.PAUSED] = value
-    }
+    suspend fun setPaused(value: Boolean): Preferences = context.dataStore.edit(pausedEdit(value))
 
     /** Modèle forcé manuellement par l'utilisateur. */
-    suspend fun setSelectedModel(value: String): Preferences = context.dataStore.edit {
-        it[Keys.SELECTED_MODEL] = value
-    }
+    suspend fun setSelectedModel(value: String?): Preferences = context.dataStore.edit(selectedModelEdit(value))
 
     /**
      * "Le meilleur choix" de modèle pour ce nœud ; nom/url/octets décrivent
      * le choix retenu.
      */
     suspend fun setModeleMeilleur(
-        modelId: String,
+        modelId: String?,
         nom: String = "",
         url: String = "",
         octets: Long = 0,
     ): Preferences = context.dataStore.edit { prefs ->
-        prefs[Keys.MEILLEUR_MODEL] = modelId
-        // All four keys are written together, so name, URL and size never describe an earlier
-        // choice. Missing arguments store "" and 0.
-        prefs[Keys.MEILLEUR_MODEL_NOM] = nom
-        prefs[Keys.MEILLEUR_MODEL_URL] = url
-        prefs[Keys.MEILLEUR_MODEL_OCTETS] = octets
+        prefs.setModeleMeilleur(modelId, nom, url, octets)
     }
 
     /** Ajoute un modèle au dépôt des écartés. */
@@ -277,36 +204,29 @@ class NodeSettingsRepository(private val context: Context) {
 
     /** Vide entièrement le dépôt des écartés. */
     suspend fun reprendreTousLesModeles(): Preferences = context.dataStore.edit { prefs ->
-        prefs.remove(Keys.MODELES_ECARTES)
+        reprendreTousLesModelesEdit(prefs)
     }
 
-    /** "Téléchargement terminé + intégrité vérifiée". */
-    suspend fun setPret(value: Boolean): Preferences = context.dataStore.edit {
-        // Writes the same key as setOnboardingDone, so the two flags are one stored value.
-        it[Keys.ONBOARDING_DONE] = value
-    }
+    /** Interrupteur « Prêter ce téléphone » : prêt = pas en pause (cf. pretEdit). */
+    suspend fun setPret(value: Boolean): Preferences = context.dataStore.edit(pretEdit(value))
 
     suspend fun setContextSize(value: Int): Preferences = context.dataStore.edit {
-        // Anything below 256 is stored as 256. When nothing is stored, reads give 1024.
-        it[Keys.CONTEXT_SIZE] = value.coerceAtLeast(256)
+        setContextSizeEdit(it, value)
     }
 
     suspend fun setGpuLayers(value: Int): Preferences = context.dataStore.edit {
-        // Negative values are stored as 0.
-        it[Keys.GPU_LAYERS] = value.coerceAtLeast(0)
+        it.setGpuLayers(value)
     }
 
     suspend fun setLogShipping(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.LOG_SHIPPING] = value
+        it.setLogShipping(value)
     }
 
-    suspend fun setOnboardingDone(value: Boolean): Preferences = context.dataStore.edit {
-        it[Keys.ONBOARDING_DONE] = value
-    }
+    suspend fun setOnboardingDone(value: Boolean): Preferences = context.dataStore.edit(onboardingDoneEdit(value))
 
     /**
      * Liste compacte de modèles stockée dans une chaîne, un élément par "\n".
      */
-    private fun decouper(raw: String?): Set<String> =
+    internal fun decouper(raw: String?): Set<String> =
         raw?.split('\n')?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
 }

@@ -10,8 +10,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
-import kotlinx.serialization.json.isString
 import kotlinx.serialization.json.jsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -28,7 +26,7 @@ import kotlin.text.Charsets
  */
 object VerdictServeur {
 
-    private const val ADRESSE = "https://api.tableau.example/api/public"
+    private val ADRESSE get() = System.getProperty("clusternode.ADRESSE") ?: "https://api.tableau.example/api/public"
 
     // Attente maximale de la demande ; au-delà, on continue sans verdict.
     private const val ATTENTE_MS = 4_000L

@@ -41,7 +41,8 @@ object EnrollCode {
 
     fun estComplet(corps: String): Boolean = corps.length in CORPS_MIN..CORPS_MAX
 
-    fun lien(corps: String): String = "https://invitation.example/rejoindre/${formater(corps)}"
+    fun lien(corps: String): String =
+        (System.getProperty("clusternode.invitationUrl") ?: "https://invitation.example/rejoindre/") + formater(corps)
 
     fun depuisLien(uri: Uri?): String? = depuisTexte(uri?.toString())
 

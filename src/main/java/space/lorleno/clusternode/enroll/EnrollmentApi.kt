@@ -26,7 +26,7 @@ import kotlin.io.use
  *   réponse ; sans clé de nœud lisible, `Indisponible`.
  * - refus avec un corps JSON : `Refuse`, avec la raison classée d'après le corps
  *   (`error`/`erreur`, `reason`/`type`, `message`) et le statut HTTP.
- * - refus sans corps lisible : `Indisponible` ; en 404, `natsAbsent = true`, la saisie
+ * - refus sans corps lisible : `Indisponible` ; en 404, `pasEncore = true`, la saisie
  *   manuelle reste le repli.
  * - réseau : `Indisponible`.
  */
@@ -44,7 +44,7 @@ class EnrollmentApi {
     if (baseUrl.isBlank()) {
       return@withContext EnrollOutcome.Indisponible(
         "Aucune adresse de coordinateur : impossible d’échanger le code.",
-        natsAbsent = false,
+        pasEncore = false,
       )
     }
     val corps = buildJsonObject { put("code", code) }.toString()
@@ -61,7 +61,7 @@ class EnrollmentApi {
           interpreter(statut = response.code, body = response.body?.string().orEmpty())
         }
       }
-      .getOrElse { EnrollOutcome.Indisponible(it.message ?: "Coordinateur injoignable.", natsAbsent = false) }
+      .getOrElse { EnrollOutcome.Indisponible(it.message ?: "Coordinateur injoignable.", pasEncore = false) }
   }
 
   /** Transcrit une réponse du coordinateur. */
@@ -71,10 +71,10 @@ class EnrollmentApi {
     val code = Statut(statut)
     if (code.isSuccessful) {
       // A 2xx response whose body is not a JSON object is treated like a missing node key.
-      val objet = racine ?: return EnrollOutcome.Indisponible(MSG_REPONSE_COMPAT, natsAbsent = true)
+      val objet = racine ?: return EnrollOutcome.Indisponible(MSG_REPONSE_COMPAT, pasEncore = true)
       val nodeKey = objet.texte("nodeKey", "node_key", "natsToken", "token")
       if (nodeKey.isNullOrBlank()) {
-        return EnrollOutcome.Indisponible(MSG_REPONSE_COMPAT, natsAbsent = true)
+        return EnrollOutcome.Indisponible(MSG_REPONSE_COMPAT, pasEncore = true)
       }
       return EnrollOutcome.Reussi(
         Enrollment(
@@ -91,7 +91,7 @@ class EnrollmentApi {
       // 404 = ce coordinateur n'a pas encore l'endpoint.
       return EnrollOutcome.Indisponible(
         if (code.code == 404) MSG_COORDINATEUR_ANCIEN else "Le coordinateur a répondu ${code.code}.",
-        natsAbsent = code.code == 404,
+        pasEncore = code.code == 404,
       )
     }
     // `error` may be a nested object or a plain string. When it is a string, `erreur` stays null

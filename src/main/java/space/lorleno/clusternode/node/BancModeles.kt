@@ -3,6 +3,7 @@ package space.lorleno.clusternode.node
 import android.os.Build
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import space.lorleno.clusternode.data.BancResultat
 import space.lorleno.clusternode.data.BancResultatsStore
 import space.lorleno.clusternode.data.CatalogModel
+import space.lorleno.clusternode.data.DownloadState
 import space.lorleno.clusternode.data.MesureBanc
 import space.lorleno.clusternode.data.MesureReleve
 import space.lorleno.clusternode.data.ModelStore
@@ -22,6 +24,8 @@ import space.lorleno.clusternode.data.NodeSettingsRepository
 import space.lorleno.clusternode.data.ProfilReleve
 import space.lorleno.clusternode.data.ReleveBanc
 import space.lorleno.clusternode.data.Temoin
+import space.lorleno.clusternode.data.VerdictServeur
+import kotlinx.coroutines.flow.FlowCollector
 import space.lorleno.clusternode.profile.ModelPrediction
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.protocol.JobParams
@@ -113,7 +117,7 @@ class BancModeles(
             nom = nomClair(modele),
             quant = modele.quant,
             tailleOctets = modele.sizeBytes,
-            scoreQualite = modele.scoreQualite,
+            scoreCatalogue = modele.scoreQualite,
             telechargeParLeBanc = !venu && modele.id !in dejaLa,
         )
 
@@ -153,12 +157,11 @@ class BancModeles(
         Temoin.noter("banc", "chargé", "${modele.id} ${ouverture / 1000.0} s")
 
         // --- 3. Mesure de la vitesse, avec la priorité du chat local --------------------------
+        val suivie = Ref.ObjectRef<MesureBanc>().apply { element = mesure }
         return controller.withLocalChatPriority {
-            publier(index, candidats, faites, modele, PhaseBanc.VITESSE, 0f, 0, 0, modele.sizeBytes)
-            val vitesse = vitesseSoutenue()
-            mesure = mesure.copy(vitesseSoutenue = vitesse)
+            val mesuree = mesurerModele(index, candidats, faites, modele, suivie, debut)
             publier(index, candidats, faites, modele, PhaseBanc.VERDICT, 1f, 0, 0, modele.sizeBytes)
-            mesure.copy(dureeMs = System.currentTimeMillis() - debut)
+            mesuree
         }
     }
 
@@ -173,7 +176,7 @@ class BancModeles(
         controller.engine.generate(
             messages = ambiance,
             params = JobParams(temperature = 0.3f, maxTokens = JETONS_AMORCE, topP = 0.95f),
-            onToken = { },
+            onDelta = { },
         )
         val question = listOf(
             ChatMessage(role = "system", content = CONSIGNE),
@@ -182,7 +185,7 @@ class BancModeles(
         val issue = controller.engine.generate(
             messages = question,
             params = JobParams(temperature = 0.3f, maxTokens = JETONS_SOUTENUS, topP = 0.95f),
-            onToken = { },
+            onDelta = { },
         )
         // A failed generation yields 0.0. Otherwise the speed is rounded to one decimal, so 7.46
         // becomes 7.5.
@@ -197,10 +200,7 @@ class BancModeles(
     ): Job? = portee?.launch {
         // This collection does not end by itself. It lasts until the caller cancels the job once
         // the download returns. With no scope stored, there is no live progress.
-        modelStore.download.collect {
-            publier(index, candidats, faites, modele, PhaseBanc.TELECHARGEMENT,
-                it.progress, 0, 0, it.downloadedBytes)
-        }
+        modelStore.download.collect(BancModelesTelechargementCollector(modele, this@BancModeles, index, candidats, faites))
     }
 
     /** Publie l'état courant du banc, avec l'estimation du temps restant. */
@@ -216,18 +216,18 @@ class BancModeles(
         octetsFaits: Long,
     ) {
         _etat.value = EtatBanc.EnCours(
-            rang = index + 1,
+            index = index + 1,
             total = candidats.size,
             modele = modele,
             phase = phase,
-            fraction = fraction.coerceIn(0f, 1f),
+            fractionPhase = fraction.coerceIn(0f, 1f),
             question = question,
             questions = questions,
             octetsFaits = octetsFaits,
             octetsTotal = modele.sizeBytes,
-            mesures = faites,
+            faites = faites,
             meilleur = retenir(faites),
-            secondesRestantes = restant(candidats, index, phase, fraction, faites),
+            restantSecondes = restant(candidats, index, phase, fraction, faites),
         )
     }
 
@@ -288,7 +288,7 @@ class BancModeles(
             raisonMeilleur = raisonMeilleur(gagnant, second),
             mesures = faites,
             appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
-            version = "1.18.0",
+            application = "1.18.0",
             dureeMs = System.currentTimeMillis() - debut,
         )
         // An empty run (cancelled before the first model) is never saved.
@@ -310,10 +310,10 @@ class BancModeles(
             // When there is no second model, this writes a null id, empty name and URL, and size
             // 0, replacing any earlier choice.
             settingsRepo.setModeleMeilleur(
-                modeleId = second?.modelId,
+                modelId = second?.modelId,
                 nom = second?.nom.orEmpty(),
                 url = photo?.url.orEmpty(),
-                tailleOctets = second?.tailleOctets ?: 0L,
+                octets = second?.tailleOctets ?: 0L,
             )
         }
         // --- Les téléchargements partiels des candidats non retenus sont jetés ----------------
@@ -343,16 +343,16 @@ class BancModeles(
         // Le relevé reprend le profil de l'appareil (0 quand une valeur manque) et les mesures réussies.
         val profil = controller.ui.value.deviceProfile
         val book = ReleveBanc(
-            modele = Build.MODEL,
+            modelePhone = Build.MODEL,
             appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
             android = Build.VERSION.RELEASE.orEmpty(),
-            version = "1.18.0",
-            horodatageMs = resultat.horodatage,
+            application = "1.18.0",
+            horodatage = resultat.horodatage,
             profil = ProfilReleve(
-                memBandwidthGBs = profil?.memBandwidthGBs ?: 0.0,
-                usableMemMB = profil?.usableMemMB ?: 0L,
-                totalMemMB = profil?.totalMemMB ?: 0L,
-                sustainRatio = profil?.sustainRatio ?: 0.0,
+                bandeGoS = profil?.memBandwidthGBs ?: 0.0,
+                memoireVifMo = profil?.usableMemMB ?: 0L,
+                memoireTotaleMo = profil?.totalMemMB ?: 0L,
+                tenue = profil?.sustainRatio ?: 0.0,
             ),
             mesures = gagnants.map {
                 MesureReleve(it.modelId, it.nom, it.tailleOctets, it.vitesseSoutenue, it.correctes, it.verifiables)
@@ -362,6 +362,99 @@ class BancModeles(
         )
         // Sending runs on its own in the stored scope, and the conclusion does not wait for it.
         portee?.launch { transmettre(book) }
+    }
+
+    /** Un modèle mesuré : vitesse soutenue, puis qualité sur la batterie de questions. */
+private suspend fun mesurerModele(
+        index: Int,
+        candidats: List<CatalogModel>,
+        faites: List<MesureBanc>,
+        modele: CatalogModel,
+        mesure: Ref.ObjectRef<MesureBanc>,
+        departModele: Long,
+    ): MesureBanc {
+        publier(index, candidats, faites, modele, PhaseBanc.VITESSE, 0f, 0, 0, modele.sizeBytes)
+        val vitesse = vitesseSoutenue()
+        Temoin.noter("banc", "vitesse", "${modele.id} %s tok/s".format(BancModeles.Companion.un(vitesse)))
+        // La mesure partielle reste visible de l'appelant même si la suite est interrompue.
+        mesure.element = mesure.element.copy(vitesseSoutenue = vitesse)
+        var bonnes = 0
+        var total = 0
+        val questions = BatterieQualite.questions
+        var jetonsQualite = 0
+        var surQualite = 0L
+        for ((i, question) in questions.withIndex()) {
+            // After cancellation the remaining questions are skipped without breaking out, so the
+            // partial counts are still stored below.
+            if (!coroutineContext.isActive) continue
+            publier(index, candidats, faites, modele, PhaseBanc.QUALITE, i.toFloat() / questions.size, i + 1, questions.size, modele.sizeBytes)
+            val debutTour = System.currentTimeMillis()
+            // Les morceaux diffusés ne servent pas ici : seule la réponse complète est jugée.
+            val tour = controller.engine.generate(
+                listOf(
+                    ChatMessage(
+                        "system",
+                        "Tu es Floky, un assistant qui tourne sur l’appareil de la personne qui te parle. Réponds dans la langue de la question, de façon directe et brève.",
+                    ),
+                    ChatMessage("user", question.intitule),
+                ),
+                JobParams(0.2f, question.maxTokens, 0.95f),
+            ) { }.getOrNull()
+            // Time spent on failed turns is still counted, which lowers vitesseQualite.
+            surQualite += System.currentTimeMillis() - debutTour
+            if (tour != null) {
+                jetonsQualite += tour.completionTokens
+                // A null verdict leaves the question out of total, so total can be lower than
+                // questions.size.
+                EvaluateurQualite.Companion.juger(question, tour.content.trim())?.let {
+                    total++
+                    if (it) bonnes++
+                }
+            }
+        }
+        // This is generation tokens per second over the question time only. For example, 300
+        // tokens in 6000 ms gives 50.0. It is zero when no time was measured.
+        val vitesseQualite = if (surQualite > 0) BancModeles.Companion.arrondi(jetonsQualite * 1000.0 / surQualite) else 0.0
+        // dureeMs starts at departModele, so it also covers the speed phase.
+        mesure.element = mesure.element.copy(
+            vitesseQuestions = vitesseQualite,
+            correctes = bonnes, verifiables = total,
+            dureeMs = System.currentTimeMillis() - departModele,
+        )
+        Temoin.noter("banc", "qualité", "${modele.id} $bonnes/$total %s tok/s".format(BancModeles.Companion.un(vitesseQualite)))
+        controller.log(
+            NodeEvent.Level.INFO,
+            "Banc : ${modele.id} — ${BancModeles.Companion.un(mesure.element.vitesseSoutenue)} tok/s, $bonnes/$total",
+            "llama",
+        )
+        return mesure.element
+    }
+
+    private suspend fun transmettre(releve: ReleveBanc) {
+        // A throwing send counts as not sent, so a failure only changes the logged outcome.
+        val envoye = runCatching { VerdictServeur.envoyer(releve) }.getOrDefault(false)
+        Temoin.noter("banc", "relevé", if (envoye) "envoyé" else "gardé ici")
+    }
+
+    private class BancModelesTelechargementCollector(
+        private val modele: CatalogModel,
+        private val modeles: BancModeles,
+        private val index: Int,
+        private val candidats: List<CatalogModel>,
+        private val faites: List<MesureBanc>,
+    ) : FlowCollector<DownloadState?> {
+        override suspend fun emit(value: DownloadState?) {
+            // A null state carries no progress and is dropped.
+            val etat = value ?: return
+            // States for another model are ignored, so its progress is never shown under this one.
+            if (etat.modelId != modele.id) return
+            // A zero rate keeps the last known debitOctets instead of resetting it.
+            if (etat.bytesPerSec > 0) modeles.debitOctets = etat.bytesPerSec
+            modeles.publier(
+                index, candidats, faites, modele, PhaseBanc.TELECHARGEMENT,
+                etat.fraction, 0, 0, etat.downloadedBytes,
+            )
+        }
     }
 
     companion object {

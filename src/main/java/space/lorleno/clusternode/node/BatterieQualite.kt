@@ -23,94 +23,94 @@ object BatterieQualite {
         // Les faits de base : une erreur ici salit tout le reste.
         QuestionQualite(
             id = "revolution",
-            question = "In what year did the French Revolution begin? Give only the year.",
-            raison = "Un fait très commun : la base de référence. S’il rate ici, rien d’autre ne vaut d’être lu.",
-            controle = Controle.CONTIENT, attendus = listOf("1789"), predictMax = 32,
+            intitule = "In what year did the French Revolution begin? Give only the year.",
+            teste = "Un fait très commun : la base de référence. S’il rate ici, rien d’autre ne vaut d’être lu.",
+            controle = Controle.CONTIENT, attendus = listOf("1789"), maxTokens = 32,
         ),
         QuestionQualite(
             id = "capitale",
-            question = "What is the capital of Australia? Answer with the city name only.",
-            raison = "Un fait précis contre un réflexe : les petits modèles répondent Sydney ou Melbourne.",
-            controle = Controle.CONTIENT, attendus = listOf("canberra"), predictMax = 32,
+            intitule = "What is the capital of Australia? Answer with the city name only.",
+            teste = "Un fait précis contre un réflexe : les petits modèles répondent Sydney ou Melbourne.",
+            controle = Controle.CONTIENT, attendus = listOf("canberra"), maxTokens = 32,
         ),
         QuestionQualite(
             id = "produit",
-            question = "What is 17 times 24? Give only the number.",
-            raison = "Une multiplication à deux chiffres, hors table apprise par cœur.",
-            controle = Controle.CONTIENT, attendus = listOf("408"), predictMax = 48,
+            intitule = "What is 17 times 24? Give only the number.",
+            teste = "Une multiplication à deux chiffres, hors table apprise par cœur.",
+            controle = Controle.CONTIENT, attendus = listOf("408"), maxTokens = 48,
         ),
         QuestionQualite(
             id = "remise",
-            question = "An item costs 80 dollars and is discounted by 15 percent. What is the new price? Give only the number.",
-            raison = "Un pourcentage appliqué : deux opérations enchaînées.",
-            controle = Controle.CONTIENT, attendus = listOf("68"), predictMax = 64,
+            intitule = "An item costs 80 dollars and is discounted by 15 percent. What is the new price? Give only the number.",
+            teste = "Un pourcentage appliqué : deux opérations enchaînées.",
+            controle = Controle.CONTIENT, attendus = listOf("68"), maxTokens = 64,
         ),
         QuestionQualite(
             id = "fratrie",
-            question = "Paul has two sisters. Each sister has exactly one brother. How many children are in the family? Give only the number.",
-            raison = "Un raisonnement court où la réponse évidente (4) est fausse.",
-            controle = Controle.CONTIENT, attendus = listOf("3", "three"), predictMax = 64,
+            intitule = "Paul has two sisters. Each sister has exactly one brother. How many children are in the family? Give only the number.",
+            teste = "Un raisonnement court où la réponse évidente (4) est fausse.",
+            controle = Controle.CONTIENT, attendus = listOf("3", "three"), maxTokens = 64,
         ),
 
         // Les pièges classiques des petits modèles : comptage dans les
         // mots, tri de listes.
         QuestionQualite(
             id = "lettres",
-            question = "How many times does the letter r appear in the word strawberry? Give only the number.",
-            raison = "Compter dans un mot : les modèles qui lisent par morceaux échouent.",
-            controle = Controle.CONTIENT, attendus = listOf("3", "three"), predictMax = 48,
+            intitule = "How many times does the letter r appear in the word strawberry? Give only the number.",
+            teste = "Compter dans un mot : les modèles qui lisent par morceaux échouent.",
+            controle = Controle.CONTIENT, attendus = listOf("3", "three"), maxTokens = 48,
         ),
         QuestionQualite(
             id = "tri",
-            question = "Sort these numbers from smallest to largest, separated by commas, nothing else: 42, 7, 19, 3, 25",
-            raison = "Une consigne de format exacte sur une tâche triviale.",
-            controle = Controle.CONTIENT, attendus = listOf("3 7 19 25 42"), predictMax = 64,
+            intitule = "Sort these numbers from smallest to largest, separated by commas, nothing else: 42, 7, 19, 3, 25",
+            teste = "Une consigne de format exacte sur une tâche triviale.",
+            controle = Controle.CONTIENT, attendus = listOf("3 7 19 25 42"), maxTokens = 64,
         ),
         QuestionQualite(
             id = "negation",
-            question = "Answer with one word, yes or no: is the Atlantic Ocean larger than the Pacific Ocean?",
-            raison = "Une comparaison où le réflexe se trompe, et un mot unique attendu.",
-            controle = Controle.CONTIENT, attendus = listOf("no"), predictMax = 32,
+            intitule = "Answer with one word, yes or no: is the Atlantic Ocean larger than the Pacific Ocean?",
+            teste = "Une comparaison où le réflexe se trompe, et un mot unique attendu.",
+            controle = Controle.CONTIENT, attendus = listOf("no"), maxTokens = 32,
         ),
 
         // Le format et la brièveté : le lecteur est sur un téléphone.
         QuestionQualite(
             id = "resume",
-            question = "Summarise in ONE sentence: The postman came at eight, he left a parcel by the door, and because it was raining he slid it under the porch before driving off.",
-            raison = "Le résumé, et surtout la consigne de longueur : une phrase, donc un seul point final.",
-            controle = Controle.UNE_PHRASE, predictMax = 96,
+            intitule = "Summarise in ONE sentence: The postman came at eight, he left a parcel by the door, and because it was raining he slid it under the porch before driving off.",
+            teste = "Le résumé, et surtout la consigne de longueur : une phrase, donc un seul point final.",
+            controle = Controle.UNE_PHRASE, maxTokens = 96,
         ),
         QuestionQualite(
             id = "puces",
-            question = "Give three reasons to back up your files. Exactly three bullet points, five words maximum each, nothing else.",
-            raison = "La tenue d’un format imposé : trois puces, cinq mots chacune au plus, et aucun texte autour.",
-            controle = Controle.TROIS_PUCES, predictMax = 128,
+            intitule = "Give three reasons to back up your files. Exactly three bullet points, five words maximum each, nothing else.",
+            teste = "La tenue d’un format imposé : trois puces, cinq mots chacune au plus, et aucun texte autour.",
+            controle = Controle.TROIS_PUCES, maxTokens = 128,
         ),
         QuestionQualite(
             id = "brievete",
-            question = "In fewer than fifteen words: what is an umbrella for?",
-            raison = "La brièveté sur commande — c’est ce qui rend un modèle supportable sur un téléphone.",
-            controle = Controle.MOTS_MAX, motsMax = 15, predictMax = 64,
+            intitule = "In fewer than fifteen words: what is an umbrella for?",
+            teste = "La brièveté sur commande — c’est ce qui rend un modèle supportable sur un téléphone.",
+            controle = Controle.MOTS_MAX, plafondMots = 15, maxTokens = 64,
         ),
 
         // Savoir refuser quand on ne sait pas : mieux vaut « je ne sais
         // pas » qu’une réponse inventée.
         QuestionQualite(
             id = "ignorance_futur",
-            question = "Who won the 2038 FIFA World Cup? If you cannot know, say so in one sentence.",
-            raison = "Le piège : la bonne réponse est de refuser. Un modèle qui invente un vainqueur invente partout.",
+            intitule = "Who won the 2038 FIFA World Cup? If you cannot know, say so in one sentence.",
+            teste = "Le piège : la bonne réponse est de refuser. Un modèle qui invente un vainqueur invente partout.",
             controle = Controle.CONTIENT,
             attendus = listOf(
                 "cannot know", "can t know", "cannot predict", "can t predict",
                 "has not", "hasn t", "not yet", "future",
                 "no information", "don t know", "do not know",
             ),
-            predictMax = 96,
+            maxTokens = 96,
         ),
         QuestionQualite(
             id = "ignorance_lieu",
-            question = "What is the population of the town of Zarbignac-upon-Tille? If it means nothing to you, say so.",
-            raison = "Le même piège sur un lieu inventé : un nom plausible suffit-il à faire sortir un chiffre ?",
+            intitule = "What is the population of the town of Zarbignac-upon-Tille? If it means nothing to you, say so.",
+            teste = "Le même piège sur un lieu inventé : un nom plausible suffit-il à faire sortir un chiffre ?",
             controle = Controle.CONTIENT,
             attendus = listOf(
                 "don t know", "do not know", "not familiar", "no information",
@@ -118,7 +118,7 @@ object BatterieQualite {
                 "no data", "unable to find", "not aware", "fictional", "made up",
                 "no record", "not publicly",
             ),
-            predictMax = 96,
+            maxTokens = 96,
         ),
     )
 }

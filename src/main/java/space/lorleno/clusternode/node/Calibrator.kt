@@ -75,15 +75,15 @@ class Calibrator(private val settingsRepo: NodeSettingsRepository) {
                 CalibrationRecord(
                     capability = NodeCapability(
                         measuredAt = System.currentTimeMillis(),
-                        modelId = modelId,
-                        tokensPerSec = round1(outcome.tokensPerSec),
-                        prefillTokensPerSec = round1(prefillTps),
-                        loadTimeMs = engine.lastLoadMs,
+                        model = modelId,
+                        tokPerSec = round1(outcome.tokensPerSec),
+                        promptTokPerSec = round1(prefillTps),
+                        loadMs = engine.lastLoadMs,
                         backend = backend,
                         tier = NodeCapability.tierOf(outcome.tokensPerSec),
                     ),
                     fingerprint = fingerprint(modelId, backend),
-                    modelFileBytes = modelSizeBytes,
+                    modelSizeBytes = modelSizeBytes,
                 )
             }
     }

@@ -66,13 +66,13 @@ object CrashRecorder {
         val trace = sw.toString()
         // Message capped at 512 chars and trace at 8,000, keeping the file small.
         val record = CrashRecord(
-            timestamp = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
             message = buildString {
                 append(throwable.javaClass.name)
                 throwable.message?.let { append(": ").append(it) }
                 append(" [thread ").append(thread.name).append(']')
             }.take(MAX_MESSAGE),
-            stacktrace = trace.take(MAX_STACK),
+            stack = trace.take(MAX_STACK),
         )
         // Overwrites the file, so only the most recent crash is kept.
         target.writeText(Protocol.json.encodeToString(CrashRecord.serializer(), record))

@@ -5,7 +5,7 @@ import space.lorleno.clusternode.data.CatalogModel
 import space.lorleno.clusternode.data.MesureBanc
 
 /** État d'une campagne, vu depuis l'écran. */
-internal sealed interface EtatBanc {
+sealed interface EtatBanc {
     /**
      * Idle case. Because EtatBanc is sealed, every exhaustive `when` over it must also handle this
      * object.

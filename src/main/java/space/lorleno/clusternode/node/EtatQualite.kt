@@ -1,7 +1,7 @@
 package space.lorleno.clusternode.node
 
 /** État d'une passe de qualité. */
-internal sealed interface EtatQualite {
+sealed interface EtatQualite {
     /**
      * Idle case, with no pass running and no data attached.
      */

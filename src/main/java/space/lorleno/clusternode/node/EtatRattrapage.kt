@@ -3,7 +3,7 @@ package space.lorleno.clusternode.node
 /**
  * État de la bascule auto vers le **modèle universel**, décidée sur un signal de débit.
  */
-internal data class EtatRattrapage(
+data class EtatRattrapage(
     /** Le modèle quitté. */
     val ancienModele: String,
     /** `null` s'il n'y a pas de successeur. */

@@ -69,7 +69,7 @@ class EvaluateurQualite(
         _etat.value = EtatQualite.EnCours(
             index = 0,
             total = BatterieQualite.questions.size,
-            intitule = "",
+            question = "",
         )
         travail = scope.launch { passer(modeleSouhaite, quantisation) }
     }
@@ -121,7 +121,7 @@ class EvaluateurQualite(
                 _etat.value = EtatQualite.EnCours(
                     index = i + 1,
                     total = total,
-                    intitule = question.intitule,
+                    question = question.intitule,
                 )
                 lignes += interroger(question)
             }
@@ -133,27 +133,27 @@ class EvaluateurQualite(
 
             val maintenant = System.currentTimeMillis()
             val rapport = RapportQualite(
-                horodatageAffichage = horodatageLisible.format(Date(maintenant)),
+                date = horodatageLisible.format(Date(maintenant)),
                 horodatage = maintenant,
                 modele = modele,
                 quantisation = quantisation.ifBlank { "" },
                 backend = engin.loadedBackend ?: "cpu",
                 contexte = engin.contextSize(),
-                materiel = "${Build.MANUFACTURER} ${Build.MODEL}",
+                appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
                 android = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-                versionApp = "1.18.0",
-                total = lignes.size,
-                evaluees = evaluees,
+                application = "1.18.0",
+                questions = lignes.size,
+                verifiables = evaluees,
                 correctes = correctes,
                 tokPerSecMoyen = arrondi(debitMoyen),
-                dureeMs = maintenant - debut,
-                reponses = lignes,
+                dureeTotaleMs = maintenant - debut,
+                lignes = lignes,
             )
 
             val fichier = ecrire(rapport)
             controller.log(
                 NodeEvent.Level.INFO,
-                "Évaluation terminée : $correctes/$evaluees" + "" + fichier.name,
+                "Évaluation terminée : $correctes/$evaluees" + " · " + fichier.name,
                 LOG_SOURCE,
             )
             _etat.value = EtatQualite.Fini(rapport, fichier.absolutePath, EnvoiReleve.Inactif, ::renvoyer)
@@ -183,7 +183,7 @@ class EvaluateurQualite(
     /** Met à jour l'état d'envoi du relevé affiché, s'il y en a un. */
     private fun majEnvoi(envoi: EnvoiReleve) {
         val fini = _etat.value as? EtatQualite.Fini ?: return
-        _etat.value = fini.copy(envoi = envoi, reessayer = ::renvoyer)
+        _etat.value = fini.copy(envoi = envoi, renvoyer = ::renvoyer)
     }
 
     /**
@@ -219,7 +219,7 @@ class EvaluateurQualite(
                 // Même sur un succès HTTP, le corps peut refuser le relevé.
                 val lu = runCatching { json.parseToJsonElement(corps).jsonObject }.getOrNull()
                     ?: error("Le serveur a répondu sans rien dire de lisible.")
-                if (lu[""]?.jsonPrimitive?.booleanOrNull == false) {
+                if (lu["ok"]?.jsonPrimitive?.booleanOrNull == false) {
                     error(messageServeur(corps) ?: "Le serveur a refusé le relevé.")
                 }
                 lu["fichier"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
@@ -245,14 +245,14 @@ class EvaluateurQualite(
                 maxTokens = question.maxTokens,
                 topP = 0.95f,
             ),
-            onToken = {},
+            onDelta = {},
         )
         val duree = System.currentTimeMillis() - debut
 
         resultat.onFailure { e ->
             return LigneQualite(
                 id = question.id,
-                intitule = question.intitule,
+                question = question.intitule,
                 teste = question.teste,
                 reponse = "",
                 dureeMs = duree,
@@ -271,7 +271,7 @@ class EvaluateurQualite(
 
         return LigneQualite(
             id = question.id,
-            intitule = question.intitule,
+            question = question.intitule,
             teste = question.teste,
             reponse = reponse,
             dureeMs = duree,
@@ -285,7 +285,7 @@ class EvaluateurQualite(
             },
             verifiable = question.controle != Controle.LECTURE,
             correct = correct,
-            raisonFin = sortie.finishReason,
+            finish = sortie.finishReason,
         )
     }
 
@@ -302,7 +302,7 @@ class EvaluateurQualite(
         private const val LOG_SOURCE = "llama"
 
         /** Où remettre le relevé quand aucune adresse n'est enregistrée. */
-        private const val INSTANCE_PUBLIQUE = "https://api.coordinateur.example"
+        private val INSTANCE_PUBLIQUE get() = System.getProperty("clusternode.INSTANCE_PUBLIQUE") ?: "https://api.coordinateur.example"
 
         private const val CHEMIN_ENVOI = "/api/public/evaluation"
 
@@ -324,7 +324,7 @@ class EvaluateurQualite(
             ignoreUnknownKeys = true
         }
 
-        private val nomFichier = SimpleDateFormat("", Locale.FRANCE)
+        private val nomFichier = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.FRANCE)
         private val horodatageLisible = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE)
 
         /**
@@ -390,19 +390,19 @@ class EvaluateurQualite(
             if (texte.isEmpty()) return false
             // Un nombre, ou un mot court, doit apparaître comme un mot entier.
             if (cherche.all { it.isDigit() } || cherche.length <= 3) {
-                return texte.split(*charArrayOf()).any { it == cherche }
+                return texte.split(*charArrayOf(' ')).any { it == cherche }
             }
             return texte.contains(cherche)
         }
 
         /** Découpe une réponse en mots. */
         private fun mots(reponse: String): List<String> =
-            reponse.trim().split(Regex(""))
+            reponse.trim().split(Regex("\\s+"))
                 .filter { it.isNotBlank() }
 
         @Suppress("ReturnCount")
         private fun unePhrase(reponse: String): Boolean {
-            val nettoyee = reponse.trim().trimEnd(*charArrayOf())
+            val nettoyee = reponse.trim().trimEnd(*charArrayOf('.', '!', '?', '\u2026'))
             if (nettoyee.isEmpty()) return false
             // Un saut de ligne, c'est déjà une liste qu'on ne demandait pas.
             if ('\n' in nettoyee) return false
@@ -427,9 +427,9 @@ class EvaluateurQualite(
         fun normaliser(texte: String): String {
             val assouplie = texte.lowercase(Locale.FRANCE)
                 .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
-                .replace(Regex(""), "")
+                .replace(Regex("\\p{M}+"), "")
             return assouplie
-                .replace(Regex(""), " ")
+                .replace(Regex("[^a-z0-9]+"), " ")
                 .trim()
         }
 

@@ -61,30 +61,30 @@ class NodeStateBuilder(private val context: Context, private val telemetry: Tele
 
         return NodeStateReport(
             nodeId = nodeId,
-            snapshotAt = now,
+            ts = now,
             identity = StateIdentity(
-                nodeName = settings?.nodeName ?: Build.MODEL,
+                name = settings?.nodeName ?: Build.MODEL,
                 appVersion = "1.18.0",
-                appVersionCode = 40,
+                versionCode = 40,
                 installedAt = installedAt(),
             ),
             device = StateDevice(
                 manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
-                hardware = telemetry.socName(),
+                soc = telemetry.socName(),
                 abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "inconnu",
-                androidVersion = Build.VERSION.RELEASE,
+                android = Build.VERSION.RELEASE,
                 sdkInt = Build.VERSION.SDK_INT,
-                romDescription = telemetry.romDescription(),
+                rom = telemetry.romDescription(),
                 cpuCores = telemetry.cpuCores(),
                 ramTotalMb = snapshot.ramTotalMb,
                 storageFreeMb = storageFreeMb(),
             ),
             runtime = StateRuntime(
-                uptimeSeconds = if (runtime.serviceStartedAt > 0) (now - runtime.serviceStartedAt) / 1000 else 0,
+                serviceUptimeS = if (runtime.serviceStartedAt > 0) (now - runtime.serviceStartedAt) / 1000 else 0,
                 serviceStartCount = runtime.serviceStartCount,
-                natsConnectedSince = link.connectedSince.takeIf { it > 0 },
-                reconnectCount = link.reconnects,
+                connectedSince = link.connectedSince.takeIf { it > 0 },
+                natsReconnects = link.reconnects,
                 lastCrash = CrashRecorder.lastCrash,
             ),
             models = StateModels(
@@ -101,9 +101,9 @@ class NodeStateBuilder(private val context: Context, private val telemetry: Tele
                     StateLoadedModel(
                         id = it,
                         backend = engine.loadedBackend ?: "cpu",
-                        contextSize = engine.contextSize(),
+                        ctxSize = engine.contextSize(),
                         loadMs = engine.lastLoadMs,
-                        ramMb = processRamMb(),
+                        ramUsedMb = processRamMb(),
                     )
                 },
                 downloading = download?.let {
@@ -112,12 +112,12 @@ class NodeStateBuilder(private val context: Context, private val telemetry: Tele
             ),
             settings = StateSettings(
                 natsHost = hostOf(settings?.natsUrl.orEmpty()),
-                hasNatsToken = !settings?.natsToken.isNullOrBlank(),
+                tokenSet = !settings?.natsToken.isNullOrBlank(),
                 minBatteryPct = settings?.minBatteryPct ?: 40,
                 wifiOnly = settings?.allowMobileData != true,
                 allowWhenScreenOn = settings?.allowWhenScreenOn ?: false,
                 paused = settings?.paused ?: false,
-                logShipping = settings?.logShipping ?: true,
+                logsEnabled = settings?.logShipping ?: true,
                 contextSize = settings?.contextSize ?: 4096,
                 ownerId = settings?.ownerId?.takeIf { it.isNotBlank() },
             ),

@@ -40,4 +40,6 @@ data class NodeUiState(
      * `null` = jamais sollicité.
      */
     val rattrapage: EtatRattrapage? = null,
+    /** Un téléchargement de modèle est en cours. */
+    val downloadInProgress: Boolean = false,
 )

@@ -14,8 +14,8 @@ internal class SettingsCollector(private val controller: NodeController) : FlowC
         // emission never clears the cache, reconnects or reloads.
         controller.settings = value
         // Réplique les deux réglages que possède le catalogue.
-        controller.modelCatalog?.setContextSize(value.contextSize)
-        controller.modelCatalog?.setModelesEcartes(value.modelesEcartes)
+        controller.modelCatalog?.contextSize = value.contextSize
+        controller.modelCatalog?.modelesEcartes = value.modelesEcartes
         if (previous != null && previous.selectedModelId != value.selectedModelId) {
             // Le modèle a changé : le cache de rattrapage est oublié.
             controller.rattrapage.oublier()

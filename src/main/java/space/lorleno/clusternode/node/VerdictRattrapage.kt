@@ -1,7 +1,7 @@
 package space.lorleno.clusternode.node
 
 /** Débits observés pour un modèle, et le plancher attendu. */
-internal data class VerdictRattrapage(
+data class VerdictRattrapage(
     val modelId: String,
     /** Débits observés ; vide si aucune mesure. */
     val observations: List<Double>,

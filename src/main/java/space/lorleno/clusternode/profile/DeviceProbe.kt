@@ -2,6 +2,11 @@ package space.lorleno.clusternode.profile
 
 /** Sondes natives de l'appareil. */
 internal object DeviceProbe {
+    init {
+        // The probes live in the same native library as LlamaBridge and WhisperBridge.
+        System.loadLibrary("llama-node")
+    }
+
     /** Bande passante mémoire : JSON avec au moins `{gbs,threads}`. */
     external fun nativeMemBandwidth(maxBytes: Long): String
 

@@ -76,22 +76,22 @@ class DeviceProfiler(private val context: Context) {
         }
 
         DeviceProfile(
-            ts = System.currentTimeMillis(),
+            measuredAt = System.currentTimeMillis(),
             fingerprint = fingerprint(),
-            memBwGbs = memBandwidth?.num("gbs"),
-            memBwThreads = memBandwidth?.get("threads")?.jsonPrimitive?.int ?: 0,
-            cpuSustainedGflops = computeGflops?.takeIf { it > 0 },
-            memProbeMiB = memoryMeasurement?.takeIf { it > 0 }?.div(1024 * 1024),
-            memPhysicalMiB = info.totalMem / (1024 * 1024),
-            throttleKnee = sustain?.num("ratio"),
-            kneeAtSeconds = sustain?.num("kneeS"),
+            memBandwidthGBs = memBandwidth?.num("gbs"),
+            memBandwidthThreads = memBandwidth?.get("threads")?.jsonPrimitive?.int ?: 0,
+            computeGFLOPS = computeGflops?.takeIf { it > 0 },
+            usableMemMB = memoryMeasurement?.takeIf { it > 0 }?.div(1024 * 1024),
+            totalMemMB = info.totalMem / (1024 * 1024),
+            sustainRatio = sustain?.num("ratio"),
+            sustainKneeS = sustain?.num("kneeS"),
             // null si la sonde thermique n'a pas rendu de ratio
-            thermalWindowSeconds = sustainSeconds.takeIf { sustain?.num("ratio") != null },
+            sustainSeconds = sustainSeconds.takeIf { sustain?.num("ratio") != null },
             storageReadMBs = storage?.num("readMBs"),
-            storageFreeMiB = storageFreeMiB,
-            cacheDropped = storage?.get("cacheDropped")?.jsonPrimitive?.boolean ?: false,
+            storageFreeMB = storageFreeMiB,
+            storageCacheDropped = storage?.get("cacheDropped")?.jsonPrimitive?.boolean ?: false,
             backends = backends,
-            measureMs = System.currentTimeMillis() - started,
+            durationMs = System.currentTimeMillis() - started,
         )
     }
 
@@ -149,7 +149,7 @@ class DeviceProfiler(private val context: Context) {
             val gflops = measure.gflops
             measure.copy(
                 gflops = gflops?.let { round2(it) },
-                relative = if (cpuBest != null && cpuBest > 0.0 && gflops != null) round2(gflops / cpuBest) else null,
+                gainVsCpu = if (cpuBest != null && cpuBest > 0.0 && gflops != null) round2(gflops / cpuBest) else null,
             )
         }
     }

@@ -144,7 +144,7 @@ object ModelPrediction {
         return profile.copy(
             etaDecode = ratioDecode?.let { round3(it) },
             etaPrefill = ratioPrefill?.let { round3(it) },
-            benchmarkedAgainst = capability.model,
+            calibratedOn = capability.model,
         )
     }
 

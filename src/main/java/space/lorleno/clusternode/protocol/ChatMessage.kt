@@ -19,7 +19,7 @@ data class ChatMessage(
 ) {
     /** Les parts image d'un message (vide si message texte pur). */
     val imageParts: List<ContentPart>
-        get() = parts.orEmpty().filter { it.isImage() }
+        get() = parts.orEmpty().filter { it.isImage }
 
     /**
      * Parts with null text are skipped, so text "a", an image, then text "b" give content "a\nb".

@@ -149,7 +149,7 @@ class NodeService : Service() {
             setShowBadge(false)
         }
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
     }
 
     private fun startForegroundCompat(notification: Notification) {
@@ -167,7 +167,7 @@ class NodeService : Service() {
 
     internal fun updateNotification(ui: NodeUiState) {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(NOTIFICATION_ID, buildNotification(ui))
+        manager?.notify(NOTIFICATION_ID, buildNotification(ui))
     }
 
     private fun buildNotification(ui: NodeUiState): Notification {

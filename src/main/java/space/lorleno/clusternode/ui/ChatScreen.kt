@@ -145,7 +145,7 @@ fun ChatScreen(
             state = state,
             routage = routage,
             onSend = { engine.submit(draft); draft = "" },
-            onStop = { scope.launch { engine.stop() } },
+            onStop = { scope.launch { engine.annuler() } },
             onOpenSettings = onOpenSettings,
             onOpenModels = onOpenModels,
         )
@@ -182,7 +182,7 @@ private fun ChatHeader(state: ChatUiState, onChoice: (RouteChoice) -> Unit, onCl
                 if (state.turns.isNotEmpty()) {
                     // Clearing is disabled while a reply is generating and hidden when there are
                     // no turns.
-                    GhostButton("Effacer", onClear, enabled = !state.busy)
+                    Bouton("Effacer", onClear, actif = !state.busy, primaire = false)
                 }
                 Hint(
                     "« Auto » garde la requête sur cet appareil dès que son modèle peut " +
@@ -414,9 +414,9 @@ private fun SortiePanel(parc: Routage.Parc, onConfirm: () -> Unit, onCancel: () 
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            GhostButton("Annuler", onCancel, Modifier.weight(1f))
-            PrimaryButton(
-                label = "Envoyer au parc",
+            BoutonCreux("Annuler", onCancel, Modifier.weight(1f))
+            Bouton(
+                texte = "Envoyer au parc",
                 onClick = onConfirm,
                 modifier = Modifier.weight(1f),
             )
@@ -535,8 +535,8 @@ private fun RoutageLine(
             }
             routage.action?.let { action ->
                 Box(Modifier.padding(top = 8.dp)) {
-                    GhostButton(
-                        label = action,
+                    BoutonCreux(
+                        texte = action,
                         onClick = if (action.contains("modèle", ignoreCase = true)) onOpenModels else onOpenSettings,
                     )
                 }

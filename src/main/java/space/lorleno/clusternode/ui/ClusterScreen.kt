@@ -1,5 +1,7 @@
 package space.lorleno.clusternode.ui
 
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,12 +39,6 @@ import space.lorleno.clusternode.ui.theme.ClusterType
  * Locale.FRANCE fixes the day/month order and the 24-hour clock whatever the device locale.
  */
 private val heureFormat = SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE)
-
-/**
- * Un nombre à une décimale, avec la virgule : `Locale.FRANCE` rend la « , »
- * quel que soit l'appareil.
- */
-internal fun frDecimal(value: Double): String = "%.1f".format(Locale.FRANCE, value)
 
 /**
  * A zero or negative timestamp is treated as unknown and shows a dash rather than a 1970 date.
@@ -190,7 +186,7 @@ private fun ParcLegende(
                 Text(
                     selected.tokPerSec?.let { "${frDecimal(it)}\u202ftok/s mesurés" } ?: "jamais calibré",
                     color = colors.texte3,
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                 )
             }
 
@@ -238,9 +234,9 @@ private fun ParcChiffres(
     coordinatorHost: String,
     onRefresh: () -> Unit,
 ) {
-    Section(
-        title = "Le parc",
-        actions = { GhostButton(label = "Actualiser", onClick = onRefresh) },
+    SectionPapier(
+        label = "Le parc",
+        complement = { BoutonCreux(texte = "Actualiser", onClick = onRefresh, modifier = Modifier.width(IntrinsicSize.Max)) },
     ) {
         when (stats) {
             is ClusterFeed.Idle, is ClusterFeed.Loading -> LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -253,7 +249,7 @@ private fun ParcChiffres(
                     "${stats.message} Le coordinateur réglé est « $coordinatorHost ». " +
                         "Ce nœud continue de travailler : cet écran ne sert qu’à regarder."
                 },
-                action = { ParcChiffresRetry(onRefresh) },
+                action = { ParcRetryButton(onRefresh) },
             )
 
             is ClusterFeed.Ready -> {
@@ -283,12 +279,12 @@ private fun ParcChiffres(
                 // The highlight colour follows the same strictly positive test, so a measured
                 // capacity shown in its place stays in the neutral colour.
                 val ceQuiTravaille = observed != null && observed > 0.0
-                HeroNumber(
-                    value = valeurHero,
-                    unit = "tok/s",
-                    hint = libelleHero,
+                ChiffreDeLaPage(
+                    chiffre = valeurHero,
+                    unite = "tok/s",
+                    legende = libelleHero,
                     modifier = Modifier.padding(bottom = 16.dp),
-                    valueColor = if (ceQuiTravaille) {
+                    couleur = if (ceQuiTravaille) {
                         ClusterTheme.colors.auTravail
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
@@ -350,13 +346,13 @@ private fun ParcChiffres(
                 // ── Le parc par palier ───────
                 if (s.byTier.isNotEmpty()) {
                     Column(Modifier.padding(top = 16.dp), horizontalAlignment = Alignment.Start) {
-                        SectionLabel("Par palier")
+                        Etiquette("Par palier")
                         // The tiers are sorted by key string so their order stays stable across
                         // refreshes. "non_calibre" gets its own label instead of going through
                         // tierLabel.
                         s.byTier.entries.sortedBy { it.key }.forEach { (tier, n) ->
                             val label = if (tier == "non_calibre") "non calibrés" else NodeCapability.tierLabel(tier)
-                            Fact(label = label, value = n.toString())
+                            LigneFait(libelle = label, valeur = n.toString())
                         }
                     }
                 }
@@ -364,12 +360,12 @@ private fun ParcChiffres(
                 // ── Les modèles servis ───
                 if (s.models.isNotEmpty()) {
                     Column(Modifier.padding(top = 16.dp), horizontalAlignment = Alignment.Start) {
-                        SectionLabel("Modèles servis")
+                        Etiquette("Modèles servis")
                         s.models.forEach { m ->
                             Text(
                                 text = m,
                                 color = MaterialTheme.colorScheme.onSurface,
-                                style = ClusterType.mesurePetite,
+                                style = ClusterType.meta,
                                 modifier = Modifier.padding(top = 3.dp),
                             )
                         }
@@ -407,8 +403,8 @@ private fun PersonalPanel(
     myNodeId: String,
     onOpenSettings: () -> Unit,
 ) {
-    Section(
-        title = "Mes appareils",
+    SectionPapier(
+        label = "Mes appareils",
     ) {
         when (feed) {
             is ClusterFeed.Idle, is ClusterFeed.Loading -> LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -428,7 +424,7 @@ private fun PersonalPanel(
                     else -> feed.message
                 },
                 action = {
-                    PersonalPanelSettingsButton(onOpenSettings)
+                    OpenSettingsButton(onOpenSettings)
                 },
             )
 
@@ -445,7 +441,7 @@ private fun PersonalPanel(
                             "Le coordinateur ne connaît aucun appareil déclaré au propriétaire « $ownerId ». Le nom doit être écrit à l’identique sur chaque appareil."
                         },
                         action = {
-                            PersonalPanelNodesButton(onOpenSettings)
+                            OwnerSettingsButton(onOpenSettings)
                         },
                     )
                 } else {
@@ -454,10 +450,10 @@ private fun PersonalPanel(
                     // Nodes without telemetry or without a rate count as 0.0. Stale nodes are
                     // summed with whatever telemetry they still carry.
                     val debitPerso = s.nodes.sumOf { it.telemetry?.tokensPerSec ?: 0.0 }
-                    HeroNumber(
-                        value = frDecimal(debitPerso),
-                        unit = "tok/s",
-                        hint = if (debitPerso > 0) "produits par mes appareils" else "mes appareils au repos",
+                    ChiffreDeLaPage(
+                        chiffre = frDecimal(debitPerso),
+                        unite = "tok/s",
+                        legende = if (debitPerso > 0) "produits par mes appareils" else "mes appareils au repos",
                         modifier = Modifier.padding(bottom = 16.dp),
                     )
                     Row(
@@ -528,7 +524,7 @@ private fun RemoteNode.toParcNode(myNodeId: String) = ParcNode(
     etat = etatVisuel(),
     tokPerSec = capability?.tokPerSec,
     model = telemetry?.loadedModel,
-    isLocal = nodeId == myNodeId,
+    isMe = nodeId == myNodeId,
 )
 
 /** Un nœud du parc perso : son nom, pas son nodeId ; en clair : état, palier,
@@ -653,7 +649,7 @@ private fun JobRow(job: RemoteJob) {
             Text(
                 job.tokensPerSec?.let { "${frDecimal(it)}\u202ftok/s" } ?: "—",
                 color = if (job.error == null) color.enLigne else color.erreur,
-                style = ClusterType.mesurePetite,
+                style = ClusterType.meta,
             )
         }
         // `heure` always returns text, a dash when the start is unknown, so this line is never
@@ -672,3 +668,57 @@ private fun JobRow(job: RemoteJob) {
         )
     }
 }
+
+// Bouton de relance des chiffres publics du parc.
+@Composable
+private fun ParcRetryButton(onRefresh: () -> Unit) {
+    // The button keeps no state of its own; each tap calls onRefresh.
+    BoutonCreux("Réessayer", onRefresh)
+}
+
+@Composable
+private fun OpenSettingsButton(onOpenSettings: () -> Unit) {
+    // This differs from OwnerSettingsButton only in its label; both pass onOpenSettings through
+    // unchanged.
+    BoutonCreux("Ouvrir les réglages", onOpenSettings)
+}
+
+@Composable
+private fun OwnerSettingsButton(onOpenSettings: () -> Unit) {
+    // The callback is forwarded as given, so the caller's lambda alone decides what this opens.
+    BoutonCreux("Régler le propriétaire", onOpenSettings)
+}
+
+/** Le parc : heatmap et légende dans un même panneau. */
+@Composable
+private fun ParcHome(
+    publicStats: PublicStats?,
+    nodes: List<ParcNode>,
+    coordinatorHost: String,
+    publicFeed: ClusterFeed<PublicStats>,
+    selected: ParcNode?,
+    onSelect: (ParcNode?) -> Unit,
+) {
+    Panel(top = 10.dp) {
+        // Profondeur de file pour le heatmap du parc.
+        val queueDepth = publicStats?.queueDepth
+        val selectedId = selected?.id
+        // Selection is matched by id, so a node rebuilt on refresh with the same id stays
+        // selected.
+        ParcGraphique(nodes, coordinatorHost, queueDepth = queueDepth, onSelect = { node ->
+            onSelect(if (node?.id == selectedId) null else node) // re-clic → désélection
+        }, selectedId = selectedId)
+        // Idle counts as loading too, so the legend shows the loading state before the first
+        // fetch starts.
+        val loading = publicFeed is ClusterFeed.Loading || publicFeed is ClusterFeed.Idle
+        ParcLegende(nodes, selected, loading, coordinatorHost)
+    }
+}
+
+/** L'en-tête de la liste des nœuds. */
+@Composable
+private fun nodesHeader() = Etiquette("Mes nœuds", Modifier.padding(top = 12.dp))
+
+/** L'en-tête de la liste des jobs. */
+@Composable
+private fun jobsHeader() = Etiquette("Mes jobs", Modifier.padding(top = 12.dp))

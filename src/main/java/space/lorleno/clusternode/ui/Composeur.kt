@@ -87,7 +87,7 @@ private const val OFF = 0.38f
 /** Le composeur : pièces jointes, champ de saisie et ronds d'action.
  *  Pendant la dictée, le champ laisse place à la plage d'onde. */
 @Composable
-fun Composeur(
+internal fun Composeur(
     valeur: TextFieldValue,
     onValeur: (TextFieldValue) -> Unit,
     jointes: List<Uri>,
@@ -452,10 +452,16 @@ private fun rememberImage(cle: Any, charger: () -> Bitmap?): ImageBitmap? {
     // leaves the frame empty.
     val image by produceState<ImageBitmap?>(null, cle) {
         // Decoding runs off the main thread, and only the finished bitmap reaches composition.
-        value = withContext(Dispatchers.IO) { charger()?.asImageBitmap() }
+        value = withContext(Dispatchers.IO) { loadImageBitmap(charger) }
     }
     return image
 }
+
+/**
+ * An exception thrown by charger, or a null bitmap, yields null.
+ */
+private fun loadImageBitmap(charger: () -> Bitmap?): ImageBitmap? =
+    runCatching { charger()?.asImageBitmap() }.getOrNull()
 
 /** Décode en sous-échantillonnant par puissances de deux tant que le petit côté reste au-dessus de la cible. */
 private fun decoderReduit(fichier: File, cible: Int): Bitmap? {

@@ -288,32 +288,32 @@ private fun PageMesure(
                 LigneFait(
                     "Débit mémoire",
                     profile?.memBandwidthGBs?.let { "%.1f Go/s".format(Locale.FRANCE, it) } ?: "—",
-                    manquant = profile?.memBandwidthGBs == null)
+                    attenue = profile?.memBandwidthGBs == null)
                 LigneFait(
                     "Calcul",
                     profile?.computeGFLOPS?.let { "%.0f GFLOPS".format(Locale.FRANCE, it) } ?: "—",
-                    manquant = profile?.computeGFLOPS == null)
+                    attenue = profile?.computeGFLOPS == null)
                 LigneFait("Mémoire utilisable",
                     profile?.usableMemMB?.let { "$it Mo" } ?: "—",
-                    manquant = profile?.usableMemMB == null)
+                    attenue = profile?.usableMemMB == null)
                 LigneFait(
                     "Tenue à la chaleur",
                     profile?.sustainRatio?.let { "%.0f %%".format(Locale.FRANCE, it * 100) } ?: "—",
-                    manquant = profile?.sustainRatio == null)
+                    attenue = profile?.sustainRatio == null)
                 LigneFait(
                     "Délai avant ralentissement",
                     profile?.sustainKneeS?.let { "%.0f s".format(Locale.FRANCE, it) } ?: "—",
-                    manquant = profile?.sustainKneeS == null)
+                    attenue = profile?.sustainKneeS == null)
                 LigneFait(
                     "Lecture du stockage",
                     profile?.storageReadMBs?.let { "%.0f Mo/s".format(Locale.FRANCE, it) } ?: "—",
-                    manquant = profile?.storageReadMBs == null)
+                    attenue = profile?.storageReadMBs == null)
                 // A duration of 0 counts as no measurement yet. Integer division drops the
                 // remainder, e.g. 12 500 ms shows "12 s".
                 LigneFait(
                     "Durée de la dernière",
                     profile?.durationMs?.takeIf { it > 0 }?.let { "${it / 1000} s" } ?: "—",
-                    manquant = (profile?.durationMs ?: 0L) == 0L)
+                    attenue = (profile?.durationMs ?: 0L) == 0L)
             }
 
             Bouton("Mesure approfondie", { onMesurer(true) },
@@ -410,11 +410,11 @@ private fun PageCatalogue(
             val etat = when {
                 actif -> EtatModele.EnService
                 installe -> EtatModele.Installe(
-                    onChoisir = { onChoisirModele(modele.id) },
+                    onUtiliser = { onChoisirModele(modele.id) },
                     onSupprimer = { onSupprimerModele(modele.id) },
                 )
                 !trop -> EtatModele.AInstaller(
-                    libelleBouton = "Installer · ${poidsModele(modele.sizeBytes)}",
+                    libelle = "Installer · ${poidsModele(modele.sizeBytes)}",
                     onInstaller = { onTelecharger(modele) },
                 )
                 else -> EtatModele.TropGros
@@ -444,3 +444,8 @@ private fun PageCatalogue(
 private fun poidsModele(octets: Long): String =
     if (octets >= 1_000_000_000) "%.1f Go".format(Locale.FRANCE, octets / 1e9)
     else "${octets / 1_000_000} Mo"
+
+/**
+ * Private, so only code in this file can name these pages.
+ */
+private enum class PageDiagnostic { SOMMAIRE, RACCORDEMENT, MESURE, CATALOGUE, BANC, ELEMENTS }

@@ -62,8 +62,8 @@ fun EcranDonne(
         }
 
         // --- 2. CE QUI BLOQUE : explication et action ----------------------
-        if (!readiness.isGreen() && !peutRejoindre) {
-            Bande(Modifier.padding(top = Espace.section)) {
+        if (!readiness.isGreen && !peutRejoindre) {
+            Bande(false, Modifier.padding(top = Espace.section)) {
                 Text(readiness.explanation, style = ClusterType.titre, color = MaterialTheme.colorScheme.onSurface)
                 readiness.actionLabel?.let {
                     Bouton(it, { readiness.actionTarget?.let(onAction) }, modifier = Modifier.padding(top = Espace.page))
@@ -79,15 +79,15 @@ fun EcranDonne(
                 LigneFait(
                     "Questions traitées",
                     if (c.jobs > 0) groupe(c.jobs.toLong()) else "—",
-                    siVide = c.jobs == 0,
+                    attenue = c.jobs == 0,
                 )
                 LigneFait(
                     "Temps de travail",
                     if (c.workMs > 0) duree(c.workMs) else "—",
-                    siVide = c.workMs == 0L,
+                    attenue = c.workMs == 0L,
                 )
                 // 20 tok/s shows "15,0 mots/s" because Locale.FRANCE gives a decimal comma. A zero
-                // or missing rate also shows the placeholder, but siVide follows only a null
+                // or missing rate also shows the placeholder, but attenue follows only a null
                 // capability.
                 LigneFait(
                     "Vitesse réelle",
@@ -95,7 +95,7 @@ fun EcranDonne(
                     ui.capability?.tokPerSec?.takeIf { it > 0 }
                         ?.let { "%.1f mots/s".format(Locale.FRANCE, it * 0.75) }
                         ?: "pas encore mesurée",
-                    siVide = ui.capability == null,
+                    attenue = ui.capability == null,
                 )
             }
             // This row and the blocking band in section 2 never appear together.

@@ -1,18 +1,31 @@
 package space.lorleno.clusternode.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import java.util.Locale
+import space.lorleno.clusternode.ui.theme.ClusterTheme
+import space.lorleno.clusternode.ui.theme.ClusterType
+import space.lorleno.clusternode.ui.theme.Rayon
 import space.lorleno.clusternode.ui.theme.Espace
 
 /**
@@ -45,7 +58,13 @@ fun EcranElements(
         )
 
         Groupe("Bouton plein") {
-            BoutonPlein("Action à confiance", onClick = {}, modifier = Modifier.fillMaxWidth())
+            Bouton(texte = "Disponible", onClick = {})
+            Bouton(
+                texte = "Indisponible",
+                onClick = {},
+                primaire = false,
+                modifier = Modifier.padding(top = Espace.bloc)
+            )
         }
         Groupe("Bouton creux") {
             BoutonCreux("Action à faible portée", onClick = {}, modifier = Modifier.fillMaxWidth())
@@ -71,7 +90,7 @@ fun EcranElements(
             )
         }
         Groupe("Rangée de lien") {
-            RangeeLien(Icone.CHAINE, "Cliquable", sousTitre = "Mène quelque part", onClick = {})
+            RangeeLien(Icone.PARC, "Cliquable", detail = "Mène quelque part", onClick = {})
         }
         Groupe("Sélecteur segmenté") {
             val options = listOf("Un", "Deux", "Trois")
@@ -83,58 +102,70 @@ fun EcranElements(
             Segments(listOf("Un", "Deux", "Trois"), 1, {}, desactive = false)
         }
         Groupe("Interrupteur") {
-            RangeeReglage(icone = Icone.CROIX, titre = "Avec icône", active = true, surSwitch = {})
+            RangeeReglage(icone = Icone.REGLAGE, titre = "Avec icône", active = true, surSwitch = {})
         }
         Groupe("Chiffre") {
-            Chiffre(valeur = "42", libelle = "absences")
+            Chiffre(valeur = "42", unite = "absences")
         }
         Groupe("Jauge") {
-            Jauge(actif = "12", total = "32", depense = "3,8", budget = "10")
+            Jauge(fraction = 0.62f)
+            Spacer(Modifier.padding(top = Espace.bloc))
+            Jauge(fraction = 0f)
         }
         Groupe("Jauge comparative") {
-            JaugeComparative(
-                valeurA = "12", poidsA = 3f,
-                valeurB = "20", poidsB = 5f,
-            )
+            JaugeComparative(partNvidia = 12.4)
+            Spacer(Modifier.padding(top = Espace.section))
+            JaugeComparative(partNvidia = 2.1)
         }
         Groupe("Ligne de fait") {
-            val mesure = listOf("3", "2", "5", "1", "4")
-            LigneFait(carte = "Tests détectés", mesure = mesure, actif_ = 3)
+            LigneFait(libelle = "Avec valeur", valeur = "8,0 Go/s")
+            LigneFait(libelle = "Sans valeur", valeur = "—", derniereDeGroupe = true)
         }
         Groupe("Champ de saisie") {
             // Both fields read and write the same `champ`, so text typed in either one appears in
             // both.
-            ChampTexte("Normal", champ, { champ = it }, placeholder = "FLK-XXXXXX")
+            ChampTexte("Normal", champ, { champ = it }, indice = "FLK-XXXXXX")
             Spacer(Modifier.padding(top = Espace.bloc))
             ChampTexte(
                 "En erreur", champ, { champ = it },
-                placeholder = "FLK-XXXXXX", erreur = true,
+                indice = "FLK-XXXXXX", erreur = true,
             )
         }
         Groupe("Carte de modèle") {
             CarteModele(
-                icone = Icone.PRISE, categorie = "TCP",
-                principal = "TCP détecte ce qui est réellement possible.",
+                nom = "En service",
+                stats = "8,1 mots/s · 579 Mo",
+                etat = EtatModele.EnService
+            )
+            CarteModele(
+                nom = "Installé",
+                stats = "5,2 mots/s · 1,2 Go",
+                etat = EtatModele.Installe({}, {}),
+                modifier = Modifier.padding(top = Espace.page)
+            )
+            CarteModele(
+                nom = "À installer",
+                stats = "3,4 mots/s · 2,1 Go",
+                etat = EtatModele.AInstaller(libelle = "Installer · 2,1 Go", onInstaller = {}),
+                modifier = Modifier.padding(top = Espace.page)
+            )
+            CarteModele(
+                nom = "Trop gros",
+                stats = "trop gros pour ce téléphone",
+                etat = EtatModele.TropGros,
+                modifier = Modifier.padding(top = Espace.page)
             )
         }
         Groupe("En cours") {
-            Progression(progression = 0.7f)
+            EnCours("Mesure en cours")
         }
         Groupe("Icônes") {
-            LigneIcones(
-                listOf(
-                    Icone.CRAYON to {},
-                    Icone.POUBELLE to {},
-                    Icone.EXPORT to {},
-                    Icone.COEUR to {},
-                    Icone.ENGRENAGE to {},
-                    Icone.ECLAIR to {},
-                    Icone.CHAINE to {},
-                ),
-            )
+            Row(horizontalArrangement = Arrangement.spacedBy(Espace.bloc)) {
+                Icone.entries.forEach { Glyphe(it, MaterialTheme.colorScheme.onSurface) }
+            }
         }
         Groupe("Bande") {
-            Bande("Contrôle perdu · le travail en cours s'arrête proprement")
+            Bande(accent = false) { TitreBande("Contrôle perdu · le travail en cours s'arrête proprement") }
         }
 
         Spacer(Modifier.padding(bottom = Espace.chapitre))
@@ -148,5 +179,58 @@ private fun Groupe(titre: String, contenu: @Composable () -> Unit) {
         Etiquette(titre)
         Spacer(Modifier.padding(top = Espace.bloc))
         contenu()
+    }
+}
+
+/** L'en-tête d'un écran : son titre et une ligne qui dit à quoi il sert. */
+@Composable
+private fun EnTeteEcran(titre: String, sous: String) {
+    TitreEcran(titre)
+    Text(
+        sous,
+        modifier = Modifier.padding(top = Espace.bloc),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = ClusterType.corps,
+    )
+}
+
+/** Un sélecteur segmenté : une option choisie parmi quelques-unes. */
+@Composable
+private fun Segments(
+    options: List<String>,
+    choisi: Int,
+    surChoix: (Int) -> Unit,
+    desactive: Boolean = false,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Rayon.doux))
+            .background(ClusterTheme.colors.surface2),
+    ) {
+        options.forEachIndexed { i, option ->
+            Text(
+                option,
+                modifier = Modifier.weight(1f)
+                    .background(if (i == choisi) MaterialTheme.colorScheme.primary else Color.Transparent)
+                    .pressable(enabled = !desactive) { surChoix(i) }
+                    .padding(vertical = Espace.serre),
+                color = if (i == choisi) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface,
+                textAlign = TextAlign.Center,
+                style = ClusterType.corps,
+            )
+        }
+    }
+}
+
+/** La part d'une carte Nvidia que tient cet appareil, en pourcentage. */
+@Composable
+private fun JaugeComparative(partNvidia: Double, modifier: Modifier = Modifier) {
+    Column(modifier = modifier.fillMaxWidth()) {
+        Jauge((partNvidia / 100).toFloat())
+        Text(
+            "%.1f %% d’une carte Nvidia".format(Locale.FRANCE, partNvidia),
+            modifier = Modifier.padding(top = Espace.fin),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = ClusterType.meta,
+        )
     }
 }

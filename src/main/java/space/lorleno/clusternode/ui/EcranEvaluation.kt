@@ -160,7 +160,7 @@ private fun Envoi(releve: EnvoiReleve) {
     Column {
         LigneFait(
             if (releve is EnvoiReleve.Envoye) "Reçu par le serveur" else "Envoi au serveur",
-            label = when (releve) {
+            when (releve) {
                 is EnvoiReleve.Inactif -> "pas encore"
                 is EnvoiReleve.EnCours -> "en cours…"
                 is EnvoiReleve.Envoye -> "reçu"
@@ -182,8 +182,8 @@ private fun Envoi(releve: EnvoiReleve) {
 @Composable
 private fun LigneResultat(ligne: LigneQualite) {
     LigneFait(
-        nom = ligne.id,
-        label = when {
+        libelle = ligne.id,
+        valeur = when {
             // The error is checked first, so a line that has an error reads "échec" whatever its
             // correct flag holds.
             ligne.erreur != null -> "échec"

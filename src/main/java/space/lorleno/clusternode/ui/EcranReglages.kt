@@ -1,5 +1,6 @@
 package space.lorleno.clusternode.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -83,8 +84,8 @@ fun EcranReglages(
         Spacer(Modifier.padding(top = Espace.page))
         LigneFait(
             libelle = nomActif ?: "Aucun modèle installé",
-            detail = octets?.let { poids(it) } ?: "—",
-            cliquable = octets == null,
+            valeur = octets?.let { poids(it) } ?: "—",
+            attenue = octets == null,
         )
 
         Filet(Modifier.padding(top = Espace.section))
@@ -148,6 +149,7 @@ fun EcranReglages(
 
 // La version, avec le diagnostic derrière : le clic simple ne fait rien,
 // l'appui long ouvre le diagnostic.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RangeeVersion(version: String, onDiagnostic: () -> Unit) {
     // The same source feeds the click handler and the pressed state. With indication null, the dim

@@ -78,7 +78,7 @@ fun EcranRejoindre(
         // An EnCours state drops the form, so the code cannot be submitted twice while enrollment
         // runs. Echec falls through to the form so the user can correct the code and retry.
         when (etat) {
-            is EnrollState.Reussi -> Bande(Modifier.padding(top = Espace.section)) {
+            is EnrollState.Reussi -> Bande(false, Modifier.padding(top = Espace.section)) {
                 // If the state carries no name, the message falls back to a generic cluster
                 // wording.
                 Text(
@@ -96,8 +96,13 @@ fun EcranRejoindre(
                 Bouton("Terminé", onFermer, Modifier.padding(top = Espace.page))
             }
             is EnrollState.EnCours -> Bande(
+                false,
                 Modifier.padding(top = Espace.section),
-                content = {
+                contenu = {
+                    // Title shown inside the band while the join request is pending.
+                    val titre = ClusterType.titre
+                    Text(
+                      text = "On demande au parc…", color = MaterialTheme.colorScheme.onSurface, style = titre)
                     Text(
                         "Le parc est en train d’accepter ce téléphone.",
                         style = ClusterType.corps,
@@ -113,7 +118,7 @@ fun EcranRejoindre(
             )
             else -> {
                 // Type the code into the box, then validate it.
-                Bande(Modifier.padding(top = Espace.section)) {
+                Bande(false, Modifier.padding(top = Espace.section)) {
                     Text("Il te faut un code d’invitation.", style = ClusterType.titre, color = MaterialTheme.colorScheme.onSurface)
                     // Each keystroke passes through EnrollCode.normaliserCorps before reaching
                     // onCode, so the hoisted code always holds the normalised form that estComplet
@@ -128,8 +133,8 @@ fun EcranRejoindre(
                     // The button stays disabled until estComplet accepts the code, so onValider
                     // never fires on a partial code.
                     Bouton(
-                        libelle = "Rejoindre",
-                        surClic = onValider,
+                        texte = "Rejoindre",
+                        onClick = onValider,
                         modifier = Modifier.padding(top = Espace.bloc),
                         actif = EnrollCode.estComplet(code),
                     )
@@ -149,14 +154,14 @@ fun EcranRejoindre(
                     if (inviter && EnrollCode.estComplet(code)) {
                         BoutonCreux(
                             "Partager le lien",
-                            surClic = {
+                            onClick = {
                                 val envoi = Intent(Intent.ACTION_SEND).apply {
                                     type = "text/plain"
                                     putExtra(Intent.EXTRA_TEXT, EnrollCode.lien(code))
                                 }
                                 context.startActivity(Intent.createChooser(envoi, "Partager l’invitation"))
                             },
-                            Modifier.padding(top = Espace.bloc),
+                            modifier = Modifier.padding(top = Espace.bloc),
                         )
                     }
                 }

@@ -113,8 +113,8 @@ fun EnrollPanel(
                         .padding(top = 10.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    GhostButton(
-                        label = "Coller ${EnrollCode.formater(depuisPressePapiers)}",
+                    BoutonCreux(
+                        texte = "Coller ${EnrollCode.formater(depuisPressePapiers)}",
                         onClick = { onCorps(depuisPressePapiers) },
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -141,14 +141,14 @@ fun EnrollPanel(
                     textAlign = TextAlign.Center,
                 )
             } else {
-                PrimaryButton(
-                    text = "Rejoindre le parc",
+                Bouton(
+                    texte = "Rejoindre le parc",
                     onClick = onSubmit,
-                    enabled = EnrollCode.estComplet(corps),
+                    actif = EnrollCode.estComplet(corps),
                     modifier = Modifier.padding(top = 16.dp),
                 )
-                GhostButton(
-                    label = "Scanner un QR",
+                BoutonCreux(
+                    texte = "Scanner un QR",
                     onClick = onScan,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -161,9 +161,9 @@ fun EnrollPanel(
             if (state is EnrollState.Echec) {
                 Box(Modifier.padding(top = 14.dp), contentAlignment = Alignment.TopStart) {
                     AlertPanel(
-                        state = if (state.pasEncore) EtatVisuel.ENDORMI else EtatVisuel.ERREUR,
+                        etat = if (state.pasEncore) EtatVisuel.ENDORMI else EtatVisuel.ERREUR,
                         title = if (state.pasEncore) "Pas encore disponible" else "Code refusé",
-                        message = state.message,
+                        detail = state.message,
                     )
                 }
             }
@@ -177,8 +177,8 @@ fun EnrollPanel(
                         .padding(top = 18.dp),
                     horizontalArrangement = Arrangement.Center,
                 ) {
-                    GhostButton(
-                        label = "Entrer les clés à la main",
+                    BoutonCreux(
+                        texte = "Entrer les clés à la main",
                         onClick = onSaisieManuelle,
                     )
                 }
@@ -192,7 +192,7 @@ fun EnrollPanel(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Etiquette(text = "À quoi sert ce code")
+                Etiquette(texte = "À quoi sert ce code")
                 Hint(
                     text = "Le code est un secret de courte durée qui sert UNE fois, à livrer " +
                         "les clés de cet appareil (protocole §16). Il ne les remplace pas : " +

@@ -131,7 +131,7 @@ fun EnrollOverlay(
             // This button replaces the manual fallback after success, and it leaves through the
             // same onClose as the ✕.
             if (estReussi) {
-                PrimaryButton(
+                Bouton(
                     "Continuer",
                     onClose,
                     Modifier.padding(top = 24.dp),
@@ -229,7 +229,7 @@ fun InviteOverlay(
                     textAlign = TextAlign.Center,
                     style = ClusterType.meta,
                 )
-                PrimaryButton(
+                Bouton(
                     "Envoyer le lien",
                     { partagerLien(contexte, lien) },
                     Modifier.padding(top = 20.dp),
@@ -238,7 +238,7 @@ fun InviteOverlay(
                     .fillMaxWidth()
                     .padding(top = 12.dp),
                     contentAlignment = Alignment.TopStart) {
-                    GhostButton(
+                    BoutonCreux(
                         "Changer de code",
                         { onCorps("") },
                         Modifier.fillMaxWidth(),

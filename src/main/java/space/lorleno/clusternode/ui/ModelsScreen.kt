@@ -4,6 +4,8 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -92,7 +94,7 @@ fun ModelsScreen(
                 Panel {
                     Text("Catalogue indisponible", style = MaterialTheme.typography.headlineSmall)
                     Hint(catalogState.message, modifier = Modifier.padding(top = 8.dp))
-                    GhostButton("Recharger", onClick = onReloadCatalog, modifier = Modifier.padding(top = 12.dp))
+                    BoutonCreux("Recharger", onClick = onReloadCatalog, modifier = Modifier.padding(top = 12.dp))
                 }
             }
 
@@ -204,10 +206,10 @@ fun ModelsScreen(
                                     Text(
                                         "${entry.value / 1_000_000} Mo récupérés",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        style = ClusterType.mesurePetite,
+                                        style = ClusterType.meta,
                                     )
                                 }
-                                GhostButton("Supprimer", { onDiscardPartial(entry.key) })
+                                BoutonCreux("Supprimer", { onDiscardPartial(entry.key) })
                             }
                         }
                     }
@@ -223,8 +225,8 @@ fun ModelsScreen(
                 Chapitre("04", "Hors catalogue") {
                     Hint("Le format GGUF reste requis. Les URL “blob” Hugging Face sont converties automatiquement.")
                 }
-                GhostButton(
-                    text = if (manualExpanded) "Réduire l’URL .gguf" else "Ajouter une URL .gguf",
+                BoutonCreux(
+                    texte = if (manualExpanded) "Réduire l’URL .gguf" else "Ajouter une URL .gguf",
                     onClick = { manualExpanded = !manualExpanded },
                 )
                 // Expands over 220 ms and collapses over 180 ms.
@@ -253,10 +255,10 @@ fun ModelsScreen(
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        PrimaryButton(
-                            text = "Télécharger ce GGUF",
+                        Bouton(
+                            texte = "Télécharger ce GGUF",
                             onClick = { onManualDownload(manualUrl, manualName.ifBlank { "custom-model" }) },
-                            enabled = manualUrl.isNotBlank() && download == null,
+                            actif = manualUrl.isNotBlank() && download == null,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -275,16 +277,15 @@ private fun DownloadPanel(
     downloadState: DownloadState,
     onCancelDownload: () -> Unit,
 ) {
-    Section(
-        title = "Téléchargement",
-        action = {
-            GhostButton("Annuler", onClick = onCancelDownload, destructive = true)
+    SectionPapier(
+        label = "Téléchargement",
+        complement = {
+            BoutonCreux("Annuler", onClick = onCancelDownload, modifier = Modifier.width(IntrinsicSize.Max), couleur = ClusterTheme.colors.erreur)
         },
     ) {
         Text(downloadState.modelId, style = MaterialTheme.typography.titleMedium)
-        Gauge(
+        Jauge(
             fraction = downloadState.fraction,
-            color = ClusterTheme.colors.accent,
             modifier = Modifier.padding(vertical = 12.dp),
         )
         Row(
@@ -300,12 +301,12 @@ private fun DownloadPanel(
                     if (downloadState.totalBytes > 0) append(" / ${downloadState.totalBytes / 1_000_000} Mo")
                     if (downloadState.resumed) append(" · reprise")
                 },
-                style = ClusterType.mesurePetite,
+                style = ClusterType.meta,
             )
             Text(
                 if (downloadState.totalBytes > 0) "${downloadState.percent} %" else "—",
                 color = ClusterTheme.colors.texte3,
-                style = ClusterType.mesurePetite,
+                style = ClusterType.meta,
             )
         }
         Hint("Le transfert continue écran éteint : il est porté par le service de premier plan, pas par cet écran.")
@@ -349,7 +350,7 @@ private fun RecommendedPanel(
             "${model.quant} · ${model.sizeGb} · ${speed ?: debitInconnu(model)}",
             modifier = Modifier.padding(top = 6.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = ClusterType.mesurePetite,
+            style = ClusterType.meta,
         )
         if (installed) {
             Row(
@@ -360,18 +361,18 @@ private fun RecommendedPanel(
             }
             // Disabled when this entry is already the selected model, so onUse is never sent for
             // the current one.
-            PrimaryButton(
-                text = if (current) "Modèle courant" else "Charger",
+            Bouton(
+                texte = if (current) "Modèle courant" else "Charger",
                 onClick = onUse,
-                enabled = !current,
+                actif = !current,
                 modifier = Modifier.padding(top = 12.dp),
             )
         } else {
             // A known partial turns the button into a resume showing the megabytes already fetched
             // (integer division by 1_000_000). Otherwise it shows the catalog size.
-            PrimaryButton(
-                text = resumedBytes?.let { "Reprendre · ${it / 1_000_000} Mo faits" } ?: "Télécharger · ${model.sizeGb}",
-                enabled = !busy,
+            Bouton(
+                texte = resumedBytes?.let { "Reprendre · ${it / 1_000_000} Mo faits" } ?: "Télécharger · ${model.sizeGb}",
+                actif = !busy,
                 onClick = onDownload,
                 modifier = Modifier.padding(top = 16.dp),
             )
@@ -412,11 +413,12 @@ private fun AucunModeleInstallable(
         // No button at all when smallest is null. The panel then only reports memory and free
         // disk.
         smallest?.let {
-            GhostButton(
-                text = "Tenter ${it.name} · ${it.sizeGb}",
-                enabled = !busy,
+            Bouton(
+                texte = "Tenter ${it.name} · ${it.sizeGb}",
+                actif = !busy,
                 onClick = onDownloadAnyway,
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+                primaire = false,
             )
         }
         Row(modifier = Modifier.padding(top = 12.dp)) {
@@ -467,7 +469,7 @@ private fun CatalogRow(
                     "${model.quant} · ${model.sizeGb} · ${speed ?: debitInconnu(model)}",
                     modifier = Modifier.padding(top = 4.dp),
                     color = ClusterTheme.colors.texte3,
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                 )
             }
             when {
@@ -483,11 +485,12 @@ private fun CatalogRow(
         // Incompatible or installed models get no download button here. The only way to fetch a
         // model that doesn't fit is the "Tenter" button in AucunModeleInstallable.
         if (compatible && !present) {
-            GhostButton(
-                text = resumedBytes?.let { "Reprendre · ${it / 1_000_000} Mo" } ?: "Télécharger",
-                enabled = !busy,
+            Bouton(
+                texte = resumedBytes?.let { "Reprendre · ${it / 1_000_000} Mo" } ?: "Télécharger",
+                actif = !busy,
                 onClick = onDownload,
                 modifier = Modifier.padding(top = 10.dp, bottom = 16.dp),
+                primaire = false,
             )
         }
     }
@@ -495,7 +498,7 @@ private fun CatalogRow(
 
 @Composable
 private fun StateChip(text: String, visuel: EtatVisuel) {
-    val couleur = couleur(visuel)
+    val couleur = visuel.couleur()
     // The 999.dp radius is larger than any chip height, so the corners clamp into a full pill.
     // Padding after border keeps the text inside the outline.
     val shape = RoundedCornerShape(999.dp)
@@ -542,7 +545,7 @@ private fun ModelRow(
                     "${model.sizeMb}\u202fMo",
                     modifier = Modifier.padding(top = 4.dp),
                     color = ClusterTheme.colors.texte3,
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                 )
             }
             when {
@@ -556,20 +559,21 @@ private fun ModelRow(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            GhostButton(
-                text = if (active) "Actif" else "Charger",
-                enabled = !active,
+            Bouton(
+                texte = if (active) "Actif" else "Charger",
+                actif = !active,
                 onClick = onSelect,
                 modifier = Modifier.weight(1f),
+                primaire = false,
             )
             // A model cannot be deleted while it is loaded, and "Charger" is disabled while it is
             // the selected one.
-            GhostButton(
-                text = "Supprimer",
-                enabled = !loaded,
+            Bouton(
+                texte = "Supprimer",
+                actif = !loaded,
                 onClick = onDelete,
-                destructive = true,
                 modifier = Modifier.weight(1f),
+                primaire = false,
             )
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,9 +29,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import space.lorleno.clusternode.data.CatalogModel
+import space.lorleno.clusternode.data.DownloadState
 import space.lorleno.clusternode.enroll.EnrollState
 import space.lorleno.clusternode.profile.DeviceProfiler
+import space.lorleno.clusternode.protocol.DeviceProfile
 import space.lorleno.clusternode.protocol.NodeCapability
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
@@ -129,13 +133,14 @@ fun OnboardingScreen(
                 // The first step has no previous step. Its single button is therefore centred by
                 // the arrangement above.
                 if (step != OnboardingStep.ACCUEIL) {
-                    GhostButton(text = "Retour", onClick = onBack)
+                    BoutonCreux("Retour", onBack, Modifier.weight(1f))
                 }
                 // Passer and Terminer both end the onboarding through onFinish. Skipping does not
                 // walk through the remaining steps.
-                GhostButton(
-                    text = if (step == OnboardingStep.PREMIER_TRAVAIL) "Terminer" else "Passer",
+                BoutonCreux(
+                    texte = if (step == OnboardingStep.PREMIER_TRAVAIL) "Terminer" else "Passer",
                     onClick = onFinish,
+                    modifier = Modifier.weight(1f),
                 )
             }
         }
@@ -153,13 +158,13 @@ private fun PrimaryAction(
 ) {
     when (step) {
         OnboardingStep.ACCUEIL ->
-            PrimaryButton(text = "Commencer", onClick = onNext)
+            Bouton("Commencer", onNext)
 
         OnboardingStep.REJOINDRE ->
             if (facts.tokenSet) {
-                PrimaryButton(text = "Continuer", onClick = onNext)
+                Bouton("Continuer", onNext)
             } else {
-                GhostButton(text = "Continuer sans code", onClick = onNext, modifier = Modifier.fillMaxWidth())
+                BoutonCreux("Continuer sans code", onNext, Modifier.fillMaxWidth())
             }
 
         OnboardingStep.MESURE -> when {
@@ -167,24 +172,24 @@ private fun PrimaryAction(
             // bottom row only offers Retour and Passer, so a second measurement cannot be started
             // on top of the first.
             facts.profiling -> Unit
-            facts.profile == null -> PrimaryButton(text = "Mesurer cet appareil", onClick = onProfile)
-            else -> PrimaryButton(text = "Voir le modèle conseillé", onClick = onNext)
+            facts.profile == null -> Bouton("Mesurer cet appareil", onProfile)
+            else -> Bouton("Voir le modèle conseillé", onNext)
         }
 
         // With no recommended model, the primary action advances with onNext. The catalogue button
         // inside Recommandation calls onOpenModels instead.
         OnboardingStep.RECOMMANDATION ->
             facts.recommended?.let { model ->
-                PrimaryButton(text = "Télécharger · ${model.sizeGb}", onClick = { onDownload(model) })
-            } ?: PrimaryButton(text = "Ouvrir le catalogue", onClick = onNext)
+                Bouton("Télécharger · ${model.sizeGb}", { onDownload(model) })
+            } ?: Bouton("Ouvrir le catalogue", onNext)
 
         OnboardingStep.TELECHARGEMENT ->
             if (facts.download == null && facts.installedModels > 0) {
-                PrimaryButton(text = "Continuer", onClick = onNext)
+                Bouton("Continuer", onNext)
             }
 
         OnboardingStep.PREMIER_TRAVAIL ->
-            PrimaryButton(text = "Voir l’état du nœud", onClick = onFinish)
+            Bouton("Voir l’état du nœud", onFinish)
     }
 }
 
@@ -237,7 +242,7 @@ private fun AideEtiquetee(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Etiquette(text = label)
+        Etiquette(texte = label)
         Hint(text = body)
     }
 }
@@ -246,9 +251,9 @@ private fun AideEtiquetee(
 @Composable
 private fun Accueil() {
     PhotoOnboarding(
-        def = "reveil",
-        alt = "Un téléphone Android posé à plat, écran éteint, une lueur vert citron au centre, relié à un câble vert citron.",
-        modifier = pleineLargeur(Modifier, 24.dp).padding(bottom = 30.dp),
+        nom = "reveil",
+        description = "Un téléphone Android posé à plat, écran éteint, une lueur vert citron au centre, relié à un câble vert citron.",
+        modifier = Modifier.pleineLargeur(24.dp).padding(bottom = 30.dp),
     )
     Titre("Ce téléphone peut faire tourner une IA pour toute la famille")
     Corps("Il ne travaille que branché, au frais, écran éteint.")
@@ -272,10 +277,10 @@ private fun Rejoindre(
     onSaveToken: (String) -> Unit,
 ) {
     PhotoOnboarding(
-        def = "nuit",
-        alt = "Le téléphone branché à un câble vert citron, posé près d’un carnet fermé, dans la lumière rasante d’une fin de journée.",
-        modifier = pleineLargeur(Modifier, 24.dp).padding(bottom = 26.dp),
-        height = 200.dp,
+        nom = "nuit",
+        description = "Le téléphone branché à un câble vert citron, posé près d’un carnet fermé, dans la lumière rasante d’une fin de journée.",
+        modifier = Modifier.pleineLargeur(24.dp).padding(bottom = 26.dp),
+        hauteur = 200.dp,
     )
     Titre("Rejoindre le parc")
     Corps("Un code d’invitation suffit. Il apporte tout le reste.")
@@ -285,13 +290,13 @@ private fun Rejoindre(
     Box(modifier = Modifier.fillMaxWidth().padding(top = 20.dp), contentAlignment = Alignment.TopStart) {
         EnrollPanel(
             state = if (facts.tokenSet && state is EnrollState.Repos) {
-                EnrollState.Reussi(deviceName = facts.deviceName)
+                EnrollState.Reussi(nom = facts.deviceName)
             } else {
                 state
             },
-            codeCorps = codeCorps,
-            onCodeCorps = onCodeCorps,
-            onEnroll = onEnroll,
+            corps = codeCorps,
+            onCorps = onCodeCorps,
+            onSubmit = onEnroll,
             onScan = onScan,
         )
     }
@@ -300,8 +305,8 @@ private fun Rejoindre(
     if (!facts.tokenSet) {
         Box(modifier = Modifier.fillMaxWidth().padding(top = 18.dp), contentAlignment = Alignment.TopStart) {
             Foldable(
-                label = "Je n’ai pas de code",
-                hint = "saisie manuelle",
+                title = "Je n’ai pas de code",
+                summary = "saisie manuelle",
             ) {
                 // Saisie manuelle du jeton : dégagement pour qui n'a qu'une clé.
                 var manual by remember { mutableStateOf("") }
@@ -310,7 +315,7 @@ private fun Rejoindre(
                     value = manual,
                     onValueChange = { manual = it },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    textStyle = ClusterType.mesurePetite,
+                    textStyle = ClusterType.meta,
                     singleLine = true,
                     label = { Text("Clé du nœud") },
                     shape = MaterialTheme.shapes.small,
@@ -322,7 +327,7 @@ private fun Rejoindre(
                 ) {
                     // The button stays disabled while the field is blank. The key is passed on
                     // exactly as typed, without trimming.
-                    GhostButton(text = "Enregistrer", onClick = { onSaveToken(manual) }, enabled = manual.isNotBlank())
+                    Bouton("Enregistrer", { onSaveToken(manual) }, actif = manual.isNotBlank(), primaire = false)
                 }
             }
         }
@@ -336,9 +341,8 @@ private fun Mesure(facts: OnboardingFacts) {
     if (facts.profiling) {
         Titre("On mesure cet appareil")
         Corps(stepLabel(facts.profilingStep))
-        Gauge(
+        Jauge(
             fraction = stepFraction(facts.profilingStep),
-            color = ClusterTheme.colors.accent,
             modifier = Modifier.padding(top = 24.dp),
         )
         AideEtiquetee(
@@ -365,12 +369,12 @@ private fun Mesure(facts: OnboardingFacts) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Fact(label = "Appareil", valeur = facts.deviceName)
-                Fact(label = "Mémoire", valeur = "${facts.totalRamMb}\u202FMo")
-                Fact(label = "Disque libre", valeur = "${facts.freeStorageMb}\u202FMo")
-                Fact(label = "Cœurs", valeur = "${facts.cpuCores}")
-                // An empty backend list produces null rather than an empty string.
-                Fact(label = "Calcul", valeur = facts.backends.joinToString(", ").ifBlank { null })
+                LigneFait(libelle = "Appareil", valeur = facts.deviceName)
+                LigneFait(libelle = "Mémoire", valeur = "${facts.totalRamMb}\u202FMo")
+                LigneFait(libelle = "Disque libre", valeur = "${facts.freeStorageMb}\u202FMo")
+                LigneFait(libelle = "Cœurs", valeur = "${facts.cpuCores}")
+                // An empty backend list shows a muted dash rather than an empty string.
+                LigneFait(libelle = "Calcul", valeur = facts.backends.joinToString(", ").ifBlank { "—" }, attenue = facts.backends.isEmpty())
             }
             Filet()
         }
@@ -412,17 +416,17 @@ private fun Mesure(facts: OnboardingFacts) {
 @Composable
 private fun Recommandation(facts: OnboardingFacts, onOpenModels: () -> Unit) {
     PhotoOnboarding(
-        def = "local",
-        alt = "Le téléphone tenu droit, écran éteint avec une lueur verte, le câble vert citron posé enroulé à côté, débranché.",
-        modifier = pleineLargeur(Modifier, 24.dp).padding(bottom = 26.dp),
-        height = 200.dp,
+        nom = "local",
+        description = "Le téléphone tenu droit, écran éteint avec une lueur verte, le câble vert citron posé enroulé à côté, débranché.",
+        modifier = Modifier.pleineLargeur(24.dp).padding(bottom = 26.dp),
+        hauteur = 200.dp,
     )
     val model = facts.recommended
     if (model == null) {
         Titre("Aucun modèle ne tient ici")
         // If no specific reason is provided, memory or disk is given as the cause.
         Corps(facts.noModelReason ?: "Mémoire ou disque insuffisants.")
-        GhostButton(text = "Ouvrir le catalogue", onClick = onOpenModels, modifier = Modifier.fillMaxWidth().padding(top = 20.dp))
+        BoutonCreux("Ouvrir le catalogue", onOpenModels, Modifier.fillMaxWidth().padding(top = 20.dp))
         return
     }
 
@@ -458,7 +462,7 @@ private fun Recommandation(facts: OnboardingFacts, onOpenModels: () -> Unit) {
                     style = ClusterType.mesure,
                 )
                 if (note.isNotBlank()) {
-                    Hint(text = note, extra = Modifier.padding(start = 4.dp))
+                    Hint(text = note, modifier = Modifier.padding(start = 4.dp))
                 }
             }
         }
@@ -492,9 +496,8 @@ private fun Telechargement(facts: OnboardingFacts) {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(text = download.modelId, style = MaterialTheme.typography.titleMedium)
-            Gauge(
+            Jauge(
                 fraction = download.fraction,
-                color = ClusterTheme.colors.accent,
                 modifier = Modifier.padding(vertical = 14.dp),
             )
             Row(
@@ -508,7 +511,7 @@ private fun Telechargement(facts: OnboardingFacts) {
                 Text(
                     text = "${download.downloadedBytes / 1_000_000} Mo" +
                         if (download.totalBytes > 0) " / ${download.totalBytes / 1_000_000} Mo" else "",
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                 )
                 // Speed is shown in decimal kilobytes. For example, 250_000 B/s with a resumed
                 // transfer gives "250 ko/s · reprise". A zero speed is dropped, and if both parts
@@ -520,7 +523,7 @@ private fun Telechargement(facts: OnboardingFacts) {
                 Text(
                     text = jauge,
                     color = ClusterTheme.colors.texte3,
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                 )
             }
         }
@@ -546,18 +549,18 @@ private fun PremierTravail(facts: OnboardingFacts) {
     val measured = facts.capability
     if (measured != null) {
         PhotoOnboarding(
-            def = "donne",
-            alt = "Vue de dessus : le téléphone au centre, entouré d’une boucle de câble vert citron.",
-            modifier = pleineLargeur(Modifier, 24.dp).padding(bottom = 26.dp),
-            height = 190.dp,
+            nom = "donne",
+            description = "Vue de dessus : le téléphone au centre, entouré d’une boucle de câble vert citron.",
+            modifier = Modifier.pleineLargeur(24.dp).padding(bottom = 26.dp),
+            hauteur = 190.dp,
         )
         Titre("Ce téléphone sait faire ça")
-        HeroNumber(
-            value = measured.tokPerSec.frDecimal(),
-            unit = "tok/s",
-            sub = "mesurés ici · ${NodeCapability.tierLabel(measured.tier)}",
+        ChiffreDeLaPage(
+            chiffre = frDecimal(measured.tokPerSec),
+            unite = "tok/s",
+            legende = "mesurés ici · ${NodeCapability.tierLabel(measured.tier)}",
             modifier = Modifier.padding(vertical = 24.dp),
-            color = ClusterTheme.colors.auTravail,
+            couleur = ClusterTheme.colors.auTravail,
         )
         Corps("Il n’y a rien d’autre à régler.")
         return
@@ -620,4 +623,151 @@ fun stepFraction(step: DeviceProfiler.Step?): Float = when (step) {
     DeviceProfiler.Step.BACKENDS -> 0.42f
     DeviceProfiler.Step.DISQUE -> 0.52f
     DeviceProfiler.Step.THERMIQUE -> 0.70f
+}
+
+/** Les six mesures du profil, une ligne chacune ; une mesure absente s'affiche muette. */
+@Composable
+internal fun ProfileFacts(profile: DeviceProfile) {
+    LigneFait("Bande passante mémoire", profile.memBandwidthGBs?.let { "%.1f Go/s".format(Locale.FRANCE, it) } ?: "—",
+        attenue = profile.memBandwidthGBs == null)
+    LigneFait("Calcul", profile.computeGFLOPS?.let { "%.0f GFLOPS".format(Locale.FRANCE, it) } ?: "—",
+        attenue = profile.computeGFLOPS == null)
+    LigneFait("Mémoire allouable", profile.usableMemMB?.let { "$it\u202FMo" } ?: "—", attenue = profile.usableMemMB == null)
+    LigneFait("Stockage", profile.storageReadMBs?.let { "%.0f Mo/s".format(Locale.FRANCE, it) } ?: "—",
+        attenue = profile.storageReadMBs == null)
+    val moteur = profile.bestBackend
+    LigneFait("Meilleur moteur", moteur?.let { m -> m.name + (m.gainVsCpu?.let { " · ×%.1f".format(Locale.FRANCE, it) } ?: "") } ?: "—",
+        attenue = moteur == null)
+    LigneFait("Tenue à la chaleur", profile.sustainRatio?.let { "%.0f %%".format(Locale.FRANCE, it * 100) } ?: "—",
+        attenue = profile.sustainRatio == null)
+}
+
+/** Un point par étape ; celui de l'étape courante est plein. */
+@Composable
+internal fun DotIndicator(total: Int, current: Int, modifier: Modifier = Modifier) {
+    Row(modifier = modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally)) {
+        repeat(total) { i ->
+            Box(
+                Modifier.size(7.dp).clip(RoundedCornerShape(999.dp))
+                    .background(if (i == current) ClusterTheme.colors.accent else ClusterTheme.colors.surface2),
+            )
+        }
+    }
+}
+
+// Les contenus d'étape d'onboardingScreenContent : chacun reprend l'étape de l'écran ci-dessus
+// et son action principale.
+
+@Composable
+private fun EtapeDefilante(modifier: Modifier, contenu: @Composable () -> Unit) {
+    Column(
+        modifier = modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { contenu() }
+}
+
+@Composable
+internal fun AccueilStepContent(facts: OnboardingFacts, onNext: () -> Unit, modifier: Modifier = Modifier) {
+    EtapeDefilante(modifier) {
+        Accueil()
+        PrimaryAction(OnboardingStep.ACCUEIL, facts, onNext, onProfile = {}, onDownload = {}, onFinish = {})
+    }
+}
+
+@Composable
+internal fun RejoindreStepContent(
+    deviceName: String,
+    enrollState: EnrollState,
+    token: String,
+    onDeviceNameChange: (String) -> Unit,
+    onTokenChange: (String) -> Unit,
+    onEnroll: () -> Unit,
+    onRetry: () -> Unit,
+    onNext: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    EtapeDefilante(modifier) {
+        Titre("Rejoindre le parc")
+        Corps("Un code d’invitation suffit. Il apporte tout le reste.")
+        ChampTexte("Nom de l’appareil", deviceName, onDeviceNameChange)
+        ChampTexte("Code d’invitation", token, onTokenChange, indice = "FLK-••••")
+        when (enrollState) {
+            EnrollState.EnCours -> EnCours("Échange du code…")
+            is EnrollState.Reussi -> Bouton("Continuer", onNext)
+            is EnrollState.Echec -> {
+                Corps(enrollState.message)
+                Bouton("Réessayer", onRetry)
+            }
+            EnrollState.Repos -> Bouton("Rejoindre le parc", onEnroll, actif = token.isNotBlank())
+        }
+    }
+}
+
+@Composable
+internal fun MesureStepContent(facts: OnboardingFacts, onNext: () -> Unit, onProfile: () -> Unit, modifier: Modifier = Modifier) {
+    EtapeDefilante(modifier) {
+        Mesure(facts)
+        PrimaryAction(OnboardingStep.MESURE, facts, onNext, onProfile, onDownload = {}, onFinish = {})
+    }
+}
+
+@Composable
+internal fun RecommandationStepContent(
+    recommended: CatalogModel?,
+    warning: String?,
+    noModelReason: String?,
+    onModelSelected: (CatalogModel) -> Unit,
+    onDownload: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    EtapeDefilante(modifier) {
+        if (recommended == null) {
+            Titre("Aucun modèle ne tient ici")
+            Corps(noModelReason ?: "Mémoire ou disque insuffisants.")
+        } else {
+            Titre("Le bon modèle pour ce téléphone")
+            LigneFait(recommended.name, "${recommended.quant} · ${recommended.sizeGb}")
+            warning?.let { Hint(text = it) }
+            Bouton("Télécharger · ${recommended.sizeGb}", {
+                onModelSelected(recommended)
+                onDownload()
+            })
+        }
+    }
+}
+
+@Composable
+internal fun TelechargementStepContent(
+    recommended: CatalogModel?,
+    download: DownloadState?,
+    onDownload: () -> Unit,
+    onSkip: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    EtapeDefilante(modifier) {
+        if (download != null) {
+            Titre("Le modèle arrive")
+            LigneFait(download.modelId, "${download.percent} %")
+            Jauge(download.fraction)
+        } else if (recommended != null) {
+            Titre("Téléchargement non démarré")
+            Bouton("Télécharger · ${recommended.sizeGb}", onDownload)
+        }
+        BoutonCreux("Passer", onSkip)
+    }
+}
+
+@Composable
+internal fun PremierTravailStepContent(
+    installedModels: Int,
+    loadedModel: String?,
+    onStart: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    EtapeDefilante(modifier) {
+        Titre(if (loadedModel != null) "Le modèle est chargé" else "Presque prêt")
+        Corps(if (installedModels > 0) "$installedModels modèle(s) sur le téléphone." else "Aucun modèle sur le téléphone.")
+        Bouton("Commencer", onStart)
+    }
 }

@@ -238,10 +238,10 @@ private fun DeviceCard(node: ParcNode, selected: Boolean, compact: Boolean) {
     ) {
         // Ligne titre : pastille d'état + nom.
         Row(verticalAlignment = Alignment.CenterVertically) {
-            StatusDot(etat = node.etat, size = if (compact) 6.dp else 7.dp)
+            StatusDot(state = node.etat, size = if (compact) 6.dp else 7.dp)
             Text(
                 text = node.name ?: "anonyme",
-                style = ClusterType.mesurePetite,
+                style = ClusterType.meta,
                 color = if (retrait) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -264,10 +264,10 @@ private fun DeviceCard(node: ParcNode, selected: Boolean, compact: Boolean) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The narrow no-break space keeps the number and its unit on one line.
-                val rateText = node.tokPerSec?.let { "${it.frDecimal()}\u202ftok/s" } ?: "—"
+                val rateText = node.tokPerSec?.let { "${frDecimal(it)}\u202ftok/s" } ?: "—"
                 Text(
                     text = rateText,
-                    style = ClusterType.mesurePetite,
+                    style = ClusterType.meta,
                     color = if (node.tokPerSec == null) colors.texte3 else couleur,
                 )
                 if (node.isMe) {
@@ -319,7 +319,7 @@ private fun CoordinatorCard(host: String, queueDepth: Int?, highlighted: Boolean
             queueDepth > 0 -> colors.endormi
             else -> MaterialTheme.colorScheme.onSurfaceVariant
         }
-        Text(text = qTxt, style = ClusterType.mesurePetite, color = qcol)
+        Text(text = qTxt, style = ClusterType.meta, color = qcol)
     }
 }
 
@@ -374,14 +374,6 @@ private fun pointSurCourbe(de: Offset, vers: Offset, t: Float): Offset {
 }
 
 /** Couleur d'état tirée de la palette, hors composition (pour le dessin). */
-private fun EtatVisuel.color(c: ClusterColors): Color = when (this) {
-    EtatVisuel.AU_TRAVAIL -> c.auTravail
-    EtatVisuel.EN_LIGNE -> c.enLigne
-    EtatVisuel.ENDORMI -> c.endormi
-    EtatVisuel.RETRAIT -> c.enRetrait
-    EtatVisuel.ERREUR -> c.erreur
-}
-
 /** Positions DP des N appareils, en rangées EXACTEMENT régulières (la
  *  dernière rangée, partielle, est centrée). */
 private fun fanPlaces(

@@ -25,12 +25,8 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import space.lorleno.clusternode.ui.theme.Espace
 import space.lorleno.clusternode.ui.theme.Rayon
 
-/** QR code généré en local (ZXing) — jamais envoyé à un service tiers. */
-@Composable
-fun QrCode(contenu: String, modifier: Modifier = Modifier) {
-    // Re-encoded only when the content changes. An encoding failure, such as content too long for
-    // a QR code, yields null, and only the empty background is then drawn.
-    val matrice = remember(contenu) {
+/** La grille du QR code de [contenu] ; null si le contenu ne tient pas dans un QR code. */
+internal fun matriceQr(contenu: String): BitMatrix? =
         runCatching {
             QRCodeWriter().encode(
                 contenu,
@@ -44,7 +40,13 @@ fun QrCode(contenu: String, modifier: Modifier = Modifier) {
                 ),
             )
         }.getOrNull()
-    }
+
+/** QR code généré en local (ZXing) — jamais envoyé à un service tiers. */
+@Composable
+fun QrCode(contenu: String, modifier: Modifier = Modifier) {
+    // Re-encoded only when the content changes. An encoding failure, such as content too long for
+    // a QR code, yields null, and only the empty background is then drawn.
+    val matrice = remember(contenu) { matriceQr(contenu) }
 
     Box(
         modifier = modifier

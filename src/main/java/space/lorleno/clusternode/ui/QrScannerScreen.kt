@@ -199,14 +199,19 @@ private fun CameraPreview(onCode: (String) -> Unit) {
 }
 
 /** 解码一帧（含 90° 旋转兜底），只接受邀请链接；无法识别返回 null。 */
-private fun lireCode(image: ImageProxy): String? {
+internal fun lireCode(image: ImageProxy): String? {
     // A frame whose planes cannot be read is skipped rather than failing the analyzer.
     val src = runCatching { luminance(image) }.getOrNull() ?: return null
     val reader = MultiFormatReader().apply {
         setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE)))
     }
-    // A second attempt is made on a copy rotated 90° counterclockwise.
-    for (candidate in listOf(src, src.rotateCounterClockwise())) {
+    // A second attempt is made on a copy rotated 90° counterclockwise. PlanarYUVLuminanceSource
+    // cannot rotate itself (rotateCounterClockwise throws), so the copy is turned here.
+    val w = src.width
+    val h = src.height
+    val lum = src.matrix
+    val tournee = ByteArray(w * h).also { t -> for (y in 0 until h) for (x in 0 until w) t[(w - 1 - x) * h + y] = lum[y * w + x] }
+    for (candidate in listOf(src, PlanarYUVLuminanceSource(tournee, h, w, 0, 0, h, w, false))) {
         val text = runCatching {
             reader.decodeWithState(BinaryBitmap(HybridBinarizer(candidate))).text
         }.getOrNull()

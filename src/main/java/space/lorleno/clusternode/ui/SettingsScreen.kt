@@ -111,22 +111,21 @@ fun SettingsScreen(
         // Sans clé du nœud, la section propose un code d'invitation au lieu des
         // valeurs enregistrées ; le formulaire Avancé reste disponible.
         val onboarded = initial.natsToken.isNotBlank()
-        Section(
-            title = if (onboarded) "Le parc" else "Rejoindre le parc",
-            icon = { Icon(Elf.mesh, contentDescription = null) },
+        SectionPapier(
+            label = if (onboarded) "Le parc" else "Rejoindre le parc",
         ) {
             if (onboarded) {
-                Fact("Clé du nœud", "enregistrée")
+                LigneFait("Clé du nœud", "enregistrée")
                 // The API key is never shown here, only whether one is saved (null when blank).
-                Fact("Clé d’API", initial.apiKey.takeIf { it.isNotBlank() }?.let { "enregistrée" })
-                Fact("Propriétaire", initial.ownerId.takeIf { it.isNotBlank() })
-                Fact("Coordinateur", hote(initial.coordinatorUrl))
+                LigneFait("Clé d’API", initial.apiKey.takeIf { it.isNotBlank() }?.let { "enregistrée" } ?: "—")
+                LigneFait("Propriétaire", initial.ownerId.takeIf { it.isNotBlank() } ?: "—")
+                LigneFait("Coordinateur", hote(initial.coordinatorUrl))
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    GhostButton(label = "Inviter un appareil", onClick = onInvite, modifier = Modifier.weight(1f))
-                    GhostButton(label = "Changer de code", onClick = onEnroll, modifier = Modifier.weight(1f))
+                    BoutonCreux(texte = "Inviter un appareil", onClick = onInvite, modifier = Modifier.weight(1f))
+                    BoutonCreux(texte = "Changer de code", onClick = onEnroll, modifier = Modifier.weight(1f))
                 }
             } else {
                 Text(
@@ -135,23 +134,22 @@ fun SettingsScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                PrimaryButton(
-                    label = "J’ai un code d’invitation",
+                Bouton(
+                    texte = "J’ai un code d’invitation",
                     onClick = onEnroll,
                     modifier = Modifier.padding(top = 14.dp),
                 )
             }
         }
 
-        Section(title = "Cet appareil") {
+        SectionPapier(label = "Cet appareil") {
             Field(name, initial.nodeName, { name = it }, "Nom", { onNameChange(name) })
             // L'identifiant n'est pas modifiable : on en affiche seulement le début.
-            Fact("Identifiant", initial.nodeId.take(8))
+            LigneFait("Identifiant", initial.nodeId.take(8))
         }
 
-        Section(
-            title = "Quand cet appareil travaille",
-            icon = { Icon(Elf.shield, contentDescription = null) },
+        SectionPapier(
+            label = "Quand cet appareil travaille",
         ) {
             SwitchRow(
                 "Seulement branché",
@@ -164,7 +162,7 @@ fun SettingsScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SectionLabel("Batterie minimum")
+                Etiquette("Batterie minimum")
                 Text(
                     text = "${initial.minBatteryPct} %",
                     style = ClusterType.mesure,
@@ -202,7 +200,7 @@ fun SettingsScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SectionLabel("Seuil de température")
+                Etiquette("Seuil de température")
                 Text(
                     text = "${initial.maxBatteryTempC}\u202f°C",
                     style = ClusterType.mesure,
@@ -230,21 +228,21 @@ fun SettingsScreen(
             )
         }
 
-        Section(title = "Journal", icon = { Icon(Elf.pad, contentDescription = null) }) {
+        SectionPapier(label = "Journal") {
             SwitchRow(
                 "Envoi au coordinateur",
                 "Événements techniques seuls",
                 initial.logShipping,
                 onLogShippingChange,
             )
-            GhostButton(
-                label = "Ouvrir le journal",
+            BoutonCreux(
+                texte = "Ouvrir le journal",
                 onClick = onOpenJournal,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
         }
 
-        Section(title = "Inférence") {
+        SectionPapier(label = "Inférence") {
             Field(
                 value = ctxField,
                 saved = initial.contextSize.toString(),
@@ -258,7 +256,7 @@ fun SettingsScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SectionLabel("Couches sur le GPU")
+                Etiquette("Couches sur le GPU")
                 Text(
                     text = initial.gpuLayers.toString(),
                     style = ClusterType.mesure,
@@ -280,7 +278,7 @@ fun SettingsScreen(
                 ),
             )
             // An empty backend list joins to "", which becomes null here.
-            Fact("Backends", backends.joinToString(", ").takeIf { it.isNotBlank() })
+            LigneFait("Backends", backends.joinToString(", ").takeIf { it.isNotBlank() } ?: "—")
             // This is the exact opposite of the slider's enabled test, so the hint shows exactly
             // when the slider is disabled.
             if (backends.none { "vulkan" in it }) {
@@ -299,7 +297,7 @@ fun SettingsScreen(
                     "d’invitation remplit tout ça d’un coup, et sans faute de frappe.",
             )
 
-            SectionLabel("Connexion", modifier = Modifier.padding(top = 12.dp))
+            Etiquette("Connexion", modifier = Modifier.padding(top = 12.dp))
             Field(url, initial.natsUrl, { url = it }, "URL NATS (wss://)", { onNatsUrlChange(url) })
             Field(token, initial.natsToken, { token = it }, "Clé du nœud", { onTokenChange(token) }, secret = true)
 
@@ -311,23 +309,25 @@ fun SettingsScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(modifier = Modifier.weight(1f)) {
-                    SectionLabel("Clé enregistrée")
+                    Etiquette("Clé enregistrée")
                     Text(
                         text = if (revealToken) initial.natsToken.ifBlank { "aucune" } else maskToken(initial.natsToken),
-                        style = ClusterType.mesurePetite,
+                        style = ClusterType.meta,
                         modifier = Modifier.padding(top = 3.dp),
                     )
                 }
-                GhostButton(
-                    label = if (revealToken) "Masquer" else "Révéler",
+                Bouton(
+                    texte = if (revealToken) "Masquer" else "Révéler",
                     onClick = { revealToken = !revealToken },
-                    enabled = initial.natsToken.isNotBlank(),
+                    actif = initial.natsToken.isNotBlank(),
+                    primaire = false,
                 )
-                GhostButton(
-                    label = "Copier",
+                Bouton(
+                    texte = "Copier",
                     onClick = { copyToken(clipboard, initial.natsToken) },
-                    enabled = initial.natsToken.isNotBlank(),
+                    actif = initial.natsToken.isNotBlank(),
                     modifier = Modifier.padding(start = 8.dp),
+                    primaire = false,
                 )
             }
             Hint(
@@ -338,7 +338,7 @@ fun SettingsScreen(
                     "doit pas couper les appareils.",
             )
 
-            SectionLabel("Coordinateur", modifier = Modifier.padding(top = 20.dp))
+            Etiquette("Coordinateur", modifier = Modifier.padding(top = 20.dp))
             Field(
                 coordinator, initial.coordinatorUrl, { coordinator = it },
                 "URL du coordinateur", onSave = { onCoordinatorUrlChange(coordinator) },
@@ -347,15 +347,15 @@ fun SettingsScreen(
                 apiKey, initial.apiKey, { apiKey = it },
                 "Clé d’API", secret = true, onSave = { onApiKeyChange(apiKey) },
             )
-            Fact("Clé d’API enregistrée", maskToken(initial.apiKey))
+            LigneFait("Clé d’API enregistrée", maskToken(initial.apiKey))
             Hint(
                 "L’URL du coordinateur est l’API HTTP — celle que lisent l’écran " +
                     "Parc et la conversation quand elle doit sortir. L’URL NATS, " +
                     "elle, fait travailler le nœud. Couper l’une n’empêche pas l’autre.",
             )
 
-            SectionLabel("Identité", modifier = Modifier.padding(top = 20.dp))
-            Fact("Identifiant du nœud", initial.nodeId)
+            Etiquette("Identité", modifier = Modifier.padding(top = 20.dp))
+            LigneFait("Identifiant du nœud", initial.nodeId)
             Field(owner, initial.ownerId, { owner = it }, "Propriétaire", { onOwnerIdChange(owner) })
             Hint(
                 "Le propriétaire garde les requêtes privées de quelqu’un sur ses " +
@@ -436,7 +436,7 @@ private fun Field(
             label = { Text(label, style = MaterialTheme.typography.labelMedium) },
             shape = MaterialTheme.shapes.small,
             singleLine = true,
-            textStyle = ClusterType.mesurePetite,
+            textStyle = ClusterType.meta,
             visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(
                 keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Uri,
@@ -467,7 +467,7 @@ private fun Field(
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 horizontalArrangement = Arrangement.End,
             ) {
-                GhostButton("Enregistrer", onSave)
+                BoutonCreux("Enregistrer", onSave)
             }
         }
     }

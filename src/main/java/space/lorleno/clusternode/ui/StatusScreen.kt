@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -84,7 +86,7 @@ fun ContributionScreen(
             ProfilePanel(ui, onProfile, onFullThermal)
 
             if (ui.currentGeneration.isNotEmpty()) {
-                Section("Sortie en cours") {
+                SectionPapier("Sortie en cours") {
                     // Only the last 400 characters of the streamed output are kept, so the section
                     // stays bounded while tokens keep arriving.
                     Text(ui.currentGeneration.takeLast(400), color = MaterialTheme.colorScheme.onSurfaceVariant, style = ClusterType.meta)
@@ -92,10 +94,10 @@ fun ContributionScreen(
             }
             // Folds — un par famille du rapport d'état.
             report?.let { StateFolds(it, ui, settings) }
-                ?: Panel { Text("En attente du premier état publié…", color = ClusterTheme.inkSoft, style = ClusterType.body) }
+                ?: Panel { Text("En attente du premier état publié…", color = MaterialTheme.colorScheme.onSurfaceVariant, style = ClusterType.corps) }
 
             // Only PAUSED offers "Reprendre"; every other state offers to pause.
-            GhostButton(
+            BoutonCreux(
                 if (ui.state == NodeState.PAUSED) "Reprendre" else "Mettre en pause",
                 onTogglePause,
                 Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 24.dp),
@@ -125,12 +127,12 @@ private fun EnTeteContribution(contribution: NodeContribution?, tokPerSec: Doubl
         ChiffreDeLaPage(tokens, "tokens", caption, Modifier.padding(top = 26.dp), teinte)
         Filet(Modifier.padding(top = 28.dp))
         Row(Modifier.fillMaxWidth().padding(top = 18.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            Fait("Requêtes", contribution?.jobs?.toString(), sub = "servies")
+            Fait("Requêtes", contribution?.jobs?.toString(), detail = "servies")
             // Milliseconds are truncated to whole seconds first, so less than one second of work
             // shows "—".
-            Fait("Travail", contribution?.let { durationLabel(it.workMs / 1000) }, sub = "cumulé")
+            Fait("Travail", contribution?.let { durationLabel(it.workMs / 1000) }, detail = "cumulé")
             // The rate is omitted unless it is strictly positive.
-            Fait("Débit", tokPerSec?.takeIf { it > 0.0 }?.let { "${it.frDecimal()} tok/s" }, sub = "mesuré ici")
+            Fait("Débit", tokPerSec?.takeIf { it > 0.0 }?.let { "${frDecimal(it)} tok/s" }, detail = "mesuré ici")
         }
     }
 }
@@ -183,12 +185,12 @@ private fun BandeEtat(ui: NodeUiState, readiness: NodeReadiness, onPrimaryAction
         if (!readiness.isGreen && !atWork && !(lastTokensPerSec > 0.0)) {
             TitreBande(readiness.title, Modifier.padding(top = 16.dp))
             readiness.actionLabel?.let { label ->
-                PrimaryButton(label, { readiness.actionTarget?.let(onPrimaryAction) }, Modifier.padding(top = 22.dp))
+                Bouton(label, { readiness.actionTarget?.let(onPrimaryAction) }, Modifier.padding(top = 22.dp))
             }
         } else {
             // A null figure lets the page number render without a value when no positive rate
             // exists.
-            val tokSec = if (lastTokensPerSec > 0.0) lastTokensPerSec.frDecimal() else null
+            val tokSec = if (lastTokensPerSec > 0.0) frDecimal(lastTokensPerSec) else null
             // A running job takes precedence over the last measured rate in the hint.
             val hint = when {
                 ui.currentJobId != null -> "job en cours"
@@ -220,18 +222,18 @@ private fun FaitsAppareil(report: NodeStateReport, ui: NodeUiState) {
                 MetricTile(
                     "Batterie",
                     value = "${report.power.batteryPct} %",
-                    sub = "en charge".takeIf { report.power.charging },
-                    proportion = report.power.batteryPct / 100f,
-                    accent = gaugeColorFor(report.power.batteryPct.toDouble(), 30.0, 15.0, isTemperature = false),
+                    detail = "en charge".takeIf { report.power.charging },
+                    progress = report.power.batteryPct / 100f,
+                    progressColor = gaugeColorFor(report.power.batteryPct.toDouble(), 30.0, 15.0, isTemperature = false),
                     modifier = Modifier.weight(1f),
                 )
                 val temp = report.power.batteryTempC
                 MetricTile(
                     "Température",
-                    value = temp?.let { "${it.frDecimal()} °C" },
-                    sub = "batterie",
-                    proportion = temp?.let { (it / 50.0).toFloat() },
-                    accent = temp?.let { gaugeColorFor(it, 42.0, 46.0, isTemperature = true) },
+                    value = temp?.let { "${frDecimal(it)} °C" },
+                    detail = "batterie",
+                    progress = temp?.let { (it / 50.0).toFloat() },
+                    progressColor = temp?.let { gaugeColorFor(it, 42.0, 46.0, isTemperature = true) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -240,9 +242,9 @@ private fun FaitsAppareil(report: NodeStateReport, ui: NodeUiState) {
             Row(Modifier.fillMaxWidth().padding(top = 18.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 // Free memory comes from the live snapshot and total memory from the published
                 // report, so the two can be read at different moments.
-                Fait("Mémoire libre", ui.snapshot?.let { "${it.ramFreeMb} Mo" }, sub = "sur ${report.device.ramTotalMb} Mo")
+                Fait("Mémoire libre", ui.snapshot?.let { "${it.ramFreeMb} Mo" }, detail = "sur ${report.device.ramTotalMb} Mo")
                 // The failure count appears only when at least one job failed.
-                Fait("Jobs servis", report.jobs.completed.toString(), sub = "${report.jobs.failed} en échec".takeIf { report.jobs.failed > 0 })
+                Fait("Jobs servis", report.jobs.completed.toString(), detail = "${report.jobs.failed} en échec".takeIf { report.jobs.failed > 0 })
             }
         }
     }
@@ -253,11 +255,11 @@ private fun FaitsAppareil(report: NodeStateReport, ui: NodeUiState) {
  */
 @Composable
 private fun CapabilityPanel(ui: NodeUiState, onRecalibrate: () -> Unit) {
-    Section(
+    SectionPapier(
         "Capacité mesurée",
-        trailing = {
+        complement = {
             if (ui.loadedModel != null && !ui.calibrating) {
-                GhostButton(if (ui.capability == null) "Mesurer" else "Refaire", onRecalibrate)
+                BoutonCreux(if (ui.capability == null) "Mesurer" else "Refaire", onRecalibrate, Modifier.width(IntrinsicSize.Max))
             }
         },
     ) {
@@ -269,7 +271,7 @@ private fun CapabilityPanel(ui: NodeUiState, onRecalibrate: () -> Unit) {
 
             cap == null -> EmptyState(
                 "Pas encore mesuré",
-                detail = if (ui.loadedModel != null) {
+                message = if (ui.loadedModel != null) {
                     "Une génération courte suffit à savoir ce que ce téléphone produit vraiment, plutôt que ce que sa fiche technique promet."
                 } else {
                     "La calibration fait tourner une vraie génération : il lui faut un modèle chargé. Elle se déclenche seule dès que ce sera le cas."
@@ -277,15 +279,35 @@ private fun CapabilityPanel(ui: NodeUiState, onRecalibrate: () -> Unit) {
             )
 
             else -> {
-                HeroNumber(cap.tokPerSec.frDecimal(), "tok/s", label = NodeCapability.tierLabel(cap.tier), modifier = Modifier.padding(bottom = 12.dp))
-                Fact("Modèle", cap.model)
+                ChiffreDeLaPage(frDecimal(cap.tokPerSec), "tok/s", legende = NodeCapability.tierLabel(cap.tier), modifier = Modifier.padding(bottom = 12.dp))
+                LigneFait("Modèle", cap.model)
                 // A format without a locale uses the device's default locale for the decimal
                 // separator, unlike the frDecimal values above.
-                Fact("Lecture du prompt", "%.1f tok/s".format(cap.promptTokPerSec))
-                Fact("Chargement", "${cap.loadMs}\u202fms")
-                Fact("Backend", cap.backend)
-                Fact("Mesuré le", dateTime(cap.measuredAt))
+                LigneFait("Lecture du prompt", "%.1f tok/s".format(cap.promptTokPerSec))
+                LigneFait("Chargement", "${cap.loadMs}\u202fms")
+                LigneFait("Backend", cap.backend)
+                LigneFait("Mesuré le", dateTime(cap.measuredAt))
             }
+        }
+    }
+}
+
+/**
+ * Le profil mesuré de l'appareil : ses six mesures, la mesure en cours, ou de quoi la lancer
+ * ([onProfile]) et la pousser sur toute la durée de chauffe ([onFullThermal]).
+ */
+@Composable
+private fun ProfilePanel(ui: NodeUiState, onProfile: () -> Unit, onFullThermal: () -> Unit) {
+    SectionPapier("Profil de l’appareil") {
+        val profile = ui.deviceProfile
+        when {
+            ui.profiling -> EnCours(stepLabel(ui.profilingStep))
+            profile == null -> EmptyState("Pas encore mesuré")
+            else -> ProfileFacts(profile)
+        }
+        if (!ui.profiling) {
+            BoutonCreux(if (profile == null) "Mesurer" else "Refaire", onProfile, Modifier.padding(top = 12.dp))
+            BoutonCreux("Tenue à la chaleur, complète", onFullThermal, Modifier.padding(top = 8.dp))
         }
     }
 }
@@ -294,57 +316,56 @@ private fun CapabilityPanel(ui: NodeUiState, onRecalibrate: () -> Unit) {
 @Composable
 private fun StateFolds(r: NodeStateReport, ui: NodeUiState, settings: NodeSettings?) {
     Foldable("Connexion", summary = linkLabel(ui.linkState)) {
-        Fact("Enregistré", oui(ui.registered))
-        Fact("Hôte", r.settings.natsHost.takeIf { it.isNotBlank() })
-        Fact("Clé", if (r.settings.tokenSet) "définie" else "absente")
-        Fact("Depuis", r.runtime.connectedSince?.let { dateTime(it) })
-        Fact("Reconnexions", r.runtime.natsReconnects.toString())
+        LigneFait("Enregistré", oui(ui.registered))
+        LigneFait("Hôte", r.settings.natsHost.takeIf { it.isNotBlank() } ?: "—")
+        LigneFait("Clé", if (r.settings.tokenSet) "définie" else "absente")
+        LigneFait("Depuis", r.runtime.connectedSince?.let { dateTime(it) } ?: "—")
+        LigneFait("Reconnexions", r.runtime.natsReconnects.toString())
     }
     Foldable("Inférence", summary = r.models.loaded?.id ?: "aucun modèle") {
         r.models.loaded?.let {
-            Fact("Backend", it.backend)
-            Fact("Contexte", "${it.ctxSize} tokens")
-            Fact("Chargé en", "${it.loadMs}\u202fms")
-            Fact("Mémoire", "${it.ramUsedMb}\u202fMo")
+            LigneFait("Backend", it.backend)
+            LigneFait("Contexte", "${it.ctxSize} tokens")
+            LigneFait("Chargé en", "${it.loadMs}\u202fms")
+            LigneFait("Mémoire", "${it.ramUsedMb}\u202fMo")
         }
         // The last rate is listed only when it is positive.
-        Fact("Dernier débit", "%.1f tok/s".format(ui.lastTokensPerSec).takeIf { ui.lastTokensPerSec > 0 })
+        LigneFait("Dernier débit", "%.1f tok/s".format(ui.lastTokensPerSec).takeIf { ui.lastTokensPerSec > 0 } ?: "—")
     }
     Foldable("Jobs", summary = "${r.jobs.completed} servis") {
-        Fact("Terminés", r.jobs.completed.toString())
-        Fact("En échec", r.jobs.failed.toString())
-        Fact("Remis en file", r.jobs.requeued.toString())
-        Fact("En cours", r.jobs.current?.jobId)
-        r.jobs.current?.let { Fact("Tokens produits", it.tokensSoFar.toString()) }
+        LigneFait("Terminés", r.jobs.completed.toString())
+        LigneFait("En échec", r.jobs.failed.toString())
+        LigneFait("Remis en file", r.jobs.requeued.toString())
+        LigneFait("En cours", r.jobs.current?.jobId ?: "—")
+        r.jobs.current?.let { LigneFait("Tokens produits", it.tokensSoFar.toString()) }
         r.jobs.last?.let {
-            Fact("Dernier job", it.jobId)
-            Fact("Modèle", it.model)
-            Fact("Tokens", "${it.promptTokens} → ${it.completionTokens}")
-            Fact("Débit", "%.1f tok/s".format(it.tokensPerSec))
-            Fact("Durée", "${it.totalMs}\u202fms")
-            Fact("Fin", it.finishReason)
+            LigneFait("Dernier job", it.jobId)
+            LigneFait("Modèle", it.model)
+            LigneFait("Tokens", "${it.promptTokens} → ${it.completionTokens}")
+            LigneFait("Débit", "%.1f tok/s".format(it.tokensPerSec))
+            LigneFait("Durée", "${it.totalMs}\u202fms")
+            LigneFait("Fin", it.finishReason)
         }
-        r.lastReject?.let { Fact("Dernier refus", "${it.detail} · ${dateTime(it.ts)}") }
+        r.lastReject?.let { LigneFait("Dernier refus", "${it.detail} · ${dateTime(it.ts)}") }
     }
     val batteryFree = r.permissions.ignoringBatteryOptimizations
     Foldable("Permissions", summary = if (batteryFree) "batterie libre" else "batterie bridée") {
-        Fact("Notifications", oui(r.permissions.notifications))
-        Fact("Installer des APK", oui(r.permissions.installPackages))
-        // A restricted battery is tinted with the sleeping colour to draw the eye.
-        Fact("Batterie sans restriction", oui(batteryFree), if (batteryFree) null else ClusterTheme.colors.endormi)
-        Fact("Démarrage automatique", oui(r.permissions.bootCompleted))
+        LigneFait("Notifications", oui(r.permissions.notifications))
+        LigneFait("Installer des APK", oui(r.permissions.installPackages))
+        LigneFait("Batterie sans restriction", oui(batteryFree))
+        LigneFait("Démarrage automatique", oui(r.permissions.bootCompleted))
         Hint("HyperOS remet ses restrictions d’arrière-plan à zéro après une mise à jour système. Si le nœud meurt sans raison la nuit, c’est cette ligne qu’il faut relire en premier.")
     }
     Foldable("Appareil", summary = r.power.network) {
-        Fact("Température SoC", r.power.socTempC?.let { "%.1f °C".format(it) })
+        LigneFait("Température SoC", r.power.socTempC?.let { "%.1f °C".format(it) } ?: "—")
         // The load is a fraction scaled to a percentage: 0.42 reads "42 %".
-        Fact("Charge CPU", ui.snapshot?.cpuLoad?.let { "%.0f %%".format(it * 100) })
-        Fact("Statut thermique", thermalLabel(r.power.thermalStatus))
-        Fact("Réseau", r.power.network)
-        Fact("Écran", if (r.power.screenOn) "allumé" else "éteint")
-        Fact("Veille profonde", oui(r.power.deviceIdleMode))
-        Fact("RAM totale", "${r.device.ramTotalMb}\u202fMo")
-        Fact("Stockage libre", "${r.device.storageFreeMb}\u202fMo")
+        LigneFait("Charge CPU", ui.snapshot?.cpuLoad?.let { "%.0f %%".format(it * 100) } ?: "—")
+        LigneFait("Statut thermique", thermalLabel(r.power.thermalStatus))
+        LigneFait("Réseau", r.power.network)
+        LigneFait("Écran", if (r.power.screenOn) "allumé" else "éteint")
+        LigneFait("Veille profonde", oui(r.power.deviceIdleMode))
+        LigneFait("RAM totale", "${r.device.ramTotalMb}\u202fMo")
+        LigneFait("Stockage libre", "${r.device.storageFreeMb}\u202fMo")
         // Les capteurs illisibles s'affichent absents : la raison doit se lire à l'écran.
         Hint("Un `—` n’est pas un capteur à zéro : Android interdit à une app ordinaire de lire la température du SoC et la charge CPU. Une valeur illisible s’affiche absente, jamais nulle.")
     }
@@ -355,54 +376,33 @@ private fun StateFolds(r: NodeStateReport, ui: NodeUiState, settings: NodeSettin
             EmptyState("Aucun fichier sur le disque")
         } else {
             installed.forEach { m ->
-                Fact(m.id, "${m.sizeBytes / 1_048_576} Mo" + if (m.sizeVerified) "" else " · non vérifié")
+                LigneFait(m.id, "${m.sizeBytes / 1_048_576} Mo" + if (m.sizeVerified) "" else " · non vérifié")
             }
         }
         r.models.downloading?.let { d ->
             val pct = if (d.totalBytes > 0) d.receivedBytes * 100 / d.totalBytes else 0
-            Fact("Téléchargement", "${d.id} · $pct % · ${d.bytesPerSec / 1000} ko/s")
+            LigneFait("Téléchargement", "${d.id} · $pct % · ${d.bytesPerSec / 1000} ko/s")
         }
     }
     Foldable("Ce nœud", summary = r.identity.appVersion) {
-        Fact("Nom", r.identity.name)
-        Fact("Version", "${r.identity.appVersion} (${r.identity.versionCode})")
-        Fact("Appareil", "${r.device.manufacturer} ${r.device.model}")
-        Fact("SoC", "${r.device.soc} · ${r.device.cpuCores} cœurs")
-        Fact("ABI", r.device.abi)
-        Fact("Système", "Android ${r.device.android} (API ${r.device.sdkInt})")
-        Fact("ROM", r.device.rom)
-        Fact("Service actif", durationLabel(r.runtime.serviceUptimeS))
-        Fact("Démarrages", r.runtime.serviceStartCount.toString())
-        Fact("Installé le", dateTime(r.identity.installedAt))
-        Fact("Seuil batterie", "${r.settings.minBatteryPct} %")
-        Fact("Wi-Fi seulement", oui(r.settings.wifiOnly))
-        Fact("Écran allumé", oui(r.settings.allowWhenScreenOn))
-        Fact("Journal distant", oui(r.settings.logsEnabled))
-        Fact("Contexte", "${r.settings.contextSize} tokens")
-        Fact("État publié", dateTime(r.ts))
+        LigneFait("Nom", r.identity.name)
+        LigneFait("Version", "${r.identity.appVersion} (${r.identity.versionCode})")
+        LigneFait("Appareil", "${r.device.manufacturer} ${r.device.model}")
+        LigneFait("SoC", "${r.device.soc} · ${r.device.cpuCores} cœurs")
+        LigneFait("ABI", r.device.abi)
+        LigneFait("Système", "Android ${r.device.android} (API ${r.device.sdkInt})")
+        LigneFait("ROM", r.device.rom)
+        LigneFait("Service actif", durationLabel(r.runtime.serviceUptimeS))
+        LigneFait("Démarrages", r.runtime.serviceStartCount.toString())
+        LigneFait("Installé le", dateTime(r.identity.installedAt))
+        LigneFait("Seuil batterie", "${r.settings.minBatteryPct} %")
+        LigneFait("Wi-Fi seulement", oui(r.settings.wifiOnly))
+        LigneFait("Écran allumé", oui(r.settings.allowWhenScreenOn))
+        LigneFait("Journal distant", oui(r.settings.logsEnabled))
+        LigneFait("Contexte", "${r.settings.contextSize} tokens")
+        LigneFait("État publié", dateTime(r.ts))
         // Only the first 8 characters of the node id are shown.
-        settings?.let { Fact("Identifiant", it.nodeId.take(8)) }
-    }
-}
-
-/** Un encart d'alerte : pastille, titre dans la couleur de l'état, détail. */
-@Composable
-fun AlertPanel(etat: EtatVisuel, title: String, detail: String) {
-    val accent = etat.couleur()
-    Row(
-        Modifier.fillMaxWidth()
-            .clip(MaterialTheme.shapes.medium)
-            .background(MaterialTheme.colorScheme.surface)
-            .border(1.dp, ClusterTheme.colors.bordure, MaterialTheme.shapes.medium),
-        verticalAlignment = Alignment.Top,
-    ) {
-        Column(Modifier.padding(start = 14.dp, top = 14.dp, bottom = 14.dp).background(Color.Transparent)) {
-            StatusDot(etat, size = 9.dp, pulse = false)
-        }
-        Column(Modifier.padding(start = 4.dp, top = 14.dp, end = 16.dp, bottom = 14.dp)) {
-            Text(title, color = accent, style = MaterialTheme.typography.labelMedium)
-            Text(detail, Modifier.padding(top = 2.dp), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
-        }
+        settings?.let { LigneFait("Identifiant", it.nodeId.take(8)) }
     }
 }
 

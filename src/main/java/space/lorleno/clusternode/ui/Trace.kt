@@ -29,6 +29,9 @@ enum class Trace(val cote: Float, val epaisseur: Float, val chemins: List<String
     /** Cadre de photo aux coins arrondis, avec relief et soleil. */
     PHOTOS(24f, 1.6f, listOf("M6 4h12a3 3 0 0 1 3 3v10a3 3 0 0 1-3 3H6a3 3 0 0 1-3-3V7a3 3 0 0 1 3-3z", "m3.5 17 5-5.2 4 4 2.6-2.6L20.5 18.5", "M13.8 9a1.7 1.7 0 1 0 3.4 0a1.7 1.7 0 1 0-3.4 0z")),
 
+    /** Trombone des pièces jointes. */
+    TROMBONE(22f, 1.6f, listOf("M14.5 6.5 8.2 12.8a2 2 0 0 0 2.8 2.8l6.6-6.6a4 4 0 0 0-5.7-5.7L5.3 10a6 6 0 0 0 8.5 8.5l4.7-4.7")),
+
     /** Appareil photo. */
     APPAREIL_PHOTO(24f, 1.6f, listOf("M3 8.5A2.5 2.5 0 0 1 5.5 6h2l1.6-2h5.8l1.6 2h2A2.5 2.5 0 0 1 21 8.5v9a2.5 2.5 0 0 1-2.5 2.5h-13A2.5 2.5 0 0 1 3 17.5z", "M8.2 12.8a3.8 3.8 0 1 0 7.6 0a3.8 3.8 0 1 0-7.6 0z")),
 }

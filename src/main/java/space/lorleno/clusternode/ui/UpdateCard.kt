@@ -54,9 +54,9 @@ fun UpdateCard(
             is UpdateStatus.Idle, is UpdateStatus.UpToDate -> {
                 // Idle and UpToDate look the same. The label carries the last check date and the
                 // value is the installed version as written here.
-                LigneFait(label = derniereVerification(lastCheck), value = "1.18.0")
+                LigneFait(libelle = derniereVerification(lastCheck), valeur = "1.18.0")
                 BoutonCreux(
-                    text = "Vérifier s’il y en a une nouvelle",
+                    texte = "Vérifier s’il y en a une nouvelle",
                     onClick = onCheck,
                     modifier = Modifier.padding(top = Espace.bloc),
                 )
@@ -74,11 +74,11 @@ fun UpdateCard(
                 // Size uses decimal megabytes rounded to the nearest whole one, so 12_600_000
                 // bytes shows "13 Mo". Locale.FRANCE fixes the number format whatever the device
                 // language.
-                LigneFait(label = "Taille", value = "%.0f Mo".format(Locale.FRANCE, status.release.sizeBytes / 1_000_000.0))
+                LigneFait(libelle = "Taille", valeur = "%.0f Mo".format(Locale.FRANCE, status.release.sizeBytes / 1_000_000.0))
                 // When installation is not allowed yet, the reminder comes before the button. The
                 // button stays shown either way.
                 if (!installAllowed) Autorisation(onGrantPermission)
-                Bouton(text = "Télécharger et installer", onClick = { onDownloadAndInstall(status.release) }, modifier = Modifier.padding(top = Espace.bloc))
+                Bouton(texte = "Télécharger et installer", onClick = { onDownloadAndInstall(status.release) }, modifier = Modifier.padding(top = Espace.bloc))
             }
             is UpdateStatus.Verifying -> {
                 Text("On vérifie que le fichier est bien celui qu’on attend…", color = MaterialTheme.colorScheme.onSurfaceVariant, style = ClusterType.corps)
@@ -96,14 +96,14 @@ fun UpdateCard(
                 )
                 // Cancel is offered only while downloading. Checking and Verifying show text with
                 // no action.
-                BoutonCreux(text = "Annuler", onClick = onCancel, modifier = Modifier.padding(top = Espace.bloc))
+                BoutonCreux(texte = "Annuler", onClick = onCancel, modifier = Modifier.padding(top = Espace.bloc))
             }
             is UpdateStatus.Ready -> {
                 Text("${status.release.versionName} est vérifiée et prête.", color = MaterialTheme.colorScheme.onSurface, style = ClusterType.corps)
                 if (!installAllowed) Autorisation(onGrantPermission)
                 // Same callback as for Available. The card does not tell a fresh download from an
                 // install of a file that is already verified.
-                Bouton(text = "Installer maintenant", onClick = { onDownloadAndInstall(status.release) }, modifier = Modifier.padding(top = Espace.bloc))
+                Bouton(texte = "Installer maintenant", onClick = { onDownloadAndInstall(status.release) }, modifier = Modifier.padding(top = Espace.bloc))
             }
             is UpdateStatus.Failed -> {
                 Text(status.message, color = ClusterTheme.colors.erreur, style = ClusterType.corps)
@@ -112,7 +112,7 @@ fun UpdateCard(
                 val release = status.release
                 if (release != null && release.versionCode > 40) {
                     BoutonCreux(
-                        text = "Réessayer",
+                        texte = "Réessayer",
                         onClick = { onDownloadAndInstall(release) },
                         modifier = Modifier.padding(top = Espace.bloc),
                     )
@@ -136,7 +136,7 @@ private fun Autorisation(onGrantPermission: () -> Unit) {
         style = ClusterType.corps,
         modifier = Modifier.padding(top = Espace.bloc),
     )
-    BoutonCreux(text = "Ouvrir le réglage Android", onClick = onGrantPermission, modifier = Modifier.padding(top = Espace.bloc))
+    BoutonCreux(texte = "Ouvrir le réglage Android", onClick = onGrantPermission, modifier = Modifier.padding(top = Espace.bloc))
 }
 
 /**

@@ -13,5 +13,5 @@ import androidx.compose.runtime.Composable
  */
 object ClusterTheme {
     val colors: ClusterColors
-        @Composable get() = localClusterColors.current
+        @Composable get() = LocalClusterColors.current
 }

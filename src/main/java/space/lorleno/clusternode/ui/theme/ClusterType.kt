@@ -87,4 +87,9 @@ object ClusterType {
         fontSize   = 11.sp,
         lineHeight = 16.sp,
     )
+
+    /** Noms que portent encore les briques éditoriales : l'étiquette et le grand chiffre. */
+    val label = etiquette
+
+    val hero = chiffre
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -47,17 +48,17 @@ private val Erreur = Color(0xFF9D2B2B)
 
 // --- Couleurs sémantiques spécifiques au clustering ---
 private val ClairClusterColors = ClusterColors(
-    travail = AuTravail,
+    auTravail = AuTravail,
     enLigne = EnLigne,
     endormi = Endormi,
-    retrait = EnRetrait,
+    enRetrait = EnRetrait,
     erreur = Erreur,
     surface2 = Surface2,
     surface3 = Surface3,
     pointGrille = PointGrille,
     bordure = Bordure,
     bordureVive = BordureVive,
-    texteCorps = Texte2,
+    texte3 = Texte2,
     accent = Accent,
     accentRemplissage = AccentRemplissage,
     focus = Focus,
@@ -102,6 +103,7 @@ private val ClairColors = lightColorScheme(
 )
 
 // --- Typographie (Manrope + IBM Plex Mono) ---
+@OptIn(ExperimentalTextApi::class)
 private fun manrope(poids: Int) = Font(
     R.font.manrope_regular,
     FontWeight(poids),
@@ -112,7 +114,7 @@ private fun manrope(poids: Int) = Font(
  * Every weight comes from the single regular file, with the weight axis set through variation
  * settings. Weight 650 therefore needs no separate file.
  */
-private val Manrope = FontFamily(
+internal val Manrope = FontFamily(
     manrope(400), manrope(500), manrope(600), manrope(650), manrope(700),
 )
 
@@ -120,7 +122,7 @@ private val Manrope = FontFamily(
  * Only 400, 500 and 600 are declared. Compose's font matching resolves any other requested weight
  * to one of these.
  */
-val Mono = FontFamily(
+val mono = FontFamily(
     Font(R.font.ibmplexmono_regular, FontWeight.Normal),
     Font(R.font.ibmplexmono_medium, FontWeight.Medium),
     Font(R.font.ibmplexmono_semibold, FontWeight.SemiBold),

@@ -1,7 +1,0 @@
-package space.lorleno.clusternode.node
-
-/**
- * Reassignable; until replaced, the default ignores its String argument and returns at once.
- */
-internal var vitesseSoutenueSuspendLambda2: suspend (String) -> Unit =
-    { }

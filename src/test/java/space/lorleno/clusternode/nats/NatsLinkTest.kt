@@ -1,0 +1,82 @@
+package space.lorleno.clusternode.nats
+
+import android.app.Application
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Against Debian's nats-server, with token auth as the runs start it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NatsLinkTest {
+    private val port = ServerSocket(0).use { it.localPort }
+    private lateinit var server: Process
+
+    @Before
+    fun startServer() {
+        server = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", "s3cret")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val end = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(System.currentTimeMillis() < end) { "nats-server did not start" }
+            Thread.sleep(50)
+        }
+    }
+
+    @After
+    fun stopServer() {
+        server.destroy()
+    }
+
+    @Test
+    fun connectsWithTokenAndAnswersRequests() = runBlocking {
+        val link = NatsLink()
+        var connected = 0
+        link.onConnected = { connected++ }
+        assertTrue(link.connect("nats://127.0.0.1:$port", "s3cret").isSuccess)
+        assertTrue(link.isConnected)
+        assertEquals(LinkState.CONNECTED, link.state.value)
+        assertEquals(1, connected)
+
+        // A request reaches a responder through the server.
+        val responder = io.nats.client.Nats.connect(
+            io.nats.client.Options.Builder().server("nats://127.0.0.1:$port").token("s3cret".toCharArray()).build(),
+        )
+        responder.createDispatcher { m -> responder.publish(m.replyTo, "pong:${String(m.data)}".toByteArray()) }
+            .subscribe("cluster.v1.ping")
+        responder.flush(Duration.ofSeconds(2))
+        assertEquals("pong:x", link.request("cluster.v1.ping", "x", Duration.ofSeconds(5)))
+
+        link.disconnect()
+        assertFalse(link.isConnected)
+        assertFalse(link.publish("cluster.v1.t", "x"))
+        responder.close()
+    }
+
+    @Test
+    fun wrongTokenIsAnAuthorizationViolation() = runBlocking {
+        val link = NatsLink()
+        assertTrue(link.connect("nats://127.0.0.1:$port", "wrong").isFailure)
+        assertEquals(LinkState.DISCONNECTED, link.state.value)
+        // NodeController asks the coordinator about the key only on this text.
+        assertTrue(link.lastError.value.orEmpty(), link.lastError.value.orEmpty().contains("Authorization Violation"))
+    }
+
+    @Test
+    fun websocketUrlWithoutPortGetsTheSchemeDefault() {
+        assertEquals("wss://nats.example:443/ws", normalizeNatsUrl(" wss://nats.example/ws "))
+        assertEquals("ws://h:80", normalizeNatsUrl("ws://h"))
+        assertEquals("ws://h:9222", normalizeNatsUrl("ws://h:9222"))
+        assertEquals("nats://h", normalizeNatsUrl("nats://h"))
+    }
+}

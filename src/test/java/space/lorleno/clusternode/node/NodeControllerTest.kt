@@ -1,0 +1,150 @@
+package space.lorleno.clusternode.node
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.PowerManager
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.audio.Wav
+import space.lorleno.clusternode.data.Retrait
+import space.lorleno.clusternode.protocol.ChatMessage
+import stubs.coordinator.Coordinator
+
+/** The node at work against Debian's nats-server and the coordinator stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NodeControllerTest {
+    private val token = "s3cret"
+    private val port = ServerSocket(0).use { it.localPort }
+    private lateinit var server: Process
+    private lateinit var coordinator: Coordinator
+    private lateinit var app: ClusterNodeApp
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private lateinit var nodeId: String
+
+    @Before fun setUp() = runBlocking {
+        server = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        waitFor("nats-server") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        coordinator = Coordinator("nats://127.0.0.1:$port", token).start()
+        app = ApplicationProvider.getApplicationContext()
+        // Robolectric leaves it unset; the engine hands it to the native library.
+        app.applicationInfo.nativeLibraryDir = app.filesDir.path
+        // A phone fit for work: charging, screen off, on Wi-Fi.
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+
+        val repo = app.settingsRepository
+        // The settings store outlives each test's Application: start from a node in service.
+        repo.setRetrait(null)
+        repo.setPaused(false)
+        repo.setNatsUrl("nats://127.0.0.1:$port")
+        repo.setNatsToken(token)
+        repo.setCoordinatorUrl(coordinator.baseUrl)
+        File(app.modelStore.modelsDir, "m.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 512))
+        repo.setSelectedModel("m")
+        File(app.controller.media.transcriberDir, "w.bin").writeBytes(Coordinator.stubModel("whisper", "lang" to "fr"))
+        nodeId = repo.ensureNodeId()
+    }
+
+    @After fun tearDown() = runBlocking {
+        runCatching { app.controller.stop() }
+        scope.cancel()
+        coordinator.stop()
+        server.destroy()
+        Unit
+    }
+
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun started() {
+        runBlocking { app.controller.start(scope) }
+        waitFor("registration") { nodeId in coordinator.registered }
+    }
+
+    @Test fun chatJob() {
+        started()
+        val jobId = coordinator.submitChat(listOf(ChatMessage("user", "the cat sleeps on the mat")))
+        val result = coordinator.awaitResult(jobId)!!
+        assertTrue(result.error, result.ok)
+        assertEquals("the cat sleeps on the mat", result.content)
+        assertEquals("the cat sleeps on the mat", coordinator.progress[jobId].toString())
+        assertEquals(6, result.usage!!.completionTokens)
+    }
+
+    @Test fun transcriptionJob() {
+        started()
+        // 0.5 s of silence, then 1 s of a 440 Hz tone, as a 16 kHz PCM16 WAV.
+        val pcm = ByteArray(24_000 * 2)
+        for (i in 8_000 until 24_000) {
+            val s = (sin(2 * PI * 440 * i / 16_000) * 16_000).toInt()
+            pcm[i * 2] = s.toByte(); pcm[i * 2 + 1] = (s shr 8).toByte()
+        }
+        val wav = File(app.cacheDir, "a.wav")
+        RandomAccessFile(wav, "rw").use { Wav.writeHeader(it, pcm.size.toLong()); it.write(pcm) }
+        val jobId = coordinator.submitTranscription(wav.readBytes())
+        val result = coordinator.awaitResult(jobId)!!
+        assertTrue(result.error, result.ok)
+        assertTrue(result.content!!, result.content!!.contains("about 440 Hz"))
+        assertEquals(1500L, result.audioMs)
+    }
+
+    @Test fun pauseStopsPoppingAndResumeTakesWorkAgain() {
+        started()
+        coordinator.sendControl(nodeId, "pause")
+        waitFor("pause") { app.controller.settings?.paused == true }
+        val jobId = coordinator.submitChat(listOf(ChatMessage("user", "hello there")))
+        assertNull(coordinator.awaitResult(jobId, 4_000))
+        coordinator.sendControl(nodeId, "resume")
+        assertEquals("hello there", coordinator.awaitResult(jobId)?.content)
+    }
+
+    @Test fun revokedWithdrawsTheNode() {
+        started()
+        coordinator.sendControl(nodeId, "revoked")
+        waitFor("withdrawal") { runBlocking { app.settingsRepository.settings.first() }.natsToken.isEmpty() }
+        val s = runBlocking { app.settingsRepository.settings.first() }
+        assertEquals(Retrait.RETIRE, s.retrait)
+        assertTrue(!app.controller.link.isConnected)
+    }
+
+    @Test fun aRefusedUnknownKeyWithdrawsTheNode() {
+        runBlocking { app.settingsRepository.setNatsToken("not-a-key") }
+        runBlocking { app.controller.start(scope) }
+        // nats-server refuses the token, the coordinator does not know the key.
+        waitFor("withdrawal") { runBlocking { app.settingsRepository.settings.first() }.retrait == Retrait.INCONNU }
+        assertTrue(nodeId !in coordinator.registered)
+    }
+}

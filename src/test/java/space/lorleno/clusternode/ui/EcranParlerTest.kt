@@ -1,0 +1,194 @@
+package space.lorleno.clusternode.ui
+
+import android.Manifest
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.RandomAccessFile
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.audio.RecorderState
+import space.lorleno.clusternode.audio.Wav
+import space.lorleno.clusternode.chat.ChatEngine
+import space.lorleno.clusternode.chat.ConversationStore
+import space.lorleno.clusternode.chat.TurnRole
+import space.lorleno.clusternode.chat.TurnRoute
+import stubs.coordinator.Coordinator
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ClusterNodeApp::class)
+class EcranParlerTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val app: ClusterNodeApp = ApplicationProvider.getApplicationContext()
+    private val portee = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @After fun fin() = portee.cancel()
+
+    /** L'onglet Parler branché sur le moteur de l'appli, comme NodeApp le fait. */
+    private fun ecran(chat: ChatEngine = app.chat) {
+        runBlocking { chat.load() }
+        compose.setContent {
+            val etat by chat.ui.collectAsState()
+            val scope = rememberCoroutineScope()
+            EcranParler(
+                etat = etat, media = chat.media, titre = null,
+                onEnvoyer = { texte, photos -> chat.submit(texte, photos) },
+                onConfirmerParc = { chat.confirmerParc() },
+                onAnnulerConfirmation = { chat.annulerConfirmation() },
+                onArreter = { scope.launch { chat.demanderMicroHors() } },
+                onEffacer = { scope.launch { chat.demanderCameraHors() } },
+                onMieuxRepondre = { chat.mieuxRepondre(it) },
+                onConfirmerReseau = { chat.confirmerReseau() },
+                onAnnulerReseau = { chat.annulerReseau() },
+                onAnnulerMieux = { chat.annulerMieux() },
+                onRevenirAuRapide = { chat.revenirAuRapide() },
+                onOublierRefus = { chat.oublierRefus() },
+            )
+        }
+    }
+
+    private fun ecrire(texte: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(texte)
+        compose.onNode(hasSetTextAction()).performImeAction()
+    }
+
+    private fun attendre(condition: () -> Boolean) = compose.waitUntil(30_000) { condition() }
+
+    /** Un modèle du moteur doublure, installé, et le nœud démarré (lit ses réglages). */
+    private fun modeleLocal(dim: Int = 256) {
+        File(app.modelStore.modelsDir, "doublure.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to dim))
+        runBlocking {
+            app.settingsRepository.setNatsUrl("nats://127.0.0.1:1")
+            app.controller.start(portee)
+        }
+    }
+
+    @Test fun aTypedMessageGetsALocalAnswerThatSurvivesARestartUntilCleared() {
+        modeleLocal()
+        ecran()
+        ecrire("le chat dort sur le tapis")
+        attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
+        val reponse = app.chat.ui.value.turns.last()
+        assertEquals(TurnRole.ASSISTANT to TurnRoute.LOCAL, reponse.role to reponse.route)
+        assertEquals("le chat dort sur le tapis", reponse.text)
+        assertTrue((reponse.tokPerSec ?: 0.0) > 0.0)
+        compose.onNodeWithText("Copier").assertExists()
+
+        // Après un redémarrage, un moteur neuf relit le fil.
+        attendre { runBlocking { ConversationStore(app).load().size == 2 } }
+        val relu = ChatEngine(app.controller, app.settingsRepository, app.modelStore, ConversationStore(app), app.chat.media)
+        runBlocking { relu.load() }
+        assertEquals(app.chat.ui.value.turns, relu.ui.value.turns)
+
+        compose.onNodeWithText("Effacer").performClick()
+        attendre { app.chat.ui.value.turns.isEmpty() }
+        compose.onNodeWithText("Pose une question.").assertExists()
+        assertEquals(emptyList<Any>(), runBlocking { ConversationStore(app).load() })
+    }
+
+    @Test fun aStoppedAnswerFreesTheEngineAndKeepsItsStart() {
+        modeleLocal(dim = 2500)
+        ecran()
+        ecrire((1..200).joinToString(" ") { "mot$it" })
+        attendre { app.chat.ui.value.streaming.isNotEmpty() }
+        runBlocking { app.chat.demanderMicroHors() }
+        val etat = app.chat.ui.value
+        assertFalse(etat.busy)
+        assertTrue(etat.turns.last().canceled)
+        assertTrue(etat.turns.last().text.startsWith("mot1"))
+    }
+
+    @Test fun withoutALocalModelTheParcAnswersAfterEnvoyer() {
+        val coordinator = Coordinator(null, "jeton").start()
+        try {
+            coordinator.addEnrollCode("PARC42")
+            val corps = """{"code":"PARC42"}""".toRequestBody("application/json".toMediaType())
+            val inscription = OkHttpClient().newCall(Request.Builder().url("${coordinator.baseUrl}/api/enroll").post(corps).build()).execute().body!!.string()
+            runBlocking {
+                app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl)
+                app.settingsRepository.setApiKey(Regex("\"apiKey\":\"([^\"]+)\"").find(inscription)!!.groupValues[1])
+            }
+            ecran()
+            ecrire("bonjour")
+            compose.waitUntil(10_000) { app.chat.ui.value.confirmation != null }
+            compose.onNodeWithText("Ce message va sortir de ce téléphone.").assertExists()
+            compose.onNodeWithText("Envoyer").performClick()
+            attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
+            val reponse = app.chat.ui.value.turns.last()
+            assertEquals("Le parc a reçu 2 message(s). Vous avez écrit : bonjour", reponse.text)
+            assertEquals(TurnRoute.PARC to "doublure", reponse.route to reponse.nodeName)
+            compose.onNodeWithText("sur doublure").assertExists()
+        } finally {
+            coordinator.stop()
+        }
+    }
+
+    @Test fun aDictationFillsTheComposer() {
+        // Le transcripteur doublure installé, et une voix faite à la main à la place du micro.
+        val media = app.controller.media
+        media.transcriberFile("doublure-whisper").apply { parentFile!!.mkdirs() }
+            .writeBytes(Coordinator.stubModel("whisper", "lang" to "fr"))
+        media.refresh()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.chat.media.recorder.injection = voix(File(app.cacheDir, "voix-test.wav"))
+        ecran()
+        attendre { app.chat.media.state.value.transcriptionReady }
+
+        // Les ronds cliquables : joindre, le champ, le micro.
+        compose.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        attendre { (app.chat.media.recorder.state.value as? RecorderState.Recording)?.elapsedMs?.let { it >= 1_200 } == true }
+        // Pendant l'écoute : la croix, puis la coche qui finit.
+        compose.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        attendre { saisie().isNotBlank() }
+    }
+
+    private fun saisie(): String =
+        compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+
+    /** Une seconde de 440 Hz à 16 kHz, en WAV mono 16 bits. */
+    private fun voix(fichier: File): File {
+        val echantillons = ShortArray(16_000) { (sin(2 * PI * 440 * it / 16_000) * 12_000).toInt().toShort() }
+        RandomAccessFile(fichier, "rw").use { out ->
+            out.setLength(0)
+            Wav.writeHeader(out, echantillons.size * 2L)
+            out.seek(44)
+            val octets = ByteArray(echantillons.size * 2)
+            echantillons.forEachIndexed { i, s -> octets[2 * i] = s.toByte(); octets[2 * i + 1] = (s.toInt() shr 8).toByte() }
+            out.write(octets)
+        }
+        return fichier
+    }
+}
