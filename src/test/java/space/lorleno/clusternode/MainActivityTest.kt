@@ -42,7 +42,7 @@ class MainActivityTest {
         compose.onNodeWithText("DIAGNOSTIC").assertDoesNotExist()
         compose.onNodeWithText("Version").performScrollTo().performTouchInput { longClick() }
         compose.onNodeWithText("DIAGNOSTIC").assertExists()
-        compose.onNodeWithText("Revenir aux réglages").performClick()
+        compose.onNodeWithText("Revenir aux réglages").performScrollTo().performClick()
         compose.onNodeWithText("DIAGNOSTIC").assertDoesNotExist()
     }
 }

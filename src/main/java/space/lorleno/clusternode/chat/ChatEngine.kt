@@ -655,12 +655,6 @@ class ChatEngine(
         io.launch { store.save(turns) }
     }
 
-    /** « Arrêter » : la réponse en cours s'arrête, et son début reste dans le fil. */
-    suspend fun demanderMicroHors() = annuler()
-
-    /** « Effacer », depuis l'écran. */
-    suspend fun demanderCameraHors() = effacer()
-
     /** Vide le fil et jette ses pièces jointes. */
     suspend fun effacer() {
         // Generation stops first, so a running reply cannot add a turn after the thread is

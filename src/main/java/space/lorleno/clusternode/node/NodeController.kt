@@ -248,8 +248,9 @@ class NodeController(
         }
 
         // Registered before the loops start, and runs in this scope on each connection the link
-        // reports.
-        link.onConnected = { s.launch { registerTask() } }
+        // reports. The first report can come before connect() has returned the connection, so
+        // registration waits until the link can carry it.
+        link.onConnected = { s.launch { while (!link.isConnected) delay(50); registerTask() } }
         // The loops are launched only after identity, settings, profile, calibration and engine
         // are set up.
         s.launch { runConnectionLoop() }

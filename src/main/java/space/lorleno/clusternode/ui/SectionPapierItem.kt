@@ -32,10 +32,10 @@ private class SectionPapierItem(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Fait(label = "Disque libre", value = "$freeSpaceMb Mo", hint = "restant")
-                Fait(label = "Mémoire", value = "$totalRamMb Mo", hint = "totale")
+                Fait(label = "Disque libre", valeur = "$freeSpaceMb Mo", detail = "restant")
+                Fait(label = "Mémoire", valeur = "$totalRamMb Mo", detail = "totale")
                 // Counts the local models passed in; an empty list shows 0.
-                Fait(label = "Fichiers", value = models.size.toString(), hint = "présents")
+                Fait(label = "Fichiers", valeur = models.size.toString(), detail = "présents")
             }
         }
     }

@@ -32,6 +32,8 @@ class BancModelesTest {
         val app = ApplicationProvider.getApplicationContext<ClusterNodeApp>()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
+            // Robolectric gives no native library folder; a phone always has one.
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             app.controller.start(scope)
             val modele = CatalogModel(id = "doublure", name = "Modèle doublure", sizeBytes = fichier.size.toLong(),
                 url = "${coord.baseUrl}/files/doublure.gguf")

@@ -26,6 +26,8 @@ class CrashRecorderTest {
         assertEquals("java.lang.IllegalStateException: boum [thread travail]", CrashRecorder.lastCrash?.message)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
+            // Robolectric gives no native library folder; a phone always has one.
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             app.controller.start(scope)
             val ligne = withTimeout(10_000) {
                 app.controller.events.first { l -> l.any { it.message.startsWith("Crash précédent") } }

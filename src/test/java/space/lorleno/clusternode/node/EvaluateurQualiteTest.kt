@@ -32,6 +32,8 @@ class EvaluateurQualiteTest {
         File(app.modelStore.modelsDir, "doublure.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
+            // Robolectric gives no native library folder; a phone always has one.
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             app.controller.start(scope)
             val qualite = EvaluateurQualite(app.controller, app)
             qualite.lancer(scope, "doublure", "Q4_0")

@@ -1,14 +1,12 @@
 package space.lorleno.clusternode.ui
 
 import android.Manifest
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -39,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.MainActivity
 import space.lorleno.clusternode.audio.RecorderState
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.chat.ChatEngine
@@ -50,34 +49,17 @@ import stubs.coordinator.Coordinator
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ClusterNodeApp::class)
 class EcranParlerTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private val app: ClusterNodeApp = ApplicationProvider.getApplicationContext()
+    private val app: ClusterNodeApp get() = ApplicationProvider.getApplicationContext()
     private val portee = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @After fun fin() = portee.cancel()
 
-    /** L'onglet Parler branché sur le moteur de l'appli, comme NodeApp le fait. */
-    private fun ecran(chat: ChatEngine = app.chat) {
-        runBlocking { chat.load() }
-        compose.setContent {
-            val etat by chat.ui.collectAsState()
-            val scope = rememberCoroutineScope()
-            EcranParler(
-                etat = etat, media = chat.media, titre = null,
-                onEnvoyer = { texte, photos -> chat.submit(texte, photos) },
-                onConfirmerParc = { chat.confirmerParc() },
-                onAnnulerConfirmation = { chat.annulerConfirmation() },
-                onArreter = { scope.launch { chat.demanderMicroHors() } },
-                onEffacer = { scope.launch { chat.demanderCameraHors() } },
-                onMieuxRepondre = { chat.mieuxRepondre(it) },
-                onConfirmerReseau = { chat.confirmerReseau() },
-                onAnnulerReseau = { chat.annulerReseau() },
-                onAnnulerMieux = { chat.annulerMieux() },
-                onRevenirAuRapide = { chat.revenirAuRapide() },
-                onOublierRefus = { chat.oublierRefus() },
-            )
-        }
+    /** L'appli ouverte sur l'onglet Parler, sa mise en route faite. */
+    private fun ecran() {
+        runBlocking { app.settingsRepository.setOnboardingDone(true) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pose une question.").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun ecrire(texte: String) {
@@ -90,6 +72,8 @@ class EcranParlerTest {
     /** Un modèle du moteur doublure, installé, et le nœud démarré (lit ses réglages). */
     private fun modeleLocal(dim: Int = 256) {
         File(app.modelStore.modelsDir, "doublure.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to dim))
+        // Robolectric leaves the native library folder unset; a phone always has one.
+        app.applicationInfo.nativeLibraryDir = app.filesDir.path
         runBlocking {
             app.settingsRepository.setNatsUrl("nats://127.0.0.1:1")
             app.controller.start(portee)
@@ -124,7 +108,7 @@ class EcranParlerTest {
         ecran()
         ecrire((1..200).joinToString(" ") { "mot$it" })
         attendre { app.chat.ui.value.streaming.isNotEmpty() }
-        runBlocking { app.chat.demanderMicroHors() }
+        runBlocking { app.chat.annuler() }
         val etat = app.chat.ui.value
         assertFalse(etat.busy)
         assertTrue(etat.turns.last().canceled)

@@ -1,0 +1,51 @@
+package space.lorleno.clusternode.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import space.lorleno.clusternode.data.NodeSettings
+
+/** Holds the captured SettingsScreen arguments and forwards them to [restartSettingsScreen]. */
+class SettingsScreenRestart(
+    val settings: NodeSettings,
+    val list: List<*>,
+    val text: String?,
+    val onEdit: Function2<*, *, *>,
+    val onAction1: Function0<*>,
+    val onAction2: Function0<*>,
+    val onAction3: Function0<*>,
+    val onChange1: Function1<*, *>,
+    val onChange2: Function1<*, *>,
+    val onChange3: Function1<*, *>,
+    val onChange4: Function1<*, *>,
+    val onChange5: Function1<*, *>,
+    val onChange6: Function1<*, *>,
+    val onChange7: Function1<*, *>,
+    val onChange8: Function1<*, *>,
+    val onChange9: Function1<*, *>,
+    val onChange10: Function1<*, *>,
+    val onChange11: Function1<*, *>,
+    val onChange12: Function1<*, *>,
+    val onChange13: Function1<*, *>,
+    val onChange14: Function1<*, *>,
+    val modifier: Modifier,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+    val defaults: Int,
+) : (Composer, Int) -> Unit {
+
+    /**
+     * Values are forwarded in declaration order, with the composer and flags last. The order must
+     * match restartSettingsScreen, because the callbacks are star-projected and a swap between two
+     * of the same type would still compile. The changed and defaults values stay as captured,
+     * while the composer and flags come from each call.
+     */
+    override fun invoke(composer: Composer, flags: Int) {
+        restartSettingsScreen(
+            settings, list, text, onEdit, onAction1, onAction2, onAction3, onChange1, onChange2, onChange3,
+            onChange4, onChange5, onChange6, onChange7, onChange8, onChange9, onChange10, onChange11, onChange12,
+            onChange13, onChange14, modifier, changed, changed1, changed2, defaults,
+            composer, flags,
+        )
+    }
+}
