@@ -36,7 +36,7 @@ find $T/res -name '*.xml' -exec sed -i -E 's/ android:lStar="[^"]*"//g' {} +
 sed 's/ android:dataExtractionRules="[^"]*"//' ../src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M $T/AndroidManifest.xml -S ../src/main/res "${res_args[@]}" \
+  -M $T/AndroidManifest.xml -A ../src/main/assets -S ../src/main/res "${res_args[@]}" \
   -I $FRAMEWORK -J $T/gen --extra-packages "$extra" -F $T/resources.ap_
 # The app keeps its own R.java (ids pinned by res/values/public.xml).
 rm -f $T/gen/space/lorleno/clusternode/R.java

@@ -3,7 +3,10 @@ package space.lorleno.clusternode.ui
 import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import space.lorleno.clusternode.Tab
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -151,13 +154,17 @@ class EcranParlerTest {
         ecran()
         attendre { app.chat.media.state.value.transcriptionReady }
 
-        // Les ronds cliquables : joindre, le champ, le micro.
-        compose.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        // Les ronds cliquables du composeur : joindre, le champ, le micro.
+        dernierRond().performClick()
         attendre { (app.chat.media.recorder.state.value as? RecorderState.Recording)?.elapsedMs?.let { it >= 1_200 } == true }
         // Pendant l'écoute : la croix, puis la coche qui finit.
-        compose.onAllNodes(hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        dernierRond().performClick()
         attendre { saisie().isNotBlank() }
     }
+
+    /** Le dernier élément cliquable hors de la barre d'onglets. */
+    private fun dernierRond() = Tab.entries.fold(hasClickAction()) { m, t -> m and !hasText(t.label) and !hasAnyDescendant(hasText(t.label)) }
+        .let { compose.onAllNodes(it) }.let { it[it.fetchSemanticsNodes().size - 1] }
 
     private fun saisie(): String =
         compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
