@@ -45,7 +45,7 @@ class AppStart {
         try {
             coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
             System.setProperty("clusternode.DEFAULT_COORDINATOR", coordinator.baseUrl)
-            coordinator.addEnrollCode("FLK-START1")
+            coordinator.addEnrollCode("FLK-START2")
             coordinator.addModel("stub-llm", "Modèle doublure", Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
             println("coordinator stand-in on ${coordinator.baseUrl}, nats-server on 127.0.0.1:$port")
 
@@ -53,9 +53,9 @@ class AppStart {
             // The user's steps: the coordinator's address (page Raccordement), the invite link
             // that opens the app, the first run gone through, the invite's code sent.
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
-            val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://invitation.example/rejoindre/FLK-START1"))
+            val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://invitation.example/rejoindre/FLK-START2"))
             val activity = Robolectric.buildActivity(MainActivity::class.java, invite).setup().get()
-            runBlocking { app.markOnboardingDone(); app.enrollment.enroller("FLK-START1") }
+            runBlocking { app.markOnboardingDone(); app.enrollment.enroller("FLK-START2") }
             val job = coordinator.submitChat(listOf(ChatMessage("user", "Bonjour, qui es-tu ?")))
             val end = System.currentTimeMillis() + Duration.ofSeconds(seconds).toMillis()
             while (System.currentTimeMillis() < end) {
