@@ -3,7 +3,11 @@ package space.lorleno.clusternode
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.BatteryManager
+import android.os.PowerManager
 import android.os.Looper
 import java.io.File
 import java.net.ServerSocket
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.service.NodeService
 import stubs.coordinator.Coordinator
@@ -53,9 +58,20 @@ class AppStart {
             // The user's steps: the coordinator's address (page Raccordement), the invite link
             // that opens the app, the first run gone through, the invite's code sent.
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
+            // The phone: its native library folder (Robolectric leaves it unset), charging, screen
+            // off, on Wi-Fi, with a model already on it.
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
+            shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            val wifi = ShadowNetworkCapabilities.newInstance()
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+            File(app.modelStore.modelsDir, "stub-llm.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
+            runBlocking { app.settingsRepository.setSelectedModel("stub-llm") }
             val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://invitation.example/rejoindre/FLK-START2"))
             val activity = Robolectric.buildActivity(MainActivity::class.java, invite).setup().get()
-            runBlocking { app.markOnboardingDone(); app.enrollment.enroller("FLK-START2") }
+            runBlocking { app.markOnboardingDone(); app.enrollment.enroller("START2") }
             val job = coordinator.submitChat(listOf(ChatMessage("user", "Bonjour, qui es-tu ?")))
             val end = System.currentTimeMillis() + Duration.ofSeconds(seconds).toMillis()
             while (System.currentTimeMillis() < end) {
