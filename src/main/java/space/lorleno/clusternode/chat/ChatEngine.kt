@@ -154,6 +154,11 @@ class ChatEngine(
         _ui.value = _ui.value.copy(mieuxEnCours = false, mieuxTelechargement = null)
     }
 
+    /** Force la cible des prochains messages, ou s'en remet au routage ([RouteChoice.AUTO]). */
+    fun setChoice(choice: RouteChoice) {
+        _ui.value = _ui.value.copy(choice = choice)
+    }
+
     fun oublierRefus() {
         _ui.value = _ui.value.copy(mieuxRefus = null)
     }
@@ -345,8 +350,12 @@ class ChatEngine(
             }
         }
 
+        val choix = _ui.value.choice
         return when {
-            raisonLocale == null -> Routage.Local(modele!!, chargementRequis = node.loadedModel == null)
+            choix == RouteChoice.PARC ->
+                parcOuImpossible(reglages, raisonLocale ?: "Envoi au parc choisi.", identifie, modeleParc)
+            raisonLocale == null || choix == RouteChoice.LOCAL && modele != null ->
+                Routage.Local(modele!!, chargementRequis = node.loadedModel == null)
             else -> parcOuImpossible(reglages, raisonLocale, identifie, modeleParc)
         }
     }

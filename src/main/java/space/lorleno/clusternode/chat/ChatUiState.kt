@@ -30,4 +30,6 @@ data class ChatUiState(
     val mieuxRefus: String? = null,
     /** Gros modèle dont le téléchargement demande une confirmation réseau. */
     val confirmationReseau: ModeleMeilleur? = null,
+    /** Cible forcée par l'utilisateur (ancien écran de conversation). */
+    val choice: RouteChoice = RouteChoice.AUTO,
 )
