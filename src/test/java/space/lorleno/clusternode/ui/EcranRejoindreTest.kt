@@ -1,0 +1,97 @@
+package space.lorleno.clusternode.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
+import java.net.Socket
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.MainActivity
+import space.lorleno.clusternode.enroll.EnrollState
+import space.lorleno.clusternode.service.NodeService
+import stubs.coordinator.Coordinator
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ClusterNodeApp::class)
+class EcranRejoindreTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: ClusterNodeApp get() = ApplicationProvider.getApplicationContext()
+
+    /** L'appli ouverte, sa mise en route faite, par le lanceur ou par un lien. */
+    private fun ouvrir(lien: String? = null): ActivityScenario<MainActivity> {
+        runBlocking { app.settingsRepository.setOnboardingDone(true) }
+        val intent = Intent(app, MainActivity::class.java)
+        lien?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        return ActivityScenario.launch(intent)
+    }
+
+    private fun attendre(texte: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(texte).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun rejoindre(code: String) {
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.onNode(hasText("Rejoindre") and hasClickAction()).performClick()
+    }
+
+    @Test fun aTypedCodePairsThePhoneAndTheNodeConnects() {
+        val token = "jeton-" + System.nanoTime()
+        val port = ServerSocket(0).use { it.localPort }
+        val nats = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(50)
+        val coordinator = Coordinator("nats://127.0.0.1:$port", token).start()
+        try {
+            coordinator.addEnrollCode("FLK-PARE42")
+            runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
+            ouvrir()
+            attendre("Donné")
+            compose.onNodeWithText("Donné").performClick()
+            compose.onNodeWithText("Rejoindre un parc").performScrollTo().performClick()
+
+            // Un code que le parc ne connaît pas : son refus s'affiche.
+            rejoindre("ZZZZ99")
+            compose.waitUntil(30_000) { app.enrollment.state.value is EnrollState.Echec }
+            attendre((app.enrollment.state.value as EnrollState.Echec).message)
+
+            rejoindre("PARE42")
+            compose.waitUntil(30_000) { app.enrollment.state.value is EnrollState.Reussi }
+            assertEquals(token, runBlocking { app.settingsRepository.settings.first().natsToken })
+            // Le système démarre le service que l'enrôlement demande ; le nœud se relie au parc.
+            Robolectric.buildService(NodeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            compose.waitUntil(30_000) { coordinator.registered.isNotEmpty() }
+        } finally {
+            coordinator.stop()
+            nats.destroy()
+        }
+    }
+
+    @Test fun anInviteLinkOpensTheSheetWithItsCode() {
+        ouvrir("https://invitation.example/rejoindre/FLK-PARE42")
+        attendre("L’invitation a apporté son code.")
+        compose.onNode(hasSetTextAction() and hasText("PARE42")).assertExists()
+    }
+}
