@@ -1,6 +1,12 @@
 package space.lorleno.clusternode.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyDescendant
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import space.lorleno.clusternode.ClusterNodeApp
 import space.lorleno.clusternode.MainActivity
 import space.lorleno.clusternode.audio.RecorderState
@@ -162,12 +169,87 @@ class EcranParlerTest {
         attendre { saisie().isNotBlank() }
     }
 
-    /** Le dernier élément cliquable hors de la barre d'onglets. */
-    private fun dernierRond() = Tab.entries.fold(hasClickAction()) { m, t -> m and !hasText(t.label) and !hasAnyDescendant(hasText(t.label)) }
-        .let { compose.onAllNodes(it) }.let { it[it.fetchSemanticsNodes().size - 1] }
+    /** Le dernier élément cliquable hors de la barre d'onglets, ou l'un de ceux qui le précèdent. */
+    private fun dernierRond(avant: Int = 0) = Tab.entries.fold(hasClickAction()) { m, t -> m and !hasText(t.label) and !hasAnyDescendant(hasText(t.label)) }
+        .let { compose.onAllNodes(it) }.let { it[it.fetchSemanticsNodes().size - 1 - avant] }
+
+    @Test fun mieuxRepondreAsksOnMobileDataThenDownloadsTheBetterModelUntilRevenirAuRapide() {
+        val coordinator = Coordinator(null, "jeton").start()
+        try {
+            val grand = Coordinator.stubModel("llm", "ctx" to 4096, "dim" to 256)
+            coordinator.addModel("grand", "Grand modèle", grand)
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            val mobile = ShadowNetworkCapabilities.newInstance()
+            shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, mobile)
+            shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+            runBlocking {
+                app.settingsRepository.setSelectedModel("doublure")
+                app.settingsRepository.setModeleMeilleur("grand", "Grand modèle", "${coordinator.baseUrl}/files/grand.gguf", grand.size.toLong())
+            }
+            modeleLocal()
+            ecran()
+            attendre { app.controller.ui.value.snapshot?.network == "cellular" }
+            ecrire("le chat dort")
+            attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
+
+            // Sur le réseau mobile, le téléchargement attend un oui.
+            compose.onNodeWithText("Mieux répondre", substring = true).performClick()
+            attendre { app.chat.ui.value.confirmationReseau != null }
+            compose.onNodeWithText("Plus tard").performClick()
+            attendre { app.chat.ui.value.confirmationReseau == null }
+            assertFalse(app.modelStore.models.value.any { it.id == "grand" })
+            compose.onNodeWithText("Mieux répondre", substring = true).performClick()
+            attendre { app.chat.ui.value.confirmationReseau != null }
+            compose.onNodeWithText("Télécharger").performClick()
+            attendre { app.chat.ui.value.turns.last().model == "grand" && !app.chat.ui.value.mieuxEnCours && !app.chat.ui.value.busy }
+            // La réponse du grand modèle vient après celle du rapide, sur la même question.
+            assertEquals(listOf("le chat dort", "le chat dort", "le chat dort"), app.chat.ui.value.turns.map { it.text })
+
+            compose.onNodeWithText("Revenir au rapide").performClick()
+            attendre { app.controller.ui.value.loadedModel == "doublure" }
+        } finally {
+            coordinator.stop()
+        }
+    }
+
+    @Test fun aPhotoFromTheCameraIsReadAfterTheProjectorDownload() {
+        val coordinator = Coordinator(null, "jeton").start()
+        try {
+            val modele = Coordinator.stubModel("llm", "ctx" to 4096, "dim" to 256)
+            coordinator.addModel("doublure", "Doublure", modele, mmproj = Coordinator.stubModel("mmproj", "image_tokens" to 16))
+            coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
+            runBlocking { app.modelCatalog.load(force = true) }
+            runBlocking { app.settingsRepository.setSelectedModel("doublure") }
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            modeleLocal()
+            ecran()
+            attendre { app.chat.media.state.value.visionPossible }
+
+            // Joindre, l'appareil photo : il écrit dans l'URI que l'appli lui confie.
+            dernierRond(avant = 2).performClick()
+            compose.onNodeWithText("Appareil photo").performClick()
+            val prise = shadowOf(compose.activity).nextStartedActivityForResult
+            val uri = prise.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+            app.contentResolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(compose.activity).receiveResult(prise.intent, Activity.RESULT_OK, Intent())
+
+            // Le projecteur manque : on le télécharge, puis la question part avec la photo.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Pour lire les photos", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Télécharger").performClick()
+            attendre { app.chat.media.state.value.visionReady }
+            ecrire("que vois-tu ?")
+            attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
+            assertEquals(1, app.chat.ui.value.turns.first().images.size)
+            assertTrue(app.chat.ui.value.turns.last().text, app.chat.ui.value.turns.last().text.contains("[image 1"))
+        } finally {
+            coordinator.systemProperties().keys.forEach(System::clearProperty)
+            coordinator.stop()
+        }
+    }
 
     private fun saisie(): String =
-        compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        compose.onNode(hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
 
     /** Une seconde de 440 Hz à 16 kHz, en WAV mono 16 bits. */
     private fun voix(fichier: File): File {
