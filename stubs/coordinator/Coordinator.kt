@@ -31,6 +31,8 @@ import io.nats.client.Nats
 import io.nats.client.Options
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -454,6 +456,19 @@ class Coordinator(
         /** A model file in the engine stand-in's format (stubs/native/llama_node.c): type llm, mmproj or whisper. */
         fun stubModel(type: String, vararg keys: Pair<String, Any>): ByteArray =
             (listOf("LLAMA-NODE-STUB 1", "type=$type") + keys.map { "${it.first}=${it.second}" }).joinToString("\n", postfix = "\n").toByteArray()
+
+        /** Debian's nats-server on a free port of 127.0.0.1 with [token] auth, once it listens; and its URL. */
+        fun natsServer(token: String): Pair<Process, String> {
+            val port = ServerSocket(0).use { it.localPort }
+            val server = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            val end = System.currentTimeMillis() + 10_000
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(System.currentTimeMillis() < end) { "nats-server did not start" }
+                Thread.sleep(50)
+            }
+            return server to "nats://127.0.0.1:$port"
+        }
     }
 }
 

@@ -23,13 +23,11 @@ import kotlinx.coroutines.launch
 import space.lorleno.clusternode.data.CatalogState
 import space.lorleno.clusternode.data.NodeContribution
 import space.lorleno.clusternode.data.NodeSettings
-import space.lorleno.clusternode.enroll.EnrollCode
 import space.lorleno.clusternode.node.EvaluateurQualite
 import space.lorleno.clusternode.node.NodeReadiness
 import space.lorleno.clusternode.ui.EcranDiagnostic
 import space.lorleno.clusternode.ui.EcranJournal
 import space.lorleno.clusternode.ui.EcranRejoindre
-import space.lorleno.clusternode.ui.QrScannerScreen
 
 /**
  * L'application : les trois onglets et leur barre, puis, par-dessus, les feuilles que leurs
@@ -157,14 +155,7 @@ fun NodeApp(app: ClusterNodeApp) {
         if (enrollOpen.value) {
             val etat by app.enrollment.state.collectAsState()
             if (scannerOuvert.value) {
-                BackHandler { scannerOuvert.value = false }
-                QrScannerScreen(
-                    onCode = { lu ->
-                        EnrollCode.depuisTexte(lu)?.let { code.value = it }
-                        scannerOuvert.value = false
-                    },
-                    onClose = { scannerOuvert.value = false },
-                )
+                ScannerDuCode(scannerOuvert, code)
             } else {
                 BackHandler { enrollOpen.value = false }
                 EcranRejoindre(

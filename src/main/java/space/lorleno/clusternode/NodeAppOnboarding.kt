@@ -69,14 +69,7 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
     )
 
     if (scannerOuvert.value) {
-        BackHandler { scannerOuvert.value = false }
-        QrScannerScreen(
-            onCode = { lu ->
-                EnrollCode.depuisTexte(lu)?.let { code.value = it }
-                scannerOuvert.value = false
-            },
-            onClose = { scannerOuvert.value = false },
-        )
+        ScannerDuCode(scannerOuvert, code)
         return
     }
     val etapes = OnboardingStep.entries
@@ -107,5 +100,18 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
             tab.value = Tab.STATUS
             scope.launch { app.markOnboardingDone() }
         },
+    )
+}
+
+/** Le scanner de QR code, pour la mise en route comme pour la feuille : le code lu remplit [code]. */
+@Composable
+internal fun ScannerDuCode(ouvert: MutableState<Boolean>, code: MutableState<String>) {
+    BackHandler { ouvert.value = false }
+    QrScannerScreen(
+        onCode = { lu ->
+            EnrollCode.depuisTexte(lu)?.let { code.value = it }
+            ouvert.value = false
+        },
+        onClose = { ouvert.value = false },
     )
 }

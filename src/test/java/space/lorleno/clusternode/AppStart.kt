@@ -10,8 +10,6 @@ import android.os.BatteryManager
 import android.os.PowerManager
 import android.os.Looper
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -42,17 +40,14 @@ class AppStart {
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val png = File(System.getProperty("start.png", "target/screen.png"))
         val token = "start-" + System.nanoTime()
-        val port = ServerSocket(0).use { it.localPort }
-        val nats = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(50)
-        val coordinator = Coordinator("nats://127.0.0.1:$port", token).start()
+        val (nats, natsUrl) = Coordinator.natsServer(token)
+        val coordinator = Coordinator(natsUrl, token).start()
         try {
             coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
             System.setProperty("clusternode.DEFAULT_COORDINATOR", coordinator.baseUrl)
             coordinator.addEnrollCode("FLK-START2")
             coordinator.addModel("stub-llm", "Modèle doublure", Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
-            println("coordinator stand-in on ${coordinator.baseUrl}, nats-server on 127.0.0.1:$port")
+            println("coordinator stand-in on ${coordinator.baseUrl}, nats-server on $natsUrl")
 
             val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<ClusterNodeApp>()
             // The user's steps: the coordinator's address (page Raccordement), the invite link

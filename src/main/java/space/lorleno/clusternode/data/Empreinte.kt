@@ -8,13 +8,14 @@ object Empreinte {
     fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
+            val buf = ByteArray(64 * 1024)
             while (true) {
-                val count = input.read(buffer)
-                if (count < 0) break
-                digest.update(buffer, 0, count)
+                val n = input.read(buf)
+                if (n < 0) break
+                digest.update(buf, 0, n)
             }
         }
+        // Two lowercase hex digits per byte, giving 64 characters for SHA-256.
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

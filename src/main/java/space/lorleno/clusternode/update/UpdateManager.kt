@@ -8,7 +8,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 
 import java.io.File
-import java.security.MessageDigest
+import space.lorleno.clusternode.data.Empreinte
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
@@ -224,19 +224,7 @@ class UpdateManager(
      */
     private fun apkFile(release: AppRelease) = File(updatesDir, "cluster-node-${release.versionCode}.apk")
 
-    private fun sha256Of(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                digest.update(buf, 0, n)
-            }
-        }
-        // Two lowercase hex digits per byte, giving 64 characters for SHA-256.
-        return digest.digest().joinToString("") { "%02x".format(it) }
-    }
+    private fun sha256Of(file: File): String = Empreinte.sha256(file)
 
     private fun currentRelease(): AppRelease? = when (val s = _status.value) {
         is UpdateStatus.Available -> s.release

@@ -1,37 +1,25 @@
 package space.lorleno.clusternode.nats
 
 import android.app.Application
-import java.net.ServerSocket
-import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.coordinator.Coordinator
 
 /** Against Debian's nats-server, with token auth as the runs start it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NatsLinkTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private lateinit var server: Process
-
-    @Before
-    fun startServer() {
-        server = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", "s3cret")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        val end = System.currentTimeMillis() + 10_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(System.currentTimeMillis() < end) { "nats-server did not start" }
-            Thread.sleep(50)
-        }
-    }
+    private val nats = Coordinator.natsServer("s3cret")
+    private val server = nats.first
+    private val url = nats.second
 
     @After
     fun stopServer() {
@@ -43,14 +31,14 @@ class NatsLinkTest {
         val link = NatsLink()
         var connected = 0
         link.onConnected = { connected++ }
-        assertTrue(link.connect("nats://127.0.0.1:$port", "s3cret").isSuccess)
+        assertTrue(link.connect(url, "s3cret").isSuccess)
         assertTrue(link.isConnected)
         assertEquals(LinkState.CONNECTED, link.state.value)
         assertEquals(1, connected)
 
         // A request reaches a responder through the server.
         val responder = io.nats.client.Nats.connect(
-            io.nats.client.Options.Builder().server("nats://127.0.0.1:$port").token("s3cret".toCharArray()).build(),
+            io.nats.client.Options.Builder().server(url).token("s3cret".toCharArray()).build(),
         )
         responder.createDispatcher { m -> responder.publish(m.replyTo, "pong:${String(m.data)}".toByteArray()) }
             .subscribe("cluster.v1.ping")
@@ -66,7 +54,7 @@ class NatsLinkTest {
     @Test
     fun wrongTokenIsAnAuthorizationViolation() = runBlocking {
         val link = NatsLink()
-        assertTrue(link.connect("nats://127.0.0.1:$port", "wrong").isFailure)
+        assertTrue(link.connect(url, "wrong").isFailure)
         assertEquals(LinkState.DISCONNECTED, link.state.value)
         // NodeController asks the coordinator about the key only on this text.
         assertTrue(link.lastError.value.orEmpty(), link.lastError.value.orEmpty().contains("Authorization Violation"))

@@ -7,8 +7,6 @@ import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.ServerSocket
-import java.net.Socket
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
@@ -37,18 +35,16 @@ import stubs.coordinator.Coordinator
 @RunWith(RobolectricTestRunner::class)
 class NodeControllerTest {
     private val token = "s3cret"
-    private val port = ServerSocket(0).use { it.localPort }
     private lateinit var server: Process
+    private lateinit var natsUrl: String
     private lateinit var coordinator: Coordinator
     private lateinit var app: ClusterNodeApp
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var nodeId: String
 
     @Before fun setUp() = runBlocking {
-        server = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        waitFor("nats-server") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        coordinator = Coordinator("nats://127.0.0.1:$port", token).start()
+        Coordinator.natsServer(token).let { (p, url) -> server = p; natsUrl = url }
+        coordinator = Coordinator(natsUrl, token).start()
         app = ApplicationProvider.getApplicationContext()
         // Robolectric leaves it unset; the engine hands it to the native library.
         app.applicationInfo.nativeLibraryDir = app.filesDir.path
@@ -64,7 +60,7 @@ class NodeControllerTest {
         // The settings store outlives each test's Application: start from a node in service.
         repo.setRetrait(null)
         repo.setPaused(false)
-        repo.setNatsUrl("nats://127.0.0.1:$port")
+        repo.setNatsUrl(natsUrl)
         repo.setNatsToken(token)
         repo.setCoordinatorUrl(coordinator.baseUrl)
         File(app.modelStore.modelsDir, "m.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 512))

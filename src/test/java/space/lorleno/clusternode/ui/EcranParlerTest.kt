@@ -248,8 +248,9 @@ class EcranParlerTest {
         }
     }
 
-    private fun saisie(): String =
-        compose.onNode(hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+    /** Le texte du composeur ; vide tant que l'écoute ou la transcription le remplace. */
+    private fun saisie(): String = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes()
+        .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }.orEmpty()
 
     /** Une seconde de 440 Hz à 16 kHz, en WAV mono 16 bits. */
     private fun voix(fichier: File): File {

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,11 +56,8 @@ class EcranRejoindreTest {
 
     @Test fun aTypedCodePairsThePhoneAndTheNodeConnects() {
         val token = "jeton-" + System.nanoTime()
-        val port = ServerSocket(0).use { it.localPort }
-        val nats = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", "$port", "--auth", token)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(50)
-        val coordinator = Coordinator("nats://127.0.0.1:$port", token).start()
+        val (nats, natsUrl) = Coordinator.natsServer(token)
+        val coordinator = Coordinator(natsUrl, token).start()
         try {
             coordinator.addEnrollCode("FLK-PARE42")
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
