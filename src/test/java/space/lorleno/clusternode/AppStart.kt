@@ -3,11 +3,7 @@ package space.lorleno.clusternode
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.BatteryManager
-import android.os.PowerManager
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.service.NodeService
 import stubs.coordinator.Coordinator
@@ -56,12 +51,7 @@ class AppStart {
             // The phone: its native library folder (Robolectric leaves it unset), charging, screen
             // off, on Wi-Fi, with a model already on it.
             app.applicationInfo.nativeLibraryDir = app.filesDir.path
-            shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            val wifi = ShadowNetworkCapabilities.newInstance()
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+            apteAuTravail(app)
             File(app.modelStore.modelsDir, "stub-llm.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
             runBlocking { app.settingsRepository.setSelectedModel("stub-llm") }
             val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://invitation.example/rejoindre/FLK-START2"))

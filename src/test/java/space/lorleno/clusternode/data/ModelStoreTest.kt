@@ -3,7 +3,6 @@ package space.lorleno.clusternode.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.coordinator.Coordinator
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -22,7 +22,7 @@ class ModelStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = ModelServer()
     private val bytes = Random(7).nextBytes(300_000)
-    private val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private val sha = Coordinator.sha256(bytes)
 
     @After fun stop() = server.close()
 

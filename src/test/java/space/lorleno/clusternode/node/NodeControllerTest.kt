@@ -1,9 +1,5 @@
 package space.lorleno.clusternode.node
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.BatteryManager
-import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.RandomAccessFile
@@ -24,8 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.apteAuTravail
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.data.Retrait
 import space.lorleno.clusternode.protocol.ChatMessage
@@ -49,12 +45,7 @@ class NodeControllerTest {
         // Robolectric leaves it unset; the engine hands it to the native library.
         app.applicationInfo.nativeLibraryDir = app.filesDir.path
         // A phone fit for work: charging, screen off, on Wi-Fi.
-        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        apteAuTravail(app)
 
         val repo = app.settingsRepository
         // The settings store outlives each test's Application: start from a node in service.

@@ -3,8 +3,8 @@ package space.lorleno.clusternode.telemetry
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
+import android.content.Intent
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.PowerManager
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import space.lorleno.clusternode.reseau
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,10 +39,7 @@ class TelemetryReaderTest {
             setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
             setIsInteractive(false)
         }
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        reseau(context, NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(
             ActivityManager.MemoryInfo().apply { availMem = 512L shl 20; totalMem = 4096L shl 20 },
         )

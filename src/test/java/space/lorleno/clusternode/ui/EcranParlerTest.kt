@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -45,9 +44,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import space.lorleno.clusternode.ClusterNodeApp
 import space.lorleno.clusternode.MainActivity
+import space.lorleno.clusternode.reseau
 import space.lorleno.clusternode.audio.RecorderState
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.chat.ChatEngine
@@ -178,10 +177,7 @@ class EcranParlerTest {
         try {
             val grand = Coordinator.stubModel("llm", "ctx" to 4096, "dim" to 256)
             coordinator.addModel("grand", "Grand modèle", grand)
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            val mobile = ShadowNetworkCapabilities.newInstance()
-            shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, mobile)
+            reseau(app, NetworkCapabilities.TRANSPORT_CELLULAR)
             shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
             runBlocking {
                 app.settingsRepository.setSelectedModel("doublure")

@@ -3,7 +3,6 @@ package space.lorleno.clusternode.update
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.data.ModelServer
 import space.lorleno.clusternode.data.NodeSettingsRepository
+import stubs.coordinator.Coordinator
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -28,7 +28,7 @@ class UpdateManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = ModelServer()
     private val apk = Random(3).nextBytes(700_000)
-    private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    private val sha = Coordinator.sha256(apk)
 
     @After fun stop() = server.close()
 
