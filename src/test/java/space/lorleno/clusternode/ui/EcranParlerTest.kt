@@ -8,14 +8,15 @@ import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import space.lorleno.clusternode.Tab
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -68,7 +69,7 @@ class EcranParlerTest {
     /** L'appli ouverte sur l'onglet Parler, sa mise en route faite. */
     private fun ecran() {
         runBlocking { app.settingsRepository.setOnboardingDone(true) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pose une question.").fetchSemanticsNodes().isNotEmpty() }
+        voir("Pose une question.")
     }
 
     private fun ecrire(texte: String) {
@@ -77,6 +78,14 @@ class EcranParlerTest {
     }
 
     private fun attendre(condition: () -> Boolean) = compose.waitUntil(30_000) { condition() }
+
+    /** Un texte de l'écran, une fois paru : l'écran suit l'état du moteur un peu après lui. */
+    private fun voir(texte: String, substring: Boolean = false) = voir(hasText(texte, substring))
+
+    private fun voir(quoi: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(quoi).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(quoi)
+    }
 
     /** Un modèle du moteur doublure, installé, et le nœud démarré (lit ses réglages). */
     private fun modeleLocal(dim: Int = 256) {
@@ -98,7 +107,7 @@ class EcranParlerTest {
         assertEquals(TurnRole.ASSISTANT to TurnRoute.LOCAL, reponse.role to reponse.route)
         assertEquals("le chat dort sur le tapis", reponse.text)
         assertTrue((reponse.tokPerSec ?: 0.0) > 0.0)
-        compose.onNodeWithText("Copier").assertExists()
+        voir("Copier").assertExists()
 
         // Après un redémarrage, un moteur neuf relit le fil.
         attendre { runBlocking { ConversationStore(app).load().size == 2 } }
@@ -106,9 +115,9 @@ class EcranParlerTest {
         runBlocking { relu.load() }
         assertEquals(app.chat.ui.value.turns, relu.ui.value.turns)
 
-        compose.onNodeWithText("Effacer").performClick()
+        voir("Effacer").performClick()
         attendre { app.chat.ui.value.turns.isEmpty() }
-        compose.onNodeWithText("Pose une question.").assertExists()
+        voir("Pose une question.").assertExists()
         assertEquals(emptyList<Any>(), runBlocking { ConversationStore(app).load() })
     }
 
@@ -136,14 +145,13 @@ class EcranParlerTest {
             }
             ecran()
             ecrire("bonjour")
-            compose.waitUntil(10_000) { app.chat.ui.value.confirmation != null }
-            compose.onNodeWithText("Ce message va sortir de ce téléphone.").assertExists()
-            compose.onNodeWithText("Envoyer").performClick()
+            voir("Ce message va sortir de ce téléphone.").assertExists()
+            voir("Envoyer").performClick()
             attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
             val reponse = app.chat.ui.value.turns.last()
             assertEquals("Le parc a reçu 2 message(s). Vous avez écrit : bonjour", reponse.text)
             assertEquals(TurnRoute.PARC to "doublure", reponse.route to reponse.nodeName)
-            compose.onNodeWithText("sur doublure").assertExists()
+            voir("sur doublure").assertExists()
         } finally {
             coordinator.stop()
         }
@@ -190,19 +198,19 @@ class EcranParlerTest {
             attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
 
             // Sur le réseau mobile, le téléchargement attend un oui.
-            compose.onNodeWithText("Mieux répondre", substring = true).performClick()
+            voir(hasText("Mieux répondre", substring = true) and isEnabled()).performClick()
             attendre { app.chat.ui.value.confirmationReseau != null }
-            compose.onNodeWithText("Plus tard").performClick()
+            voir("Plus tard").performClick()
             attendre { app.chat.ui.value.confirmationReseau == null }
             assertFalse(app.modelStore.models.value.any { it.id == "grand" })
-            compose.onNodeWithText("Mieux répondre", substring = true).performClick()
+            voir(hasText("Mieux répondre", substring = true) and isEnabled()).performClick()
             attendre { app.chat.ui.value.confirmationReseau != null }
-            compose.onNodeWithText("Télécharger").performClick()
+            voir("Télécharger").performClick()
             attendre { app.chat.ui.value.turns.last().model == "grand" && !app.chat.ui.value.mieuxEnCours && !app.chat.ui.value.busy }
             // La réponse du grand modèle vient après celle du rapide, sur la même question.
             assertEquals(listOf("le chat dort", "le chat dort", "le chat dort"), app.chat.ui.value.turns.map { it.text })
 
-            compose.onNodeWithText("Revenir au rapide").performClick()
+            voir("Revenir au rapide").performClick()
             attendre { app.controller.ui.value.loadedModel == "doublure" }
         } finally {
             coordinator.stop()
@@ -224,15 +232,15 @@ class EcranParlerTest {
 
             // Joindre, l'appareil photo : il écrit dans l'URI que l'appli lui confie.
             dernierRond(avant = 2).performClick()
-            compose.onNodeWithText("Appareil photo").performClick()
+            voir("Appareil photo").performClick()
             val prise = shadowOf(compose.activity).nextStartedActivityForResult
             val uri = prise.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
             app.contentResolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             shadowOf(compose.activity).receiveResult(prise.intent, Activity.RESULT_OK, Intent())
 
             // Le projecteur manque : on le télécharge, puis la question part avec la photo.
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Pour lire les photos", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Télécharger").performClick()
+            voir("Pour lire les photos", substring = true)
+            voir("Télécharger").performClick()
             attendre { app.chat.media.state.value.visionReady }
             ecrire("que vois-tu ?")
             attendre { app.chat.ui.value.turns.size == 2 && !app.chat.ui.value.busy }
