@@ -39,7 +39,6 @@ class AppStart {
         val coordinator = Coordinator(natsUrl, token).start()
         try {
             coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
-            System.setProperty("clusternode.DEFAULT_COORDINATOR", coordinator.baseUrl)
             coordinator.addEnrollCode("FLK-START2")
             coordinator.addModel("stub-llm", "Modèle doublure", Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
             println("coordinator stand-in on ${coordinator.baseUrl}, nats-server on $natsUrl")
