@@ -9,9 +9,12 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import space.lorleno.clusternode.audio.TranscriptionEngine
 import space.lorleno.clusternode.audio.Wav
@@ -1506,11 +1510,28 @@ class NodeController(
         val started = System.currentTimeMillis()
         // Cleared before launch so an abort requested for an earlier job does not stop this one.
         abortRequested = false
-        val launched = jobScope.launch { executer(job, started) }
+        val launched = jobScope.launch { runJobWork(job, started) }
         runningJob = launched
         // Suspends until the work ends; runningJob points at it meanwhile.
         launched.join()
         runningJob = null
+    }
+
+    /**
+     * Runs [executer] out of reach of cancellation: cancelling [runningJob] (abort order, pause,
+     * « Prêter » off, stop) raises [abortRequested], which stops the generation through
+     * shouldStop, and the job still ends as executer ends it (its result with finish_reason
+     * "abort", finishJob) before cancelAndJoin returns.
+     */
+    private suspend fun runJobWork(job: ProtocolJob, started: Long) {
+        val work = CoroutineScope(currentCoroutineContext() + NonCancellable).async { executer(job, started) }
+        try {
+            work.await()
+        } catch (e: CancellationException) {
+            abortRequested = true
+            withContext(NonCancellable) { work.await() }
+            throw e
+        }
     }
 
     // === Exécution job ===

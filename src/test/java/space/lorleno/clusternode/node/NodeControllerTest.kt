@@ -25,6 +25,7 @@ import space.lorleno.clusternode.apteAuTravail
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.data.Retrait
 import space.lorleno.clusternode.protocol.ChatMessage
+import space.lorleno.clusternode.protocol.NodeState
 import stubs.coordinator.Coordinator
 
 /** The node at work against Debian's nats-server and the coordinator stand-in. */
@@ -108,10 +109,31 @@ class NodeControllerTest {
         assertEquals(1500L, result.audioMs)
     }
 
-    @Test fun pauseStopsPoppingAndResumeTakesWorkAgain() {
+    /** Starts the node on a model wide enough, with a message long enough, that the answer takes seconds; returns once it has begun. */
+    private fun slowJob(): String {
+        File(app.modelStore.modelsDir, "m.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 2048))
         started()
+        val jobId = coordinator.submitChat(listOf(ChatMessage("user", (1..600).joinToString(" ") { "mot$it" })))
+        waitFor("generation") { coordinator.progress[jobId]?.contains("mot3") == true }
+        return jobId
+    }
+
+    @Test fun abortOrderEndsTheRunningJobWithItsTextAndTheNodeWorksOn() {
+        val jobId = slowJob()
+        coordinator.sendControl(nodeId, "abort", jobId)
+        val result = coordinator.awaitResult(jobId)!!
+        assertEquals("abort", result.finishReason)
+        assertTrue(result.content!!, result.content!!.startsWith("mot1 mot2 mot3") && !result.content!!.endsWith("mot600"))
+        waitFor("idle") { app.controller.ui.value.state == NodeState.IDLE }
+        val next = coordinator.submitChat(listOf(ChatMessage("user", "hello there")))
+        assertEquals("hello there", coordinator.awaitResult(next)?.content)
+    }
+
+    @Test fun pauseMidJobStopsItAndPoppingAndResumeTakesWorkAgain() {
+        val running = slowJob()
         coordinator.sendControl(nodeId, "pause")
-        waitFor("pause") { app.controller.settings?.paused == true }
+        assertEquals("abort", coordinator.awaitResult(running)?.finishReason)
+        waitFor("paused") { app.controller.ui.value.state == NodeState.PAUSED }
         val jobId = coordinator.submitChat(listOf(ChatMessage("user", "hello there")))
         assertNull(coordinator.awaitResult(jobId, 4_000))
         coordinator.sendControl(nodeId, "resume")
