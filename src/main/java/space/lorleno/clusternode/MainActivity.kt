@@ -8,15 +8,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import space.lorleno.clusternode.enroll.EnrollCode
 import space.lorleno.clusternode.service.NodeService
 import space.lorleno.clusternode.ui.theme.ClusterNodeTheme
 
 /**
  * L'activité de lancement : le thème autour de [NodeApp]. Elle lit le lien d'invitation qui
- * l'ouvre, relance le service du nœud quand il a sa clé et demande le droit de notifier.
+ * l'ouvre, démarre le service du nœud et demande le droit de notifier.
  */
 class MainActivity : ComponentActivity() {
 
@@ -37,10 +35,9 @@ class MainActivity : ComponentActivity() {
         ) {
             demandeNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        // Sans clé NATS, le nœud n'a nulle part où travailler : l'enrôlement démarrera le service.
-        app.transferScope.launch {
-            if (app.settingsRepository.settings.first().natsToken.isNotBlank()) NodeService.start(app)
-        }
+        // Le service donne au nœud ses réglages, clé NATS ou non (la discussion locale en a
+        // besoin) ; sans clé, sa boucle de connexion attend l'enrôlement, qui le redemande.
+        NodeService.start(app)
     }
 
     override fun onNewIntent(intent: Intent) {

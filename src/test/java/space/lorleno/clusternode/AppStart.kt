@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import space.lorleno.clusternode.protocol.ChatMessage
-import space.lorleno.clusternode.service.NodeService
 import stubs.coordinator.Coordinator
 
 /**
@@ -44,6 +43,7 @@ class AppStart {
             println("coordinator stand-in on ${coordinator.baseUrl}, nats-server on $natsUrl")
 
             val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<ClusterNodeApp>()
+            val systeme = Systeme(app)
             // The user's steps: the coordinator's address (page Raccordement), the invite link
             // that opens the app, the first run gone through, the invite's code sent.
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
@@ -60,9 +60,7 @@ class AppStart {
             val end = System.currentTimeMillis() + Duration.ofSeconds(seconds).toMillis()
             while (System.currentTimeMillis() < end) {
                 // The phone's system starts the services that the app asks for.
-                shadowOf(app).nextStartedService?.let { intent ->
-                    Robolectric.buildService(NodeService::class.java, intent).create().startCommand(0, 1)
-                }
+                systeme.servicesDemandes()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
             }

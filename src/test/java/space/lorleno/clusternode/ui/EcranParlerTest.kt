@@ -25,10 +25,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.ClusterNodeApp
 import space.lorleno.clusternode.MainActivity
+import space.lorleno.clusternode.Systeme
 import space.lorleno.clusternode.reseau
 import space.lorleno.clusternode.audio.RecorderState
 import space.lorleno.clusternode.audio.Wav
@@ -62,9 +59,9 @@ class EcranParlerTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val app: ClusterNodeApp get() = ApplicationProvider.getApplicationContext()
-    private val portee = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val systeme by lazy { Systeme(app) }
 
-    @After fun fin() = portee.cancel()
+    @After fun fin() = systeme.arreter()
 
     /** L'appli ouverte sur l'onglet Parler, sa mise en route faite. */
     private fun ecran() {
@@ -87,15 +84,13 @@ class EcranParlerTest {
         return compose.onNode(quoi)
     }
 
-    /** Un modèle du moteur doublure, installé, et le nœud démarré (lit ses réglages). */
+    /** Un modèle du moteur doublure, installé, et le service que l'appli a demandé, sans clé NATS. */
     private fun modeleLocal(dim: Int = 256) {
         File(app.modelStore.modelsDir, "doublure.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to dim))
         // Robolectric leaves the native library folder unset; a phone always has one.
         app.applicationInfo.nativeLibraryDir = app.filesDir.path
-        runBlocking {
-            app.settingsRepository.setNatsUrl("nats://127.0.0.1:1")
-            app.controller.start(portee)
-        }
+        runBlocking { app.settingsRepository.setNatsUrl("nats://127.0.0.1:1") }
+        systeme.servicesDemandes()
     }
 
     @Test fun aTypedMessageGetsALocalAnswerThatSurvivesARestartUntilCleared() {
@@ -108,9 +103,13 @@ class EcranParlerTest {
         assertEquals("le chat dort sur le tapis", reponse.text)
         assertTrue((reponse.tokPerSec ?: 0.0) > 0.0)
         voir("Copier").assertExists()
+        // Le second message aussi : sa réponse paraît dans le fil, sous la question.
+        ecrire("il pleut sur Lima")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("il pleut sur Lima")).fetchSemanticsNodes().size == 2 }
+        assertEquals(TurnRoute.LOCAL, app.chat.ui.value.turns.last().route)
 
         // Après un redémarrage, un moteur neuf relit le fil.
-        attendre { runBlocking { ConversationStore(app).load().size == 2 } }
+        attendre { runBlocking { ConversationStore(app).load().size == 4 } }
         val relu = ChatEngine(app.controller, app.settingsRepository, app.modelStore, ConversationStore(app), app.chat.media)
         runBlocking { relu.load() }
         assertEquals(app.chat.ui.value.turns, relu.ui.value.turns)

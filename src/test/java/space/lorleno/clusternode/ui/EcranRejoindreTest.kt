@@ -20,14 +20,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.ClusterNodeApp
 import space.lorleno.clusternode.MainActivity
+import space.lorleno.clusternode.Systeme
 import space.lorleno.clusternode.enroll.EnrollState
-import space.lorleno.clusternode.service.NodeService
 import stubs.coordinator.Coordinator
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +34,7 @@ class EcranRejoindreTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app: ClusterNodeApp get() = ApplicationProvider.getApplicationContext()
+    private val systeme by lazy { Systeme(app) }
 
     /** L'appli ouverte, sa mise en route faite, par le lanceur ou par un lien. */
     private fun ouvrir(lien: String? = null): ActivityScenario<MainActivity> {
@@ -63,6 +62,8 @@ class EcranRejoindreTest {
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
             app.applicationInfo.nativeLibraryDir = app.filesDir.path
             ouvrir()
+            // Le système démarre le service que l'appli demande, sans clé encore.
+            systeme.servicesDemandes()
             attendre("Donné")
             compose.onNodeWithText("Donné").performClick()
             compose.onNodeWithText("Rejoindre un parc").performScrollTo().performClick()
@@ -75,10 +76,13 @@ class EcranRejoindreTest {
             rejoindre("PARE42")
             compose.waitUntil(30_000) { app.enrollment.state.value is EnrollState.Reussi }
             assertEquals(token, runBlocking { app.settingsRepository.settings.first().natsToken })
-            // Le système démarre le service que l'enrôlement demande ; le nœud se relie au parc.
-            Robolectric.buildService(NodeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-            compose.waitUntil(30_000) { coordinator.registered.isNotEmpty() }
+            // L'enrôlement redemande le service, qui tourne déjà : le nœud, démarré une seule
+            // fois, se relie au parc avec sa nouvelle clé.
+            systeme.servicesDemandes()
+            compose.waitUntil(90_000) { coordinator.registered.isNotEmpty() }
+            assertEquals(1, app.controller.journal.events.value.count { it.message.endsWith(" démarré") })
         } finally {
+            systeme.arreter()
             coordinator.stop()
             nats.destroy()
         }
