@@ -148,6 +148,7 @@ fun NodeApp(app: ClusterNodeApp) {
                     modeTemoin = settings.value?.temoin ?: false,
                     onTemoin = { scope.launch { saveTemoin(app, it) } },
                     onFermer = { diagnosticOuvert.value = false },
+                    modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
                 )
             }
         }

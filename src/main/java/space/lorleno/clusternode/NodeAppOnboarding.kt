@@ -2,6 +2,7 @@ package space.lorleno.clusternode
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -45,6 +46,10 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
     val mesureOuverte = remember { mutableStateOf(false) }
     val onProfile = remember { ProfilingAction(app, chaleur, profilageIntervalle, mesureOuverte, controller) }
     val telecharger = remember { CatalogModelHandler(app, controller, ui, messageSauvegarde, app.transferScope) }
+
+    // Only « Terminer » or « Passer » ends the first run: pairing on its way (a NATS token and no
+    // flag yet) must not count as done.
+    LaunchedEffect(Unit) { app.settingsRepository.setOnboardingDone(false) }
 
     val recommended = remember(catalog, ui.value.deviceProfile) { catalog?.let { app.modelCatalog.recommended(it) } }
     val facts = OnboardingFacts(

@@ -124,7 +124,7 @@ internal class NodeAppTabContent(
                 }
                 // Badge de mise à jour sur les Réglages ; aucune mise à jour → pas de badge (null).
                 val badge: (@Composable () -> Unit)? =
-                    if (updateBadge.value) NodeAppSettingsSection(app) else null
+                    if (updateBadge.value) (@Composable { NodeAppSettingsSection(app)() }) else null
                 // contenuSupplementaire is null when no update is flagged, so no badge is shown. Asking for a
                 // new code resets the same state as pairing on the status tab.
                 EcranReglages(

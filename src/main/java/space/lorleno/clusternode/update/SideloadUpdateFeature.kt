@@ -34,7 +34,8 @@ fun createUpdateFeature(
 
 /**
  * [UpdateFeature] for sideloaded installs, backed by an [UpdateManager].
- * The badge is shown while an update is available or ready to install.
+ * The badge is shown while an update is known or under way ([UpdateManager.hasUpdate]), so the
+ * section it gates keeps its card, and a requested install, through the download.
  */
 class SideloadUpdateFeature(
     private val application: Application,
@@ -54,7 +55,7 @@ class SideloadUpdateFeature(
      */
     override val badge: StateFlow<Boolean> =
         manager.status
-            .map { it is UpdateStatus.Available || it is UpdateStatus.Ready }
+            .map { manager.hasUpdate }
             .stateIn(transferScope, SharingStarted.Eagerly, false)
 
     override fun checkInBackground(scope: CoroutineScope) {

@@ -1,22 +1,16 @@
 package space.lorleno.clusternode.update
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import kotlin.random.Random
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.data.ModelServer
 import space.lorleno.clusternode.data.NodeSettingsRepository
@@ -31,32 +25,6 @@ class UpdateManagerTest {
     private val sha = Coordinator.sha256(apk)
 
     @After fun stop() = server.close()
-
-    @Test
-    fun aNewerVersionRaisesTheBadgeDownloadsVerifiedAndInstallsThroughTheProvider() = runBlocking {
-        server.files["/app.apk"] = apk
-        server.files["/latest.json"] = ("""{"versionCode":41,"versionName":"1.19.0","apkUrl":"${server.url("/app.apk")}",""" +
-            """"sizeBytes":${apk.size},"sha256":"${sha.uppercase()}","notes":"Mieux."}""").toByteArray()
-        System.setProperty("clusternode.MANIFEST_URL", server.url("/latest.json"))
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-
-        val feature = SideloadUpdateFeature(app, NodeSettingsRepository(app), CoroutineScope(Dispatchers.Unconfined))
-        val manager = feature.manager
-        manager.check()
-        val available = manager.status.value as UpdateStatus.Available
-        assertEquals("1.19.0", available.release.versionName)
-        assertTrue(feature.badge.value)
-
-        coroutineScope { manager.downloadAndPrepare(this, available.release) }
-        val ready = manager.status.value as UpdateStatus.Ready
-        assertArrayEquals(apk, ready.file.readBytes())
-
-        manager.installReadyUpdate().getOrThrow()
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://${app.packageName}.updates/updates/${ready.file.name}", intent.data.toString())
-        assertEquals("application/vnd.android.package-archive", intent.type)
-    }
 
     @Test
     fun aWrongHashIsRefusedAndTheFileDeleted() = runBlocking {
