@@ -34,6 +34,37 @@ find $T/res -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"
 find $T/res -name '*.xml' -exec sed -i -E 's/ android:lStar="[^"]*"//g' {} +
 # nor API 31's dataExtractionRules, which Robolectric reads from the manifest itself.
 sed 's/ android:dataExtractionRules="[^"]*"//' ../src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+# As a phone's build does, the libraries' <application> entries join the app's (CameraX finds its
+# default configuration there); same-named ones merge, ${applicationId} becomes the app's id. The
+# test libraries' entries stay out, as they stay out of the app on a phone.
+python3 - $T/AndroidManifest.xml $T/x/*/AndroidManifest.xml <<'PY'
+import sys, xml.etree.ElementTree as ET
+A, TOOLS = '{http://schemas.android.com/apk/res/android}', '{http://schemas.android.com/tools}'
+ET.register_namespace('android', A[1:-1])
+tree = ET.parse(sys.argv[1])
+app, pkg = tree.getroot().find('application'), tree.getroot().get('package')
+for path in sys.argv[2:]:
+    lib = ET.parse(path).getroot()
+    if lib.get('package', '').startswith('androidx.test'):
+        continue
+    for entry in lib.findall('application/*'):
+        same = next((e for e in app if e.tag == entry.tag and e.get(A + 'name') == entry.get(A + 'name')), None)
+        if same is None:
+            app.append(entry)
+            continue
+        for k, v in entry.attrib.items():
+            same.attrib.setdefault(k, v)
+        for child in entry:
+            if not any(c.tag == child.tag and c.get(A + 'name') == child.get(A + 'name') for c in same):
+                same.append(child)
+for e in app.iter():
+    for k in list(e.attrib):
+        if k.startswith(TOOLS):
+            del e.attrib[k]
+        else:
+            e.set(k, e.get(k).replace('${applicationId}', pkg))
+tree.write(sys.argv[1], encoding='utf-8', xml_declaration=True)
+PY
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M $T/AndroidManifest.xml -A ../src/main/assets -S ../src/main/res "${res_args[@]}" \

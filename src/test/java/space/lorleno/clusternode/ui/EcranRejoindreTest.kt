@@ -1,5 +1,6 @@
 package space.lorleno.clusternode.ui
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.lorleno.clusternode.ClusterNodeApp
 import space.lorleno.clusternode.MainActivity
@@ -92,5 +94,19 @@ class EcranRejoindreTest {
         ouvrir("https://invitation.example/rejoindre/FLK-PARE42")
         attendre("L’invitation a apporté son code.")
         compose.onNode(hasSetTextAction() and hasText("PARE42")).assertExists()
+    }
+
+    @Test fun withTheCameraAllowedTheScannerOpensAndItsCrossGoesBackToTheCode() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ouvrir()
+        attendre("Donné")
+        compose.onNodeWithText("Donné").performClick()
+        compose.onNodeWithText("Rejoindre un parc").performScrollTo().performClick()
+        compose.onNodeWithText("Scanner un QR code").performScrollTo().performClick()
+        // CameraX trouve sa configuration par défaut : l'aperçu s'ouvre (vide, sans caméra ici).
+        attendre("Vise le QR affiché sur l’autre appareil.")
+        compose.onNodeWithText("Scanner l’invitation").assertExists()
+        compose.onNodeWithText("✕").performClick()
+        compose.onNode(hasSetTextAction()).assertExists()
     }
 }
