@@ -2,7 +2,6 @@ package space.lorleno.clusternode
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import java.io.File
@@ -67,9 +66,7 @@ class AppStart {
             println("== journal du nœud")
             app.controller.journal.events.value.forEach(::println)
             println("== travail rendu au parc: ${coordinator.results[job] ?: "aucun"}")
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = capture(activity)
             png.absoluteFile.parentFile.mkdirs()
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== écran: ${png.absolutePath}")

@@ -2,8 +2,6 @@ package space.lorleno.clusternode
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,11 +27,6 @@ class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Ce que l'écran montre, comme une capture. */
-    private fun image(): Bitmap = compose.activity.window.decorView.let { v ->
-        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-    }
-
     @Test
     fun chaqueOngletMontreSonEcranEtLaVersionOuvreLeDiagnostic() {
         // La mise en route faite, les onglets s'affichent, sur Parler, dont l'accueil ne paraît
@@ -58,13 +51,13 @@ class MainActivityTest {
         // Les points où la barre dessine l'onglet « Parler », hors de son fond.
         val parler = compose.onNodeWithText("Parler").fetchSemanticsNode().boundsInWindow
         val zone = (parler.left.toInt() until parler.right.toInt()).flatMap { x -> (parler.top.toInt() until parler.bottom.toInt()).map { y -> x to y } }
-        val avant = image()
+        val avant = capture(compose.activity)
         val fond = zone.groupingBy { (x, y) -> avant.getPixel(x, y) }.eachCount().maxBy { it.value }.key
         val onglet = zone.filter { (x, y) -> avant.getPixel(x, y) != fond }
         compose.onNodeWithText("Version").performScrollTo().performTouchInput { longClick() }
         compose.onNodeWithText("DIAGNOSTIC").assertExists()
         // Il cache ce qu'il couvre : l'onglet ne transparaît plus à travers lui.
-        val apres = image()
+        val apres = capture(compose.activity)
         assertTrue(onglet.count { (x, y) -> apres.getPixel(x, y) == avant.getPixel(x, y) } < onglet.size / 2)
         compose.onNodeWithText("Revenir aux réglages").performScrollTo().performClick()
         compose.onNodeWithText("DIAGNOSTIC").assertDoesNotExist()

@@ -1,11 +1,22 @@
 package space.lorleno.clusternode
 
+import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.PowerManager
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -47,3 +58,22 @@ class Systeme(private val app: Application) {
         service?.destroy()
     }
 }
+
+/** Ce que montre [activity], comme une capture d'écran. */
+fun capture(activity: Activity): Bitmap = activity.window.decorView.let { vue ->
+    Bitmap.createBitmap(vue.width, vue.height, Bitmap.Config.ARGB_8888).also { vue.draw(Canvas(it)) }
+}
+
+/** [compose], son activité hôte inscrite d'abord, comme le ferait le manifeste des essais. */
+fun avecHote(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val hote = ComponentName(app, ComponentActivity::class.java)
+            shadowOf(app.packageManager).addActivityIfNotPresent(hote)
+            shadowOf(app.packageManager).addIntentFilterForActivity(
+                hote, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            base.evaluate()
+        }
+    }
+}.around(compose)

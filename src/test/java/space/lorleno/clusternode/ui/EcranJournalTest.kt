@@ -1,9 +1,5 @@
 package space.lorleno.clusternode.ui
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,11 +8,10 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.avecHote
 import space.lorleno.clusternode.node.NodeEvent
 import space.lorleno.clusternode.ui.theme.ClusterNodeTheme
 
@@ -24,19 +19,7 @@ import space.lorleno.clusternode.ui.theme.ClusterNodeTheme
 class EcranJournalTest {
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity, registered as the test manifest would. */
-    @get:Rule val regle: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<ClusterNodeApp>()
-                val hote = ComponentName(app, ComponentActivity::class.java)
-                shadowOf(app.packageManager).addActivityIfNotPresent(hote)
-                shadowOf(app.packageManager).addIntentFilterForActivity(
-                    hote, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val regle: RuleChain = avecHote(compose)
 
     @Test fun theJournalShowsTheNodesEventsAsTheyCome() {
         val controller = ApplicationProvider.getApplicationContext<ClusterNodeApp>().controller

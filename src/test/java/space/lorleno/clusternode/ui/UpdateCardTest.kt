@@ -1,21 +1,17 @@
 package space.lorleno.clusternode.ui
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import space.lorleno.clusternode.avecHote
 import space.lorleno.clusternode.ui.theme.ClusterNodeTheme
 import space.lorleno.clusternode.update.AppRelease
 import space.lorleno.clusternode.update.UpdateStatus
@@ -25,15 +21,7 @@ import space.lorleno.clusternode.update.UpdateStatus
 class UpdateCardTest {
     private val compose = createComposeRule()
 
-    @get:Rule val regle: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @get:Rule val regle: RuleChain = avecHote(compose)
 
     @Test
     fun anAvailableVersionIsShownAndItsButtonsAct() {
