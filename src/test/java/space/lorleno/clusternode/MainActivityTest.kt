@@ -2,13 +2,17 @@ package space.lorleno.clusternode
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import kotlin.random.Random
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import space.lorleno.clusternode.data.NodeSettings
 import stubs.coordinator.Coordinator
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +77,7 @@ class MainActivityTest {
             coordinator.setRelease(41, "1.19.0", Random(3).nextBytes(300_000), notes = "Mieux.")
             coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             runBlocking { app.settingsRepository.setOnboardingDone(true) }
             // Le service que l'appli demande vérifie les mises à jour en démarrant.
             systeme.servicesDemandes()
@@ -87,6 +93,52 @@ class MainActivityTest {
             }
             assertEquals("application/vnd.android.package-archive", installation!!.type)
             assertEquals("content://${app.packageName}.updates/updates/cluster-node-41.apk", installation!!.data.toString())
+        } finally {
+            systeme.arreter()
+            coordinator.stop()
+        }
+    }
+
+    @Test
+    fun ceQuOnTapeDansLesReglagesResteEtUnEnrolementSAffiche() {
+        val app = compose.activity.application as ClusterNodeApp
+        val systeme = Systeme(app)
+        val coordinator = Coordinator(null, "jeton-parc").start()
+        fun lu() = runBlocking { app.settingsRepository.settings.first() }
+        val champs = listOf<(NodeSettings) -> String>({ it.natsToken }, { it.natsUrl }, { it.coordinatorUrl }, { it.apiKey }, { it.ownerId })
+        // Ce que montrent les champs ; ceux du raccordement sont les cinq derniers, par-dessus celui du nom.
+        fun affiches() = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }.takeLast(5)
+        fun champ(i: Int) = compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 5 + i] }
+        try {
+            coordinator.addEnrollCode("FLK-RACC01")
+            runBlocking { app.settingsRepository.setOnboardingDone(true) }
+            app.applicationInfo.nativeLibraryDir = app.filesDir.path
+            // Le service que l'appli demande tourne pendant la saisie.
+            systeme.servicesDemandes()
+            compose.onNodeWithText("Réglages").performClick()
+            // Le nom, puis les cinq champs du raccordement tapés l'un après l'autre, en quelques tours.
+            for (tour in 1..3) {
+                compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Téléphone $tour")
+                compose.waitUntil(5_000) { lu().nodeName == "Téléphone $tour" }
+                compose.onNodeWithText("Version").performScrollTo().performTouchInput { longClick() }
+                compose.onNodeWithText("Raccorder à la main").performScrollTo().performClick()
+                val valeurs = listOf("cle-$tour", "nats://127.0.0.1:$tour", if (tour == 3) coordinator.baseUrl else "http://127.0.0.1:$tour", "api-$tour", "proprio-$tour")
+                valeurs.forEachIndexed { i, v -> champ(i).performScrollTo().performTextReplacement(v) }
+                champ(0).performScrollTo().performClick()
+                runCatching { compose.waitUntil(5_000) { champs.map { it(lu()) } == valeurs } }
+                assertEquals(valeurs, champs.map { it(lu()) })
+                assertEquals(valeurs, affiches())
+                compose.onNodeWithText("Revenir au diagnostic").performScrollTo().performClick()
+                compose.onNodeWithText("Revenir aux réglages").performScrollTo().performClick()
+                assertEquals("Téléphone $tour", lu().nodeName)
+                assertEquals(listOf("Téléphone $tour"), affiches())
+            }
+            // L'enrôlement écrit la clé et les adresses : les champs les montrent.
+            compose.onNodeWithText("Version").performScrollTo().performTouchInput { longClick() }
+            compose.onNodeWithText("Raccorder à la main").performScrollTo().performClick()
+            runBlocking { app.enrollment.enroller("RACC01") }
+            compose.waitUntil(5_000) { affiches()[0] == "jeton-parc" }
+            assertEquals(champs.map { it(lu()) }, affiches())
         } finally {
             systeme.arreter()
             coordinator.stop()

@@ -28,7 +28,9 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -142,9 +144,11 @@ fun ChampTexte(
             Spacer(Modifier.height(Espace.fin))
         }
         val bord = if (erreur) ClusterTheme.colors.erreur else ClusterTheme.colors.bordure
+        // Ce qui est tapé reste dans le champ jusqu'à ce que la valeur donnée change.
+        var texte by remember(valeur) { mutableStateOf(valeur) }
         BasicTextField(
-            value = valeur,
-            onValueChange = surChangement,
+            value = texte,
+            onValueChange = { texte = it; surChangement(it) },
             singleLine = true,
             textStyle = ClusterType.mesure.copy(color = MaterialTheme.colorScheme.onSurface),
             cursorBrush = SolidColor(ClusterTheme.colors.accent),
@@ -156,7 +160,7 @@ fun ChampTexte(
                 .border(Trait.filet, bord, RoundedCornerShape(Rayon.net)),
             decorationBox = { champ ->
                 Box(Modifier.padding(horizontal = Espace.bloc), contentAlignment = Alignment.CenterStart) {
-                    if (valeur.isEmpty() && indice != null) {
+                    if (texte.isEmpty() && indice != null) {
                         Text(indice, color = ClusterTheme.colors.texte3, style = ClusterType.mesure)
                     }
                     champ()
