@@ -46,9 +46,7 @@ class AppStart {
             // The user's steps: the coordinator's address (page Raccordement), the invite link
             // that opens the app, the first run gone through, the invite's code sent.
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
-            // The phone: its native library folder (Robolectric leaves it unset), charging, screen
-            // off, on Wi-Fi, with a model already on it.
-            app.applicationInfo.nativeLibraryDir = app.filesDir.path
+            // The phone: charging, screen off, on Wi-Fi, with a model already on it.
             apteAuTravail(app)
             File(app.modelStore.modelsDir, "stub-llm.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 256))
             runBlocking { app.settingsRepository.setSelectedModel("stub-llm") }

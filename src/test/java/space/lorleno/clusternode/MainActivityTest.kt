@@ -77,7 +77,6 @@ class MainActivityTest {
             coordinator.setRelease(41, "1.19.0", Random(3).nextBytes(300_000), notes = "Mieux.")
             coordinator.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             runBlocking { app.settingsRepository.setOnboardingDone(true) }
             // Le service que l'appli demande vérifie les mises à jour en démarrant.
             systeme.servicesDemandes()
@@ -112,7 +111,6 @@ class MainActivityTest {
         try {
             coordinator.addEnrollCode("FLK-RACC01")
             runBlocking { app.settingsRepository.setOnboardingDone(true) }
-            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             // Le service que l'appli demande tourne pendant la saisie.
             systeme.servicesDemandes()
             compose.onNodeWithText("Réglages").performClick()

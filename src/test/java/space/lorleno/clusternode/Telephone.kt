@@ -46,6 +46,9 @@ fun apteAuTravail(context: Context) {
 class Systeme(private val app: Application) {
     private var service: ServiceController<NodeService>? = null
 
+    // Robolectric leaves the native library folder unset; a phone always has one.
+    init { app.applicationInfo.nativeLibraryDir = app.filesDir.path }
+
     fun servicesDemandes() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return

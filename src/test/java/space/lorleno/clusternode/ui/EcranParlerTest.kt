@@ -87,8 +87,6 @@ class EcranParlerTest {
     /** Un modèle du moteur doublure, installé, et le service que l'appli a demandé, sans clé NATS. */
     private fun modeleLocal(dim: Int = 256) {
         File(app.modelStore.modelsDir, "doublure.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to dim))
-        // Robolectric leaves the native library folder unset; a phone always has one.
-        app.applicationInfo.nativeLibraryDir = app.filesDir.path
         runBlocking { app.settingsRepository.setNatsUrl("nats://127.0.0.1:1") }
         systeme.servicesDemandes()
     }

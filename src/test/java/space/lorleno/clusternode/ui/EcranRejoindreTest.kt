@@ -62,7 +62,6 @@ class EcranRejoindreTest {
         try {
             coordinator.addEnrollCode("FLK-PARE42")
             runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
-            app.applicationInfo.nativeLibraryDir = app.filesDir.path
             ouvrir()
             // Le système démarre le service que l'appli demande, sans clé encore.
             systeme.servicesDemandes()
