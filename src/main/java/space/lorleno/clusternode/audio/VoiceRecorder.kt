@@ -92,9 +92,11 @@ class VoiceRecorder(private val context: Context) {
 
         purgeOld()
         val f = File(dir, "${UUID.randomUUID()}.wav")
-        val out = RandomAccessFile(f, "rw")
-        out.setLength(0)
-        Wav.writeHeader(out, 0) // placeholder, patched on stop()
+        val out = try { RandomAccessFile(f, "rw") } catch (_: Throwable) { record?.release(); return fail("audio_unavailable") }
+        try {
+            out.setLength(0)
+            Wav.writeHeader(out, 0) // placeholder, patched on stop()
+        } catch (_: Throwable) { record?.release(); out.close(); f.delete(); return fail("audio_unavailable") }
         pcmBytes = 0
 
         try {

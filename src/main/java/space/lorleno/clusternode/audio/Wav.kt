@@ -35,7 +35,7 @@ object Wav {
                         format = buf.getShort(pos + 8 + 24).toInt() and 0xFFFF
                     }
                 }
-                "data" -> { dataStart = pos + 8; dataSize = if (size < 0 || pos + 8 + size > bytes.size) bytes.size - (pos + 8) else size }
+                "data" -> { dataStart = pos + 8; dataSize = if (size < 0 || pos + 8L + size > bytes.size) bytes.size - (pos + 8) else size }
             }
             if (dataStart >= 0 && channels > 0) break
             val chunkLen = if (id == "data") dataSize.toLong() else size.toLong()

@@ -2,7 +2,9 @@ package space.lorleno.clusternode.chat
 
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
@@ -13,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import space.lorleno.clusternode.data.LocalModel
 import space.lorleno.clusternode.data.ModelStore
 import space.lorleno.clusternode.data.NodeSettings
@@ -197,7 +200,7 @@ class ChatEngine(
             mieuxTelechargement = TelechargementMieux(cible.nom, 0f, 0L, cible.octets),
         )
         // Collecting the download progress never finishes by itself, so it runs in its own job and
-        // is cancelled once `downloadModel` returns.
+        // is cancelled once `downloadModel` returns or throws.
         val suivi = work.launch {
             modelStore.download.collect { state ->
                 // Null states and downloads of other models are ignored so they never overwrite this
@@ -214,8 +217,7 @@ class ChatEngine(
                 )
             }
         }
-        val resultat = modelStore.downloadModel(cible.id, cible.url, cible.octets)
-        suivi.cancel()
+        val resultat = try { modelStore.downloadModel(cible.id, cible.url, cible.octets) } finally { suivi.cancel() }
         _ui.value = _ui.value.copy(mieuxTelechargement = null)
         if (resultat.isSuccess) {
             // The model list is refreshed so the new model shows as present.
@@ -248,10 +250,10 @@ class ChatEngine(
             launch {
                 controller.ui.collect { n ->
                     val meilleur = _ui.value.meilleur
-                    _ui.value = _ui.value.copy(
+                    _ui.update { it.copy(
                         batterieBasse = batterieBasse(n),
                         surLeMeilleur = meilleur != null && n.loadedModel == meilleur.id,
-                    )
+                    ) }
                 }
             }
             launch {
@@ -262,11 +264,11 @@ class ChatEngine(
                         val meilleur = modeleLePlusPuissant(s, modeles)
                         // surLeMeilleur is also set by the node watcher, so whichever flow emits
                         // last stays correct.
-                        _ui.value = _ui.value.copy(
+                        _ui.update { it.copy(
                             rapide = modeleLePlusRapide(s),
                             meilleur = meilleur,
                             surLeMeilleur = meilleur != null && controller.ui.value.loadedModel == meilleur.id,
-                        )
+                        ) }
                     }
             }
         }
@@ -448,6 +450,7 @@ class ChatEngine(
     /** Si non nul, on ne réécrit pas le fil : on régénère ce qui vient après. */
     private var coupe: Int? = null
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun lancer(
         texte: String,
         route: Routage,
@@ -479,8 +482,9 @@ class ChatEngine(
             route = if (route is Routage.Local) TurnRoute.LOCAL else TurnRoute.PARC,
             note = null,
         )
-        // `running` is assigned before this returns. `annuler` and `engager` rely on that.
-        running = work.launch {
+        // `running` is assigned before this returns. `annuler` and `engager` rely on that. The body
+        // starts even when cancelled first, so its `catch` always closes the turn.
+        running = work.launch(start = CoroutineStart.ATOMIC) {
             try {
                 when (route) {
                     is Routage.Local -> genererLocal(route)
@@ -551,7 +555,7 @@ class ChatEngine(
             // (« Arrêter ») stops the engine between two tokens.
             val tache = currentCoroutineContext()[Job]
             val resultat = controller.engine.generate(invite.messages, JobParams(0.7f, plafondPourCetAppareil()), images = invite.images, shouldStop = { tache?.isActive == false }) { chunk ->
-                _ui.value = _ui.value.copy(streaming = _ui.value.streaming + chunk, streamTokens = _ui.value.streamTokens + 1, note = null)
+                _ui.update { it.copy(streaming = it.streaming + chunk, streamTokens = it.streamTokens + 1, note = null) }
             }
             // A tokensPerSec of zero or less is stored as null and left out of the log; failures fall
             // back to a generic message.
@@ -584,7 +588,7 @@ class ChatEngine(
             PARC_TIMEOUT_MS,
         ) { chunk ->
             // One fragment counts as one token; the first one clears any status phase.
-            _ui.value = _ui.value.copy(streaming = _ui.value.streaming + chunk, streamTokens = _ui.value.streamTokens + 1, note = null)
+            _ui.update { it.copy(streaming = it.streaming + chunk, streamTokens = it.streamTokens + 1, note = null) }
         }
         resultat.fold(
             onSuccess = { outcome ->

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import space.lorleno.clusternode.audio.Recording
 import space.lorleno.clusternode.audio.Transcription
 import space.lorleno.clusternode.audio.VoiceRecorder
@@ -82,7 +83,7 @@ class ChatMedia(
                     transcriptionReady = transcriber != null,
                     transcriptionBytes = candidates.firstOrNull()?.sizeBytes ?: 0L,
                 )
-            }.collect { _state.value = it }
+            }.collect { n -> _state.update { n.copy(download = it.download, transcribing = it.transcribing, error = it.error) } }
         }
     }
 

@@ -73,7 +73,7 @@ fun EcranElements(
             RangeeReglage(
                 icone = Icone.PRISE,
                 titre = "Actif",
-                active = true,
+                active = interrupteur,
                 surSwitch = { interrupteur = it },
             )
             // With a no-op `surSwitch` and a fixed `active`, this row cannot change state when
@@ -82,11 +82,10 @@ fun EcranElements(
                 icone = Icone.ONDE, titre = "Inactif", active = false,
                 surSwitch = {},
             )
-            // This row shows `interrupteur`, which only the first row's switch writes, so toggling
-            // "Actif" flips this row while "Actif" itself keeps showing true.
+            // Disabled: the switch is greyed and ignores taps.
             RangeeReglage(
-                icone = Icone.ECRAN, titre = "Indisponible", active = interrupteur,
-                surSwitch = {}, desactive = false,
+                icone = Icone.ECRAN, titre = "Indisponible", active = false,
+                surSwitch = {}, desactive = true,
             )
         }
         Groupe("Rangée de lien") {
@@ -97,9 +96,8 @@ fun EcranElements(
             // The selection lives in `segment`, so only this selector moves when tapped.
             Segments(options, segment, { segment = it })
             Spacer(Modifier.padding(top = Espace.bloc))
-            // The index is fixed at 1 and the callback does nothing, so this selector always shows
-            // "Deux" whatever is tapped.
-            Segments(listOf("Un", "Deux", "Trois"), 1, {}, desactive = false)
+            // Disabled, with the index fixed at 1: this selector always shows "Deux" and ignores taps.
+            Segments(listOf("Un", "Deux", "Trois"), 1, {}, desactive = true)
         }
         Groupe("Interrupteur") {
             RangeeReglage(icone = Icone.REGLAGE, titre = "Avec icône", active = true, surSwitch = {})

@@ -124,6 +124,7 @@ fun OnboardingScreen(
                 onProfile = onProfile,
                 onDownload = onDownload,
                 onFinish = onFinish,
+                onOpenModels = onOpenModels,
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -155,6 +156,7 @@ private fun PrimaryAction(
     onProfile: () -> Unit,
     onDownload: (CatalogModel) -> Unit,
     onFinish: () -> Unit,
+    onOpenModels: () -> Unit = {},
 ) {
     when (step) {
         OnboardingStep.ACCUEIL ->
@@ -176,12 +178,12 @@ private fun PrimaryAction(
             else -> Bouton("Voir le modèle conseillé", onNext)
         }
 
-        // With no recommended model, the primary action advances with onNext. The catalogue button
-        // inside Recommandation calls onOpenModels instead.
+        // With no recommended model, the primary action opens the catalogue, as does the button
+        // inside Recommandation.
         OnboardingStep.RECOMMANDATION ->
             facts.recommended?.let { model ->
                 Bouton("Télécharger · ${model.sizeGb}", { onDownload(model) })
-            } ?: Bouton("Ouvrir le catalogue", onNext)
+            } ?: Bouton("Ouvrir le catalogue", onOpenModels)
 
         OnboardingStep.TELECHARGEMENT ->
             if (facts.download == null && facts.installedModels > 0) {

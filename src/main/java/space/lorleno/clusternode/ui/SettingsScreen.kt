@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import java.net.URI
+import kotlin.math.roundToInt
 import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
@@ -173,7 +174,7 @@ fun SettingsScreen(
             // times per gesture.
             Slider(
                 value = initial.minBatteryPct.toFloat(),
-                onValueChange = { onMinBatteryChange(it.toInt()) },
+                onValueChange = { onMinBatteryChange(it.roundToInt()) },
                 valueRange = 0f..100f,
                 steps = 19,
                 modifier = Modifier.fillMaxWidth(),
@@ -210,7 +211,7 @@ fun SettingsScreen(
             // whole °C from 34 to 42.
             Slider(
                 value = initial.maxBatteryTempC.toFloat(),
-                onValueChange = { onMaxBatteryTempChange(it.toInt()) },
+                onValueChange = { onMaxBatteryTempChange(it.roundToInt()) },
                 valueRange = 34f..42f,
                 steps = 7,
                 modifier = Modifier.fillMaxWidth(),

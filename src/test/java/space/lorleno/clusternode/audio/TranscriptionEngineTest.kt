@@ -34,6 +34,10 @@ class TranscriptionEngineTest {
         assertEquals(1500L, t.audioMs)
         assertEquals("whisper", t.model)
         assertTrue(t.text, t.text.startsWith("Segment 1, 0.50-1.50 s") && t.text.contains("about 440 Hz"))
+
+        // A streaming recorder writes the largest size for an unknown length: the data runs to the end.
+        RandomAccessFile(wav, "rw").use { Wav.writeHeader(it, 0x7FFFFFF0L) }
+        assertEquals(24_000, Wav.readMono16k(wav).size)
     }
 
     @Test fun anAbortedTranscriptionFails() = runBlocking {

@@ -23,8 +23,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -132,6 +136,7 @@ class EcranParlerTest {
 
     @Test fun withoutALocalModelTheParcAnswersAfterEnvoyer() {
         val coordinator = Coordinator(null, "jeton").start()
+        val occupes = CountDownLatch(1)
         try {
             coordinator.addEnrollCode("PARC42")
             val corps = """{"code":"PARC42"}""".toRequestBody("application/json".toMediaType())
@@ -149,7 +154,25 @@ class EcranParlerTest {
             assertEquals("Le parc a reçu 2 message(s). Vous avez écrit : bonjour", reponse.text)
             assertEquals(TurnRoute.PARC to "doublure", reponse.route to reponse.nodeName)
             voir("sur doublure").assertExists()
+
+            // Stopped before its work could start, on a phone whose cores are all busy: the turn
+            // closes, and the next message goes out.
+            ecrire("encore")
+            val envoyer = voir("Envoyer")
+            val coeurs = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+            val tenus = CountDownLatch(coeurs)
+            repeat(coeurs) { CoroutineScope(Dispatchers.Default).launch { tenus.countDown(); occupes.await() } }
+            assertTrue(tenus.await(10, TimeUnit.SECONDS))
+            envoyer.performClick()
+            val arret = CoroutineScope(Dispatchers.Unconfined).launch { app.chat.annuler() }
+            occupes.countDown()
+            runBlocking { arret.join() }
+            assertFalse(app.chat.ui.value.busy)
+            ecrire("encore")
+            voir("Envoyer").performClick()
+            attendre { app.chat.ui.value.turns.last().text.endsWith("Vous avez écrit : encore") }
         } finally {
+            occupes.countDown()
             coordinator.stop()
         }
     }
