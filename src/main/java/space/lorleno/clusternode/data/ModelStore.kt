@@ -95,6 +95,9 @@ class ModelStore(private val context: Context) {
     fun isDownloading(): Boolean = downloadJob?.isActive == true
     @Volatile
     private var downloadJob: Job? = null
+    /** Le dernier téléchargement annulé, que le suivant attend. */
+    @Volatile
+    private var annule: Job? = null
 
     /**
      * Lance le téléchargement dans [scope]. [onFinish] reçoit le résultat,
@@ -113,7 +116,11 @@ class ModelStore(private val context: Context) {
         }
         // onFinish runs inside the launched coroutine. It is not called if the job is cancelled
         // before it starts, and it is skipped when cancellation propagates out of downloadModel.
+        // A cancelled download may still be unwinding from a blocked read: it ends before this one
+        // touches the partial file or the progress state.
+        val precedent = annule
         downloadJob = scope.launch {
+            precedent?.join()
             onFinish(downloadModel(modelId, url, expectedBytes))
         }
     }
@@ -122,6 +129,8 @@ class ModelStore(private val context: Context) {
         downloadJob?.cancel()
         // Clearing the job makes isDownloading false at once, even before the coroutine finishes
         // unwinding.
+        // The next start waits for it to end.
+        annule = downloadJob
         downloadJob = null
     }
 
@@ -237,7 +246,7 @@ class ModelStore(private val context: Context) {
             _download.value = null
             refresh()
         }
-    }
+    }.also { r -> r.exceptionOrNull()?.let { _lastError.value = it.message } }
 
     /** Un passage HTTP, depuis [startOffset] ; mute [_download] en continu. */
     private suspend fun unPassage(

@@ -3,6 +3,7 @@ package space.lorleno.clusternode.enroll
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import space.lorleno.clusternode.protocol.NodeKeyStatus
@@ -38,7 +39,7 @@ class NodeKeyStatusApi {
             if (baseUrl.isBlank() || nodeKey.isBlank()) return@withContext null
             val requete =
                 Request.Builder()
-                    .url("${baseUrl.trimEnd('/')}/api/node-key/status")
+                    .url("${baseUrl.trimEnd('/')}/api/node-key/status".toHttpUrlOrNull() ?: return@withContext null)
                     .header("Authorization", "Bearer $nodeKey")
                     .header("Accept", "application/json")
                     .build()

@@ -7,6 +7,7 @@ import io.nats.client.Dispatcher
 import io.nats.client.Nats
 import io.nats.client.Options
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -26,6 +27,8 @@ class NatsLink {
 
     @Volatile private var connection: Connection? = null
     @Volatile private var dispatcher: Dispatcher? = null
+    /** Le dispatcher de chaque sujet abonné sur la connexion courante. */
+    private val parSujet = ConcurrentHashMap<String, Dispatcher>()
 
     private val _state = MutableStateFlow(LinkState.DISCONNECTED)
     val state: StateFlow<LinkState> = _state.asStateFlow()
@@ -131,6 +134,7 @@ class NatsLink {
         runCatching { connection?.close() }
         connection = null
         dispatcher = null
+        parSujet.clear()
         connectedSince = 0L
         _state.value = LinkState.DISCONNECTED
     }
@@ -178,13 +182,13 @@ class NatsLink {
     fun subscribe(subject: String, handler: (String) -> Unit) {
         val conn = connection ?: return
         runCatching {
-            // Only the dispatcher stored last is reached here. Subscribing again to the subject it
-            // holds removes it there first, so messages are not handled twice.
-            dispatcher?.unsubscribe(subject)
+            // Subscribing again to a subject removes it first from the dispatcher that holds it,
+            // so messages are not handled twice.
+            parSujet[subject]?.unsubscribe(subject)
             dispatcher = conn.createDispatcher { msg ->
                 runCatching { handler(msg.data.toString(Charsets.UTF_8)) }
                     .onFailure { Log.e(TAG, "Erreur de traitement sur $subject", it) }
-            }.also { it.subscribe(subject) }
+            }.also { it.subscribe(subject); parSujet[subject] = it }
         }.onFailure { Log.e(TAG, "Abonnement impossible à $subject", it) }
     }
 }

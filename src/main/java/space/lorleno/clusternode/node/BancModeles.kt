@@ -95,7 +95,8 @@ class BancModeles(
             }
         } finally {
             // Même interrompu, le banc conclut sur ce qu'il a déjà mesuré.
-            withContext(NonCancellable) { conclure(faites, candidats, debut) }
+            val moi = coroutineContext[Job]
+            withContext(NonCancellable) { conclure(faites, candidats, debut, moi) }
         }
     }
 
@@ -126,9 +127,8 @@ class BancModeles(
         if (!venu) {
             Temoin.noter("banc", "téléchargement", "${modele.id} ${go(modele.sizeBytes)}")
             val suivi = suivreTelechargement(index, candidats, faites, modele)
-            val resultat = modelStore.downloadModel(modele.id, modele.url, modele.sizeBytes)
             // Le suivi de progression s'arrête dès que le téléchargement est fini.
-            suivi?.cancel()
+            val resultat = try { modelStore.downloadModel(modele.id, modele.url, modele.sizeBytes) } finally { suivi?.cancel() }
             val echec = resultat.exceptionOrNull()
             if (echec != null) {
                 val raison = echec.message ?: "téléchargement interrompu"
@@ -270,7 +270,7 @@ class BancModeles(
         return total.toInt().coerceAtLeast(5)
     }
 
-    private suspend fun conclure(faites: List<MesureBanc>, candidats: List<CatalogModel>, debut: Long) {
+    private suspend fun conclure(faites: List<MesureBanc>, candidats: List<CatalogModel>, debut: Long, moi: Job?) {
         // A run is complete only if every candidate was measured and none failed.
         val complet = faites.size == candidats.size && faites.all { it.echec == null }
         val sorties = faites.filter { it.reussi }
@@ -331,10 +331,14 @@ class BancModeles(
 
         // With no measurement at all, all() is true, so the state becomes Echec with the generic
         // message.
-        _etat.value = if (gagnant == null && faites.all { it.echec != null })
-            EtatBanc.Echec(faites.firstOrNull()?.echec ?: "Aucun modèle n’a pu être mesuré.")
-        else EtatBanc.Fini(meilleur)
-        travail = null
+        // A run that oublier sent back to rest, or that a new run replaced, leaves the state and
+        // the job to them.
+        if (travail === moi || travail == null && _etat.value != EtatBanc.Repos) {
+            _etat.value = if (gagnant == null && faites.all { it.echec != null })
+                EtatBanc.Echec(faites.firstOrNull()?.echec ?: "Aucun modèle n’a pu être mesuré.")
+            else EtatBanc.Fini(meilleur)
+        }
+        if (travail === moi) travail = null
     }
 
     private fun envoyer(resultat: BancResultat, gagnants: List<MesureBanc>) {

@@ -16,8 +16,10 @@ import androidx.core.app.NotificationCompat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.combine
@@ -38,6 +40,8 @@ class NodeService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var controller: NodeController
     private var wakeLock: PowerManager.WakeLock? = null
+    /** Suit l'état pour la notification et le wake lock ; arrêté avant que le nœud ne s'arrête. */
+    private var suivi: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -49,7 +53,7 @@ class NodeService : Service() {
         // Vérification des mises à jour en arrière-plan.
         (application as ClusterNodeApp).updates.checkInBackground(scope)
         // Model changes also rebuild the notification, even though only ui is passed on.
-        scope.launch {
+        suivi = scope.launch {
             // Notification ET wake lock suivent le même état d'affichage.
             combine(controller.ui, controller.modelStore.models) { ui, _ -> ui }
                 .collect { ui ->
@@ -81,6 +85,8 @@ class NodeService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
+        // Nothing posts the notification or takes the wake lock again while the node stops.
+        runBlocking { suivi?.cancelAndJoin() }
         releaseWakeLock()
         // Waits for the controller to stop before the scope is cancelled, because controller.start
         // was launched in this scope. runCatching keeps a failing stop from skipping the cancel
@@ -91,6 +97,7 @@ class NodeService : Service() {
     }
 
     private fun stopNode() {
+        runBlocking { suivi?.cancelAndJoin() }
         releaseWakeLock()
         // Removes the notification before stopSelf; onDestroy then stops the controller.
         stopForeground(STOP_FOREGROUND_REMOVE)

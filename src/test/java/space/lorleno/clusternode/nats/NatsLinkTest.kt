@@ -2,6 +2,7 @@ package space.lorleno.clusternode.nats
 
 import android.app.Application
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +44,16 @@ class NatsLinkTest {
         responder.createDispatcher { m -> responder.publish(m.replyTo, "pong:${String(m.data)}".toByteArray()) }
             .subscribe("cluster.v1.ping")
         responder.flush(Duration.ofSeconds(2))
+        // A subject subscribed again, after another one, has only its new handler.
+        val recus = CopyOnWriteArrayList<String>()
+        link.subscribe("cluster.v1.a") { recus += "ancien $it" }
+        link.subscribe("cluster.v1.b") { recus += "b $it" }
+        link.subscribe("cluster.v1.a") { recus += "nouveau $it" }
         assertEquals("pong:x", link.request("cluster.v1.ping", "x", Duration.ofSeconds(5)))
+        responder.publish("cluster.v1.a", "x".toByteArray())
+        responder.flush(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        assertEquals(listOf("nouveau x"), recus)
 
         link.disconnect()
         assertFalse(link.isConnected)

@@ -1,5 +1,6 @@
 package space.lorleno.clusternode.node
 
+import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.RandomAccessFile
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import space.lorleno.clusternode.ClusterNodeApp
+import space.lorleno.clusternode.Systeme
 import space.lorleno.clusternode.apteAuTravail
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.data.Retrait
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.protocol.NodeState
+import space.lorleno.clusternode.service.NodeService
 import stubs.coordinator.Coordinator
 
 /** The node at work against Debian's nats-server and the coordinator stand-in. */
@@ -110,9 +113,9 @@ class NodeControllerTest {
     }
 
     /** Starts the node on a model wide enough, with a message long enough, that the answer takes seconds; returns once it has begun. */
-    private fun slowJob(): String {
+    private fun slowJob(start: () -> Unit = ::started): String {
         File(app.modelStore.modelsDir, "m.gguf").writeBytes(Coordinator.stubModel("llm", "ctx" to 2048, "dim" to 2048))
-        started()
+        start()
         val jobId = coordinator.submitChat(listOf(ChatMessage("user", (1..600).joinToString(" ") { "mot$it" })))
         waitFor("generation") { coordinator.progress[jobId]?.contains("mot3") == true }
         return jobId
@@ -140,6 +143,21 @@ class NodeControllerTest {
         assertEquals("hello there", coordinator.awaitResult(jobId)?.content)
     }
 
+    @Test fun theServiceStoppedMidJobLeavesNoNotification() {
+        val systeme = Systeme(app)
+        slowJob {
+            NodeService.start(app)
+            systeme.servicesDemandes()
+            waitFor("registration") { nodeId in coordinator.registered }
+        }
+        // As a withdrawal does: the service is asked to stop, then the system destroys it.
+        NodeService.stop(app)
+        systeme.servicesDemandes()
+        systeme.arreter()
+        Thread.sleep(1_000)
+        assertEquals(emptyList<Any>(), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+    }
+
     @Test fun revokedWithdrawsTheNode() {
         started()
         coordinator.sendControl(nodeId, "revoked")
@@ -151,7 +169,12 @@ class NodeControllerTest {
 
     @Test fun aRefusedUnknownKeyWithdrawsTheNode() {
         runBlocking { app.settingsRepository.setNatsToken("not-a-key") }
+        // An address without its scheme: the key's status gets no answer, the node stays and retries.
+        runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl.removePrefix("http://")) }
         runBlocking { app.controller.start(scope) }
+        waitFor("no answer") { app.controller.events.value.any { it.message.endsWith("pas de réponse") } }
+        assertNull(runBlocking { app.settingsRepository.settings.first() }.retrait)
+        runBlocking { app.settingsRepository.setCoordinatorUrl(coordinator.baseUrl) }
         // nats-server refuses the token, the coordinator does not know the key.
         waitFor("withdrawal") { runBlocking { app.settingsRepository.settings.first() }.retrait == Retrait.INCONNU }
         assertTrue(nodeId !in coordinator.registered)
