@@ -157,19 +157,20 @@ class EcranParlerTest {
 
             // Stopped before its work could start, on a phone whose cores are all busy: the turn
             // closes, and the next message goes out.
-            ecrire("encore")
-            val envoyer = voir("Envoyer")
+            app.chat.submit("encore")
+            attendre { app.chat.ui.value.confirmation != null }
             val coeurs = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
             val tenus = CountDownLatch(coeurs)
             repeat(coeurs) { CoroutineScope(Dispatchers.Default).launch { tenus.countDown(); occupes.await() } }
             assertTrue(tenus.await(10, TimeUnit.SECONDS))
-            envoyer.performClick()
+            app.chat.confirmerParc()
             val arret = CoroutineScope(Dispatchers.Unconfined).launch { app.chat.annuler() }
             occupes.countDown()
             runBlocking { arret.join() }
             assertFalse(app.chat.ui.value.busy)
-            ecrire("encore")
-            voir("Envoyer").performClick()
+            app.chat.submit("encore")
+            attendre { app.chat.ui.value.confirmation != null }
+            app.chat.confirmerParc()
             attendre { app.chat.ui.value.turns.last().text.endsWith("Vous avez écrit : encore") }
         } finally {
             occupes.countDown()
