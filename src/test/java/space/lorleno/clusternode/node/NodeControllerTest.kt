@@ -164,7 +164,8 @@ class NodeControllerTest {
         waitFor("withdrawal") { runBlocking { app.settingsRepository.settings.first() }.natsToken.isEmpty() }
         val s = runBlocking { app.settingsRepository.settings.first() }
         assertEquals(Retrait.RETIRE, s.retrait)
-        assertTrue(!app.controller.link.isConnected)
+        // The token is cleared before the link is closed.
+        waitFor("disconnection") { !app.controller.link.isConnected }
     }
 
     @Test fun aRefusedUnknownKeyWithdrawsTheNode() {
