@@ -3,7 +3,10 @@ package space.lorleno.clusternode.nats
 import android.app.Application
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,12 +33,14 @@ class NatsLinkTest {
     @Test
     fun connectsWithTokenAndAnswersRequests() = runBlocking {
         val link = NatsLink()
-        var connected = 0
-        link.onConnected = { connected++ }
+        val connected = AtomicInteger()
+        link.onConnected = { connected.incrementAndGet() }
         assertTrue(link.connect(url, "s3cret").isSuccess)
         assertTrue(link.isConnected)
         assertEquals(LinkState.CONNECTED, link.state.value)
-        assertEquals(1, connected)
+        // The client calls its listener on a thread of its own, a moment after connect returns.
+        withTimeout(5_000) { while (connected.get() == 0) delay(10) }
+        assertEquals(1, connected.get())
 
         // A request reaches a responder through the server.
         val responder = io.nats.client.Nats.connect(
@@ -52,7 +57,8 @@ class NatsLinkTest {
         assertEquals("pong:x", link.request("cluster.v1.ping", "x", Duration.ofSeconds(5)))
         responder.publish("cluster.v1.a", "x".toByteArray())
         responder.flush(Duration.ofSeconds(2))
-        Thread.sleep(500)
+        withTimeout(5_000) { while (recus.isEmpty()) delay(10) }
+        delay(500)
         assertEquals(listOf("nouveau x"), recus)
 
         link.disconnect()
