@@ -249,10 +249,9 @@ class ChatEngine(
         veille = work.launch {
             launch {
                 controller.ui.collect { n ->
-                    val meilleur = _ui.value.meilleur
                     _ui.update { it.copy(
                         batterieBasse = batterieBasse(n),
-                        surLeMeilleur = meilleur != null && n.loadedModel == meilleur.id,
+                        surLeMeilleur = it.meilleur != null && n.loadedModel == it.meilleur.id,
                     ) }
                 }
             }

@@ -26,7 +26,6 @@ private const val TAG = "NatsLink"
 class NatsLink {
 
     @Volatile private var connection: Connection? = null
-    @Volatile private var dispatcher: Dispatcher? = null
     /** Le dispatcher de chaque sujet abonné sur la connexion courante. */
     private val parSujet = ConcurrentHashMap<String, Dispatcher>()
 
@@ -114,7 +113,6 @@ class NatsLink {
 
             // Un échec de connexion initiale est remonté via lastError.
             connection = Nats.connect(options)
-            dispatcher = connection!!.createDispatcher { }
             _state.value = LinkState.CONNECTED
             // The CONNECTED event may already have set the start time from the listener thread; it
             // is kept if so.
@@ -133,7 +131,6 @@ class NatsLink {
     suspend fun disconnect() = withContext(Dispatchers.IO) {
         runCatching { connection?.close() }
         connection = null
-        dispatcher = null
         parSujet.clear()
         connectedSince = 0L
         _state.value = LinkState.DISCONNECTED
@@ -185,7 +182,7 @@ class NatsLink {
             // Subscribing again to a subject removes it first from the dispatcher that holds it,
             // so messages are not handled twice.
             parSujet[subject]?.unsubscribe(subject)
-            dispatcher = conn.createDispatcher { msg ->
+            conn.createDispatcher { msg ->
                 runCatching { handler(msg.data.toString(Charsets.UTF_8)) }
                     .onFailure { Log.e(TAG, "Erreur de traitement sur $subject", it) }
             }.also { it.subscribe(subject); parSujet[subject] = it }
