@@ -662,7 +662,7 @@ class ChatEngine(
     private fun ajouter(tour: ChatTurn) {
         // The thread keeps at most 200 turns. The same list is saved in the background and shown
         // on screen.
-        val turns = (_ui.value.turns + tour).takeLast(200)
+        val turns = (_ui.value.turns + tour).takeLast(ConversationStore.MAX_TURNS)
         _ui.value = _ui.value.copy(turns = turns)
         io.launch { store.save(turns) }
     }
