@@ -132,10 +132,9 @@ class ChatEngine(
                     "Second modèle demandé sur une réponse : bascule vers ${cible.id}",
                     "chat",
                 )
-                val images = question.images
                 // A non-null cut makes `lancer` skip adding a new user turn. The question is
                 // replayed where it already sits in the thread.
-                lancer(question.text, Routage.Local(cible.id, chargementRequis = true), coupeAttendue, images)
+                lancer(question.text, Routage.Local(cible.id, chargementRequis = true), coupeAttendue, question.images)
                 // On attend la fin de la génération pour mesurer la durée de la bascule.
                 running?.join()
                 Temoin.noter("Parler", "bascule", "${cible.id} ${System.currentTimeMillis() - mesure} ms")
