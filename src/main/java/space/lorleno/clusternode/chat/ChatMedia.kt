@@ -175,8 +175,8 @@ class ChatMedia(
         nom: String,
         octets: Long,
         downloadId: String,
-        bloc: suspend () -> Result<java.io.File>,
-    ): Result<java.io.File> {
+        bloc: suspend () -> Result<File>,
+    ): Result<File> {
         _state.value = _state.value.copy(
             download = TelechargementMieux(nom, 0f, 0, octets),
             error = null,
