@@ -63,7 +63,7 @@ class VoiceRecorder(private val context: Context) {
         if (!hasPermission()) return fail("permission_denied")
 
         val minBuffer = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            Wav.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         )
         if (minBuffer <= 0) return fail("audio_unsupported")
 
@@ -76,7 +76,7 @@ class VoiceRecorder(private val context: Context) {
             try {
                 AudioRecord(
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                    16000,
+                    Wav.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     frames * 2,
@@ -127,7 +127,7 @@ class VoiceRecorder(private val context: Context) {
                 if (record == null) {
                     // Sleeping one buffer's worth (3200 samples → 200 ms) keeps injected audio at
                     // real-time pace.
-                    delay(buf.size * 1000L / 16000)
+                    delay(buf.size * 1000L / Wav.SAMPLE_RATE)
                     var i = 0
                     while (i < buf.size) {
                         val s = if (injCursor + i < injected!!.size) injected[injCursor + i] else 0f
