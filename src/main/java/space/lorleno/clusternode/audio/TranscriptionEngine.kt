@@ -2,7 +2,6 @@ package space.lorleno.clusternode.audio
 
 import java.io.File
 import java.util.concurrent.Executors
-import kotlin.Result
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
