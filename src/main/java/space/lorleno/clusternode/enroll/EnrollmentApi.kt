@@ -16,7 +16,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.io.use
 
 /**
  * Échange du code d'enrôlement contre une [Enrollment], auprès du **coordinateur**
@@ -96,7 +95,7 @@ class EnrollmentApi {
     }
     // `error` may be a nested object or a plain string. When it is a string, `erreur` stays null
     // and the message and reason are read from the root instead.
-    val erreur = (racine["error"] ?: racine["erreur"])?.let { it as? JsonObject }
+    val erreur = (racine["error"] ?: racine["erreur"]) as? JsonObject
     val wording = erreur?.texte("message") ?: racine.texte("message", "erreur", "error").orEmpty()
     val brut = erreur?.texte("reason", "type") ?: racine.texte("reason", "type").orEmpty()
     // With no reason or type given, the message text is classified instead.
@@ -110,8 +109,8 @@ class EnrollmentApi {
    * Returns the first listed key with non-blank primitive content. An object or array under a key
    * makes `jsonPrimitive` throw, so that key is skipped.
    */
-  private fun JsonObject.texte(vararg gisements: String): String? =
-    gisements.firstNotNullOfOrNull { cle ->
+  private fun JsonObject.texte(vararg cles: String): String? =
+    cles.firstNotNullOfOrNull { cle ->
       runCatching { get(cle)?.jsonPrimitive?.contentOrNull }.getOrNull()?.takeIf { it.isNotBlank() }
     }
 
