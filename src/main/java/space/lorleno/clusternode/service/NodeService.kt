@@ -237,7 +237,7 @@ class NodeService : Service() {
         NodeState.ERROR -> ui.lastError ?: "Quelque chose s’est mal passé"
         NodeState.IDLE -> when {
             // A self veto outranks the model-missing message while idle.
-            ui.selfVeto != null -> ui.selfVeto!!
+            ui.selfVeto != null -> ui.selfVeto
             ui.loadedModel == null -> "Prêt. Il lui manque un modèle."
             else -> "Prêt. Il travaillera branché, au frais."
         }
