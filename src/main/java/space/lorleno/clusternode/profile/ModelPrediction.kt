@@ -111,7 +111,7 @@ object ModelPrediction {
     ): DeviceProfile {
         val bandePassante = profile.memBandwidthGBs
         // Octets réellement lus (taille + KV par jeton) quand le modèle est connu, sinon la taille seule.
-        val taillePourMedia = if (model != null) {
+        val octetsParJeton = if (model != null) {
             // With the default contextSize of 0 the KV term vanishes, so only the weights count.
             octetsLusParJeton(model, paramsB, contextSize) ?: modelSizeBytes
         } else {
@@ -120,13 +120,13 @@ object ModelPrediction {
         val rendement = if (model != null) rendementDuFormat(model.quant) else 1.0
         // If bandwidth is unknown, the size is zero, or the ratio is NaN, infinite or not
         // positive, etaDecode becomes null, and predict then falls back to ETA_DECODE_DEFAUT.
-        val ratioDecode = if (bandePassante != null && bandePassante > 0 && taillePourMedia > 0 && rendement > 0.0) {
+        val ratioDecode = if (bandePassante != null && bandePassante > 0 && octetsParJeton > 0 && rendement > 0.0) {
             // This is the tokens per second if all of the bandwidth went into streaming. For
             // example, 20 GB/s over 2e9 bytes gives 10 tok/s, and a measured 6 tok/s then gives an
             // efficiency of 0.6. Dividing by the format yield stores an efficiency relative to
             // Q4_0, and predict multiplies that yield back in.
-            val mediaPleinParJeton = bandePassante * 1e9 / taillePourMedia
-            (capability.tokPerSec / mediaPleinParJeton / rendement).takeIf { it.isFinite() && it > 0.0 }
+            val vitesseDecodeBorne = bandePassante * 1e9 / octetsParJeton
+            (capability.tokPerSec / vitesseDecodeBorne / rendement).takeIf { it.isFinite() && it > 0.0 }
         } else {
             null
         }
@@ -136,8 +136,8 @@ object ModelPrediction {
             // This counts two FLOPs per parameter per token. For example, 1.5B parameters need 3e9
             // FLOPs, so 100 GFLOPS gives a bound of about 33 tok/s.
             val flopsParTokenPrefill = 2.0 * paramsB * 1e9
-            val mediaPrefillThéorique = gflops * 1e9 / flopsParTokenPrefill
-            (capability.promptTokPerSec / mediaPrefillThéorique).takeIf { it.isFinite() && it > 0.0 }
+            val vitessePrefillThéorique = gflops * 1e9 / flopsParTokenPrefill
+            (capability.promptTokPerSec / vitessePrefillThéorique).takeIf { it.isFinite() && it > 0.0 }
         } else {
             null
         }
@@ -293,8 +293,8 @@ object ModelPrediction {
         // Each ifEmpty widens the pool instead of returning nothing. If nothing fits, all
         // candidates are considered, and if none is usable, all viable ones are.
         val viables = predictions.filter { it.fits }.ifEmpty { predictions }
-        val audDessus = viables.filter { it.usableFor(usage) }.ifEmpty { viables }
-        return leMeilleur(audDessus)
+        val auDessus = viables.filter { it.usableFor(usage) }.ifEmpty { viables }
+        return leMeilleur(auDessus)
     }
 
     /**
