@@ -188,8 +188,8 @@ class DeviceProfiler(private val context: Context) {
 
         /** Paliers de la montée mémoire, de 256 Mio à 8 Gio. */
         val PALIERS_MEMOIRE = longArrayOf(
-            268435456L, 536870912L, 1073741824L, 1610612736L, 2147483648L, 3221225472L,
-            4294967296L, 6442450944L, 8589934592L,
+            GO / 4, GO / 2, GO, GO * 3 / 2, 2 * GO, 3 * GO,
+            4 * GO, 6 * GO, 8 * GO,
         )
     }
 }
