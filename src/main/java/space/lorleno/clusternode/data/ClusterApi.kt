@@ -234,11 +234,11 @@ private fun JsonObject.pick(vararg path: String): JsonElement? {
 }
 
 // Each helper tries the given key paths in order and returns the first value that parses.
-private fun JsonObject.int_(vararg paths: List<String>): Int? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.intOrNull }
+private fun JsonObject.intAt(vararg paths: List<String>): Int? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.intOrNull }
 
-private fun JsonObject.dbl(vararg paths: List<String>): Double? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.doubleOrNull }
+private fun JsonObject.doubleAt(vararg paths: List<String>): Double? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.doubleOrNull }
 
-private fun JsonObject.lng(vararg paths: List<String>): Long? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.longOrNull }
+private fun JsonObject.longAt(vararg paths: List<String>): Long? = paths.firstNotNullOfOrNull { pick(*it.toTypedArray())?.jsonPrimitive?.longOrNull }
 
 fun parsePublicStats(root: JsonObject): PublicStats {
     // The flat key wins when present; the nested layout is only consulted when it is missing or
@@ -253,18 +253,18 @@ fun parsePublicStats(root: JsonObject): PublicStats {
     val models = (modelsElement as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
 
     return PublicStats(
-        nodesLive = root.int_(listOf("appareilsVivants"), listOf("nodes", "live")),
-        nodesEligible = root.int_(listOf("appareilsEligibles"), listOf("nodes", "eligible")),
-        nodesBusy = root.int_(listOf("appareilsAuTravail"), listOf("nodes", "busy")),
+        nodesLive = root.intAt(listOf("appareilsVivants"), listOf("nodes", "live")),
+        nodesEligible = root.intAt(listOf("appareilsEligibles"), listOf("nodes", "eligible")),
+        nodesBusy = root.intAt(listOf("appareilsAuTravail"), listOf("nodes", "busy")),
         byTier = tiers,
-        measuredTokPerSec = root.dbl(listOf("debitCumule"), listOf("throughput", "measuredTokPerSec")),
-        observedTokPerSec = root.dbl(listOf("debitObserve"), listOf("throughput", "observedTokPerSec")),
+        measuredTokPerSec = root.doubleAt(listOf("debitCumule"), listOf("throughput", "measuredTokPerSec")),
+        observedTokPerSec = root.doubleAt(listOf("debitObserve"), listOf("throughput", "observedTokPerSec")),
         models = models,
-        queueDepth = root.int_(listOf("fileProfondeur"), listOf("queue", "depth")),
-        queueInflight = root.int_(listOf("fileEnVol"), listOf("queue", "inflight")),
-        oldestWaitingMs = root.lng(listOf("fileAttenteMs"), listOf("queue", "oldestWaitingMs")),
-        jobsCompleted = root.int_(listOf("jobsTraites"), listOf("jobs", "completed")),
-        jobsFailed = root.int_(listOf("jobsEchoues"), listOf("jobs", "failed")),
-        jobsRequeued = root.int_(listOf("jobsRemisEnFile"), listOf("jobs", "requeued")),
+        queueDepth = root.intAt(listOf("fileProfondeur"), listOf("queue", "depth")),
+        queueInflight = root.intAt(listOf("fileEnVol"), listOf("queue", "inflight")),
+        oldestWaitingMs = root.longAt(listOf("fileAttenteMs"), listOf("queue", "oldestWaitingMs")),
+        jobsCompleted = root.intAt(listOf("jobsTraites"), listOf("jobs", "completed")),
+        jobsFailed = root.intAt(listOf("jobsEchoues"), listOf("jobs", "failed")),
+        jobsRequeued = root.intAt(listOf("jobsRemisEnFile"), listOf("jobs", "requeued")),
     )
 }
