@@ -48,7 +48,7 @@ class ModelCatalogRepository(private val context: Context) {
     val deviceProfile: StateFlow<DeviceProfile?> = _deviceProfile.asStateFlow()
 
     // La taille du cache KV dépend du contexte : c'est ce contexte qui entre dans le pronostic.
-    var contextSize: Int = 4096
+    var contextSize: Int = NodeSettings.DEFAULT_CONTEXT_SIZE
     var usage: ModelPrediction.Usage = ModelPrediction.Usage.ASSISTANT
     var modelesEcartes: Set<String> = emptySet()
 

@@ -30,11 +30,11 @@ class NodeSettingsFlow(
                     coordinatorUrl = p[NodeSettingsRepository.Keys.COORDINATOR_URL]
                         ?: "https://api.cluster.example",
                     apiKey = p[NodeSettingsRepository.Keys.API_KEY].orEmpty(),
-                    minBatteryPct = p[NodeSettingsRepository.Keys.MIN_BATTERY] ?: 40,
+                    minBatteryPct = p[NodeSettingsRepository.Keys.MIN_BATTERY] ?: NodeSettings.DEFAULT_MIN_BATTERY,
                     allowMobileData = p[NodeSettingsRepository.Keys.ALLOW_MOBILE] ?: false,
                     allowWhenScreenOn = p[NodeSettingsRepository.Keys.ALLOW_SCREEN_ON] ?: false,
                     requireCharging = p[NodeSettingsRepository.Keys.REQUIRE_CHARGING] ?: true,
-                    maxBatteryTempC = p[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] ?: 42,
+                    maxBatteryTempC = p[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] ?: NodeSettings.DEFAULT_MAX_BATTERY_TEMP_C,
                     paused = p[NodeSettingsRepository.Keys.PAUSED] ?: false,
                     temoin = p[NodeSettingsRepository.Keys.TEMOIN] ?: true,
                     selectedModelId = p[NodeSettingsRepository.Keys.SELECTED_MODEL],
@@ -43,7 +43,7 @@ class NodeSettingsFlow(
                     meilleurModelUrl = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL_URL].orEmpty(),
                     meilleurModelOctets = p[NodeSettingsRepository.Keys.MEILLEUR_MODEL_OCTETS] ?: 0L,
                     modelesEcartes = repository.decouper(p[NodeSettingsRepository.Keys.MODELES_ECARTES]),
-                    contextSize = p[NodeSettingsRepository.Keys.CONTEXT_SIZE] ?: 4096,
+                    contextSize = p[NodeSettingsRepository.Keys.CONTEXT_SIZE] ?: NodeSettings.DEFAULT_CONTEXT_SIZE,
                     gpuLayers = p[NodeSettingsRepository.Keys.GPU_LAYERS] ?: 0,
                     logShipping = p[NodeSettingsRepository.Keys.LOG_SHIPPING] ?: true,
                     onboardingDone = p[NodeSettingsRepository.Keys.ONBOARDING_DONE]

@@ -13,7 +13,7 @@ internal fun pretEdit(value: Boolean): suspend (MutablePreferences) -> Unit = { 
         preferences[NodeSettingsRepository.Keys.REQUIRE_CHARGING] = true
         preferences[NodeSettingsRepository.Keys.ALLOW_MOBILE] = false
         preferences[NodeSettingsRepository.Keys.ALLOW_SCREEN_ON] = false
-        preferences[NodeSettingsRepository.Keys.MIN_BATTERY] = 40
-        preferences[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] = 42
+        preferences[NodeSettingsRepository.Keys.MIN_BATTERY] = NodeSettings.DEFAULT_MIN_BATTERY
+        preferences[NodeSettingsRepository.Keys.MAX_BATTERY_TEMP] = NodeSettings.DEFAULT_MAX_BATTERY_TEMP_C
     }
 }
