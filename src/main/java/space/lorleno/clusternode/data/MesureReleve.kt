@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Mesure relevée pour un modèle : vitesse soutenue et nombre de réponses
  *  [correctes] sur [verifiables]. */
 @Serializable
-public data class MesureReleve(
+data class MesureReleve(
     val modelId: String,
     val nom: String,
     val tailleOctets: Long,

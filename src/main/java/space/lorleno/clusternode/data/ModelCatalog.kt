@@ -6,16 +6,16 @@ import kotlinx.serialization.Transient
 /** Catalogue des modèles : les LLMs dans [models], les modèles de transcription
  *  dans la liste séparée [transcriptionModels]. */
 @Serializable
-public data class ModelCatalog(
+data class ModelCatalog(
     val catalogVersion: Int = 1,
     val models: List<CatalogModel> = emptyList(),
     val transcriptionModels: List<CatalogModel> = emptyList(),
     /** Rempli par [separe] : les modèles de transcription, comme les LLMs
      *  dans [models]. Purement local — jamais sérialisé. */
-    @Transient public val transcribers: List<CatalogModel> = emptyList(),
+    @Transient val transcribers: List<CatalogModel> = emptyList(),
 ) {
     /** Sépare les LLMs des modèles de transcription, dédoublonnés par id. */
-    public fun separe(): ModelCatalog {
+    fun separe(): ModelCatalog {
         // Transcription models are dropped here, so after this call they appear only in
         // transcribers, never in models.
         val llms = models.filterNot { it.isTranscription }
