@@ -15,7 +15,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.text.Charsets
 
 /**
  * Échange avec le serveur. On envoie ce que l'on a mesuré ; on reçoit, si le parc connaît déjà
