@@ -56,7 +56,7 @@ class ModelStore(private val context: Context) {
     // --- consultation ---------------------------------------------------
 
     fun refresh() {
-        val files = (modelsDir.listFiles().orEmpty())
+        val files = modelsDir.listFiles().orEmpty()
         // Keys are the model id, matching the nameWithoutExtension of the final .gguf.
         val parts = files.filter { it.isFile && it.name.endsWith(".gguf.part") }
             .associate { it.name.removeSuffix(".gguf.part") to it.length() }
