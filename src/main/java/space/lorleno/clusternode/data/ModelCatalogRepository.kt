@@ -100,7 +100,7 @@ class ModelCatalogRepository(private val context: Context) {
                     json.decodeFromString<ModelCatalog>(body).separe()
                 }
             }.fold(
-                onSuccess = { models -> CatalogState.Ready(models) },
+                onSuccess = { catalog -> CatalogState.Ready(catalog) },
                 onFailure = { err -> CatalogState.Failed(err.message ?: "Catalogue injoignable") },
             )
         }
@@ -272,7 +272,7 @@ class ModelCatalogRepository(private val context: Context) {
 
         // Linear in inverse size. For example, calibration on a 2000 MB model at 10 tok/s predicts
         // 5 tok/s for a 4000 MB model.
-        val ratio = cal.modelSizeBytes.toDouble() / model.sizeBytes.toDouble()
+        val ratio = cal.modelSizeBytes.toDouble() / model.sizeBytes
         return cal.capability.tokPerSec * ratio
     }
 
