@@ -27,6 +27,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.data.NodeSettingsRepository
 
 /**
@@ -275,7 +276,7 @@ class UpdateManager(
     }
 
     companion object {
-        private const val CURRENT_VERSION_CODE = 40
+        private const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
 
         // Manifeste public des mises à jour.
         private val MANIFEST_URL get() = System.getProperty("clusternode.MANIFEST_URL") ?: "https://downloads.example/shared/apk/latest.json"
