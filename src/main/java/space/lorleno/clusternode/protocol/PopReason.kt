@@ -1,12 +1,9 @@
 package space.lorleno.clusternode.protocol
 
-import kotlinx.serialization.SerialName
-
 /**
  * Motifs normalisés de non-éligibilité d'un nœud à recevoir une
  * inférence.
  */
-@SerialName("reason")
 object PopReason {
     /** Libellé lisible d'un motif ; un motif inconnu est rendu tel quel. */
     fun humanReadable(reason: String?): String = when (reason) {
