@@ -10,7 +10,7 @@ data class Job(
     val jobId: String,
     val kind: String = "chat",
     val model: String,
-    val messages: List<@Serializable(with = ChatMessageSerializer::class) ChatMessage> = emptyList(),
+    val messages: List<ChatMessage> = emptyList(),
     val audio: AudioRef? = null,
     val params: JobParams = JobParams(),
     val stream: Boolean = true,
