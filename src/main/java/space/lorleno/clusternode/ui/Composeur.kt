@@ -104,9 +104,9 @@ internal fun Composeur(
     onFinir: () -> Unit,
 ) {
     // Holds the field's focus, set by onFocusChanged below.
-    val champFige = remember { mutableStateOf(false) }
+    val champFocalise = remember { mutableStateOf(false) }
     // Le liseré devient vif au foyer du champ ou pendant la dictée.
-    val liserase = champFige.value || dictee is Dictee.Ecoute
+    val lisereVif = champFocalise.value || dictee is Dictee.Ecoute
     val forme = RoundedCornerShape(Rayon.pastille)
     val encre = MaterialTheme.colorScheme.onSurface
     val sourdine = MaterialTheme.colorScheme.onSurfaceVariant
@@ -120,7 +120,7 @@ internal fun Composeur(
             .background(MaterialTheme.colorScheme.background)
             .border(
                 Trait.filet,
-                if (liserase) ClusterTheme.colors.bordureVive
+                if (lisereVif) ClusterTheme.colors.bordureVive
                 else ClusterTheme.colors.bordure,
                 forme,
             ),
@@ -184,7 +184,7 @@ internal fun Composeur(
                         onValueChange = onValeur,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .onFocusChanged { champFige.value = it.isFocused },
+                            .onFocusChanged { champFocalise.value = it.isFocused },
                         textStyle = ClusterType.corps
                             .copy(color = encre),
                         cursorBrush = SolidColor(encre),
@@ -318,18 +318,18 @@ private fun Onde(niveaux: List<Float>, estime: Boolean, modifier: Modifier = Mod
         // This is the left edge of the first bar, chosen so the last bar ends exactly at the right
         // edge. Example: 200 − 20×10 + (10 − 6) = 4, and the last bar sits at 4 + 19×10 = 194 to
         // 200.
-        val avion = size.width - visibles.size * pas.toPx() + (pas.toPx() - trait)
+        val debutBarres = size.width - visibles.size * pas.toPx() + (pas.toPx() - trait)
         visibles.forEachIndexed { i, valeur ->
             val hauteur = 4.dp.toPx() + (valeur * 2f).coerceIn(0f, 1f) * 28.dp.toPx()
             drawRoundRect(
                 color = brut,
-                topLeft = Offset(avion + i * pas.toPx(), foyer - hauteur / 2f),
+                topLeft = Offset(debutBarres + i * pas.toPx(), foyer - hauteur / 2f),
                 size = Size(trait, hauteur),
                 cornerRadius = CornerRadius(2.dp.toPx()),
             )
         }
         // Les points qui remplissent la place laissée à gauche des barres.
-        val dessous = if (visibles.isEmpty()) size.width else avion - (pas.toPx() - trait)
+        val dessous = if (visibles.isEmpty()) size.width else debutBarres - (pas.toPx() - trait)
         val ecart = 6.dp.toPx()
         // Dots step leftwards from half a gap inside the bar area, and stop before crossing the
         // left edge.
@@ -345,7 +345,7 @@ private fun Onde(niveaux: List<Float>, estime: Boolean, modifier: Modifier = Mod
 @Composable
 private fun Roue() {
     val centre = ClusterTheme.colors.bordureVive
-    val blanc = MaterialTheme.colorScheme.onSurface
+    val couleurArc = MaterialTheme.colorScheme.onSurface
     val t = rememberInfiniteTransition(label = "roue")
     // One full turn every 800ms at constant speed, repeating forever.
     val angle by t.animateFloat(
@@ -365,7 +365,7 @@ private fun Roue() {
         // A 90° arc starting 135° back is centred on the top at angle 0, and then turns with the
         // animation.
         drawArc(
-            blanc, angle - 135f, 90f, false, coin, cote,
+            couleurArc, angle - 135f, 90f, false, coin, cote,
             style = Stroke(trait),
         )
     }
