@@ -111,13 +111,13 @@ fun EcranParler(
     var demande by demandeEtat
     var dicteeEnCours by remember { mutableStateOf(false) }
     val refusEtat = remember { mutableStateOf<String?>(null) }
-    var refusMic by refusEtat
+    var messageRefus by refusEtat
     // La photo ne se rend pas par le sélecteur : on note ici où l’appareil
     // a promis de l’écrire, le temps que l’autre écran rende la main.
     val photoEnAttenteEtat = rememberSaveable { mutableStateOf<Uri?>(null) }
     var photoEnAttente by photoEnAttenteEtat
     // La vague : les niveaux du micro relevés pendant qu’on parle.
-    val silences = remember { mutableStateListOf<Float>() }
+    val niveauxMicro = remember { mutableStateListOf<Float>() }
     val curseur = rememberLazyListState()
     val contexte = LocalContext.current
     val portee = rememberCoroutineScope()
@@ -142,19 +142,19 @@ fun EcranParler(
         photoEnAttente = null
         if (prise && uri != null) joindre(jointesEtat, etatMediaEtat, demandeEtat, refusEtat, listOf(uri))
     }
-    val autoPhoto = rememberLauncherForActivityResult(
+    val autoriserPhoto = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { ok ->
         if (ok) prendrePhoto(contexte, photoPrise, photoEnAttenteEtat)
-        else refusMic = "Sans l’appareil photo, il faut choisir dans Photos."
+        else messageRefus = "Sans l’appareil photo, il faut choisir dans Photos."
     }
 
     // Le micro : sans lui, pas de dictée, et un court mot le dit.
     val autoriserMic = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { ok ->
-        if (ok) ecouter(silences, enregistreuse, refusEtat)
-        else refusMic = "Sans le micro, la dictée ne peut pas t’entendre."
+        if (ok) ecouter(niveauxMicro, enregistreuse, refusEtat)
+        else messageRefus = "Sans le micro, la dictée ne peut pas t’entendre."
     }
 
     // Pendant l’écoute, on relève le niveau du micro toutes les 90 ms.
@@ -171,10 +171,10 @@ fun EcranParler(
             // After the first level above SEUIL_VOIX, every sample is kept, quiet ones included,
             // so pauses still show in the wave.
             if (entendu) {
-                silences.add(niveau)
+                niveauxMicro.add(niveau)
                 // At most 160 samples of 90 ms, about 14.4 seconds of wave; the oldest sample
                 // drops first.
-                if (silences.size > 160) silences.removeAt(0)
+                if (niveauxMicro.size > 160) niveauxMicro.removeAt(0)
             }
             delay(90)
         }
@@ -272,7 +272,7 @@ fun EcranParler(
         QuiParle(etat, onRevenirAuRapide)
 
         // Un refus à afficher, puis l’attente pendant que la dictée s’écrit.
-        refusMic?.let { Refus(it, onFermer = { refusMic = null }, modifier = Modifier.margePage().padding(top = Espace.bloc)) }
+        messageRefus?.let { Refus(it, onFermer = { messageRefus = null }, modifier = Modifier.margePage().padding(top = Espace.bloc)) }
         if (dicteeEnCours) {
             EnCours("Il écrit ce que tu as dit", modifier = Modifier.fillMaxWidth().margePage().padding(top = Espace.bloc))
         }
@@ -283,8 +283,8 @@ fun EcranParler(
         // La vague de la dictée : pendant l’écoute, puis pendant l’écriture.
         val dictee = when {
             // Copied so Dictee gets a snapshot rather than the live list that keeps changing.
-            enEcoute -> Dictee.Ecoute(silences.toList())
-            dicteeEnCours -> Dictee.Ecrit(silences.toList())
+            enEcoute -> Dictee.Ecoute(niveauxMicro.toList())
+            dicteeEnCours -> Dictee.Ecrit(niveauxMicro.toList())
             else -> null
         }
         Composeur(
@@ -302,7 +302,7 @@ fun EcranParler(
                 demande == Demande.DICTEE -> Micro.MARQUE
                 else -> Micro.REPOS
             },
-            onMicro = { dicter(enregistreuse, autoriserMic, etatMediaEtat, demandeEtat, silences, refusEtat) },
+            onMicro = { dicter(enregistreuse, autoriserMic, etatMediaEtat, demandeEtat, niveauxMicro, refusEtat) },
             envoi = when {
                 // A busy conversation wins over every other state: the button becomes stop.
                 etat.busy -> Envoi.ARRET
@@ -338,7 +338,7 @@ fun EcranParler(
                         // appended to what was already typed.
                         if (texte.isNotBlank()) saisie = TextFieldValue(saisie.text + texte)
                     } catch (erreur: Exception) {
-                        refusMic = erreur.message
+                        messageRefus = erreur.message
                     } finally {
                         // Runs on success, error and cancellation alike, so the waiting line never
                         // stays stuck.
@@ -362,7 +362,7 @@ fun EcranParler(
             if (ContextCompat.checkSelfPermission(contexte, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED
             ) prendrePhoto(contexte, photoPrise, photoEnAttenteEtat)
-            else autoPhoto.launch(Manifest.permission.CAMERA)
+            else autoriserPhoto.launch(Manifest.permission.CAMERA)
         },
         onFermer = { feuilleOuverte = false },
     )
