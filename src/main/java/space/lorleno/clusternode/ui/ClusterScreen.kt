@@ -50,12 +50,11 @@ internal fun durationFr(seconds: Long): String {
     // Each unit is truncated by integer division, never rounded. For example, 119 gives "1 min",
     // 7_199 gives "1 h" and 90_000 gives "1 j". A negative value falls into the first branch as
     // "-5 s".
-    val s = seconds
     return when {
-        s < 60 -> "$s s"
-        s < 3_600 -> "${s / 60} min"
-        s < 86_400 -> "${s / 3_600} h"
-        else -> "${s / 86_400} j"
+        seconds < 60 -> "$seconds s"
+        seconds < 3_600 -> "${seconds / 60} min"
+        seconds < 86_400 -> "${seconds / 3_600} h"
+        else -> "${seconds / 86_400} j"
     }
 }
 
