@@ -100,9 +100,8 @@ fun EcranRejoindre(
                 Modifier.padding(top = Espace.section),
                 contenu = {
                     // Title shown inside the band while the join request is pending.
-                    val titre = ClusterType.titre
                     Text(
-                      text = "On demande au parc…", color = MaterialTheme.colorScheme.onSurface, style = titre)
+                      text = "On demande au parc…", color = MaterialTheme.colorScheme.onSurface, style = ClusterType.titre)
                     Text(
                         "Le parc est en train d’accepter ce téléphone.",
                         style = ClusterType.corps,
