@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class TraceLambda(
+internal class TracePlus(
     private val encre: Color,
     private val feuilleOuverte: Boolean,
 ) {
