@@ -144,10 +144,10 @@ fun ParcGraphique(
                 val chemin = lienCourbe(coordCenter, cible)
                 // Épaisseur portée par le débit live (plancher 1dp, repli 1dp si
                 // la mesure manque).
-                val laisser = node.tokPerSec?.let { 1f + (it.toFloat() / 12f).coerceIn(0f, 2.2f) } ?: 1f
+                val epaisseurDp = node.tokPerSec?.let { 1f + (it.toFloat() / 12f).coerceIn(0f, 2.2f) } ?: 1f
                 // Width runs from 1 dp up to 3.2 dp: 24 tok/s gives 1 + 2 = 3 dp, and 30 tok/s or
                 // more hits the 2.2 cap, so 3.2 dp. A missing or negative rate stays at 1 dp.
-                val epaisseur = laisser * 1.dp.toPx()
+                val epaisseur = epaisseurDp * 1.dp.toPx()
                 if (actif) {
                     // Halo du lien éclairé.
                     drawPath(chemin, couleur.copy(alpha = 0.16f), style = Stroke(width = epaisseur + 7.dp.toPx()))
