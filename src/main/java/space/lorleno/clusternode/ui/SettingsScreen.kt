@@ -96,8 +96,7 @@ fun SettingsScreen(
     var apiKey by remember(initial.apiKey) { mutableStateOf(initial.apiKey) }
     // Par défaut, la clé enregistrée reste masquée tant qu'on ne demande pas à la voir.
     var revealToken by remember { mutableStateOf(false) }
-    // Despite its name, this is the Context. copyToken gets the clipboard service from it.
-    val clipboard = LocalContext.current
+    val context = LocalContext.current
 
     Column(
         modifier = modifier
@@ -325,7 +324,7 @@ fun SettingsScreen(
                 )
                 Bouton(
                     texte = "Copier",
-                    onClick = { copyToken(clipboard, initial.natsToken) },
+                    onClick = { copyToken(context, initial.natsToken) },
                     actif = initial.natsToken.isNotBlank(),
                     modifier = Modifier.padding(start = 8.dp),
                     primaire = false,
@@ -407,10 +406,10 @@ fun maskToken(token: String): String = when {
 /**
  * The key is put on the clipboard as plain text with a fixed label. The toast confirms the copy.
  */
-private fun copyToken(clipboard: Context, token: String) {
-    val manager = clipboard.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+private fun copyToken(context: Context, token: String) {
+    val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     manager.setPrimaryClip(ClipData.newPlainText("Clé du nœud", token))
-    Toast.makeText(clipboard, "Clé copiée", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, "Clé copiée", Toast.LENGTH_SHORT).show()
 }
 
 /**
