@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
 import space.lorleno.clusternode.ui.theme.Espace
@@ -53,8 +54,8 @@ fun UpdateCard(
         when (status) {
             is UpdateStatus.Idle, is UpdateStatus.UpToDate -> {
                 // Idle and UpToDate look the same. The label carries the last check date and the
-                // value is the installed version as written here.
-                LigneFait(libelle = derniereVerification(lastCheck), valeur = "1.18.0")
+                // value is the installed version.
+                LigneFait(libelle = derniereVerification(lastCheck), valeur = BuildConfig.VERSION_NAME)
                 BoutonCreux(
                     texte = "Vérifier s’il y en a une nouvelle",
                     onClick = onCheck,
@@ -110,7 +111,7 @@ fun UpdateCard(
                 // "Réessayer" seulement si l'échec porte sur une version connue et plus récente
                 // que celle installée (code de version 40).
                 val release = status.release
-                if (release != null && release.versionCode > 40) {
+                if (release != null && release.versionCode > BuildConfig.VERSION_CODE) {
                     BoutonCreux(
                         texte = "Réessayer",
                         onClick = { onDownloadAndInstall(release) },
