@@ -293,13 +293,12 @@ private fun CoordinatorCard(host: String, queueDepth: Int?, highlighted: Boolean
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Icône maison : trois barres horizontales.
             Canvas(Modifier.size(13.dp)) {
-                val stroke = Color(accent.value)
                 for (i in 0..2) {
                     // The bars sit at 22%, 50% and 78% of the icon height. The middle one is drawn
                     // shorter, at 55% of the width instead of 90%.
                     val y = size.height * (0.22f + i * 0.28f)
                     val fin = if (i == 1) 0.55f else 0.9f
-                    drawLine(stroke, Offset(size.width * 0.05f, y), Offset(size.width * 0.05f + size.width * fin, y), strokeWidth = 1.6.dp.toPx())
+                    drawLine(accent, Offset(size.width * 0.05f, y), Offset(size.width * 0.05f + size.width * fin, y), strokeWidth = 1.6.dp.toPx())
                 }
             }
             Text(
