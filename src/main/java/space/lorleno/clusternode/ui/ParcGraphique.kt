@@ -372,7 +372,6 @@ private fun pointSurCourbe(de: Offset, vers: Offset, t: Float): Offset {
     )
 }
 
-/** Couleur d'état tirée de la palette, hors composition (pour le dessin). */
 /** Positions DP des N appareils, en rangées EXACTEMENT régulières (la
  *  dernière rangée, partielle, est centrée). */
 private fun fanPlaces(
