@@ -287,7 +287,7 @@ private fun partagerLien(contexte: Context, lien: String) {
         type = "text/plain"
         putExtra(
             Intent.EXTRA_TEXT,
-            "Rejoins le parc Orvane avec ce lien — il installe et configure " + "tout : $lien",
+            "Rejoins le parc Orvane avec ce lien — il installe et configure tout : $lien",
         )
     }
     // Any exception from startActivity is caught and dropped, including the case where no app can
