@@ -12,5 +12,5 @@ object MainActivityComposableSingletons
 {
 	// Badge content shown inside a BadgedBox
 	@OptIn(ExperimentalMaterial3Api::class)
-	internal val lambda1: @Composable BoxScope.() -> Unit = { Badge() }
+	internal val badgeDot: @Composable BoxScope.() -> Unit = { Badge() }
 }
