@@ -9,7 +9,7 @@ import space.lorleno.clusternode.node.NodeController
 import space.lorleno.clusternode.node.NodeUiState
 
 /**
- * Like ProfilingAction but without profilageIntervalle, and with the ui state added; forwarded
+ * Like ProfilingAction but without profilagesFaits, and with the ui state added; forwarded
  * unchanged on each call.
  */
 internal class ChaleurAction(

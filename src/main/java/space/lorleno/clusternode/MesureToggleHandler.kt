@@ -13,7 +13,7 @@ import space.lorleno.clusternode.node.NodeUiState
 internal class MesureToggleHandler(
     private val app: ClusterNodeApp,
     private val chaleur: MutableDoubleState,
-    private val profilageIntervalle: MutableState<Int>,
+    private val profilagesFaits: MutableState<Int>,
     private val mesureOuverte: MutableState<Boolean>,
     private val controller: NodeController,
     private val ui: State<NodeUiState>,
@@ -22,7 +22,7 @@ internal class MesureToggleHandler(
      * ouvert is forwarded unchanged as the final argument, after all the captured holders.
      */
     override fun invoke(ouvert: Boolean) = handleMesureToggle(
-        app, chaleur, profilageIntervalle, mesureOuverte, controller, ui, ouvert
+        app, chaleur, profilagesFaits, mesureOuverte, controller, ui, ouvert
     )
 }
 
@@ -30,12 +30,12 @@ internal class MesureToggleHandler(
 internal fun handleMesureToggle(
     app: ClusterNodeApp,
     chaleur: MutableDoubleState,
-    profilageIntervalle: MutableState<Int>,
+    profilagesFaits: MutableState<Int>,
     mesureOuverte: MutableState<Boolean>,
     controller: NodeController,
     ui: State<NodeUiState>,
     ouvert: Boolean,
 ) {
-    if (ouvert) handleProfiling(app, chaleur, profilageIntervalle, mesureOuverte, controller)
+    if (ouvert) handleProfiling(app, chaleur, profilagesFaits, mesureOuverte, controller)
     else mesureOuverte.value = false
 }

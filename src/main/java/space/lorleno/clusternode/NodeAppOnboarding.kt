@@ -42,9 +42,9 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
     // Les porteurs que les actions de mesure et de téléchargement partagent.
     val messageSauvegarde = remember { mutableStateOf<String?>(null) }
     val chaleur = remember { mutableDoubleStateOf(20.0) }
-    val profilageIntervalle = remember { mutableStateOf(0) }
+    val profilagesFaits = remember { mutableStateOf(0) }
     val mesureOuverte = remember { mutableStateOf(false) }
-    val onProfile = remember { ProfilingAction(app, chaleur, profilageIntervalle, mesureOuverte, controller) }
+    val onProfile = remember { ProfilingAction(app, chaleur, profilagesFaits, mesureOuverte, controller) }
     val telecharger = remember { CatalogModelHandler(app, controller, ui, messageSauvegarde, app.transferScope) }
 
     // Only « Terminer » or « Passer » ends the first run: pairing on its way (a NATS token and no

@@ -12,12 +12,12 @@ import space.lorleno.clusternode.node.NodeController
 internal class ProfilingAction(
     private val app: ClusterNodeApp,
     private val chaleur: MutableDoubleState,
-    private val profilageIntervalle: MutableState<Int>,
+    private val profilagesFaits: MutableState<Int>,
     private val mesureOuverte: MutableState<Boolean>,
     private val controller: NodeController,
 ) : () -> Unit {
     override fun invoke() = handleProfiling(
-        app, chaleur, profilageIntervalle, mesureOuverte, controller
+        app, chaleur, profilagesFaits, mesureOuverte, controller
     )
 }
 
@@ -25,13 +25,13 @@ internal class ProfilingAction(
 internal fun handleProfiling(
     app: ClusterNodeApp,
     chaleur: MutableDoubleState,
-    profilageIntervalle: MutableState<Int>,
+    profilagesFaits: MutableState<Int>,
     mesureOuverte: MutableState<Boolean>,
     controller: NodeController,
 ) {
     mesureOuverte.value = true
     app.transferScope.launch {
         controller.runProfiling(true, chaleur.doubleValue)
-        profilageIntervalle.value += 1
+        profilagesFaits.value += 1
     }
 }
