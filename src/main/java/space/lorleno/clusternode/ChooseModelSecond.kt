@@ -4,6 +4,6 @@ import space.lorleno.clusternode.node.NodeController
 
 /** Choisit un modèle comme modèle actif. */
 suspend fun chooseModelSecond(controller: NodeController, id: String) {
-    // This is the same call as chooseModelFirst, and installPair makes it after installing.
+    // This is the same call as chooseModel, and installPair makes it after installing.
     controller.selectModel(id)
 }

@@ -131,7 +131,7 @@ fun NodeApp(app: ClusterNodeApp) {
                     },
                     onArreterEvaluation = { qualite.arreter() },
                     onPartagerEvaluation = { chemin -> EvaluateurQualite.partager(context, chemin) },
-                    onChoisirModele = { id -> scope.launch { chooseModelFirst(controller, id) } },
+                    onChoisirModele = { id -> scope.launch { chooseModel(controller, id) } },
                     onTelecharger = { modele ->
                         catalog?.let { CatalogModelAction(it, modele, app, ui, controller, app.transferScope)() }
                     },

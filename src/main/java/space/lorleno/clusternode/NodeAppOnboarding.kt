@@ -98,7 +98,7 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
         // Le catalogue est dans l'onglet Réglages : la mise en route s'arrête là.
         onOpenModels = {
             tab.value = Tab.SETTINGS
-            scope.launch { completeOnboardingSecond(app) }
+            scope.launch { completeOnboarding(app) }
         },
         // « Voir l’état du nœud » mène à l'onglet Donné ; Passer et Terminer aussi.
         onFinish = {

@@ -1,7 +1,7 @@
 package space.lorleno.clusternode
 
 /** Marque l'onboarding terminé. */
-suspend fun completeOnboardingSecond(app: ClusterNodeApp) {
+suspend fun completeOnboarding(app: ClusterNodeApp) {
     // Identical to completeOnboardingFirst and to the flag set after a pair install.
     app.settingsRepository.setOnboardingDone(true)
 }
