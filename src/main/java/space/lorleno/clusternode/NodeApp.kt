@@ -21,8 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 import space.lorleno.clusternode.data.CatalogState
-import space.lorleno.clusternode.data.NodeContribution
-import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.node.EvaluateurQualite
 import space.lorleno.clusternode.node.NodeReadiness
 import space.lorleno.clusternode.ui.EcranDiagnostic
@@ -40,11 +38,11 @@ fun NodeApp(app: ClusterNodeApp) {
     val controller = app.controller
 
     val tab = rememberSaveable { mutableStateOf(Tab.CHAT) }
-    val settings = app.settingsRepository.settings.collectAsState(initial = null as NodeSettings?)
+    val settings = app.settingsRepository.settings.collectAsState(initial = null)
     val models = app.modelStore.models.collectAsState()
     val ui = controller.ui.collectAsState()
     val chatUi = app.chat.ui.collectAsState()
-    val contribution = app.settingsRepository.contribution.collectAsState(initial = null as NodeContribution?)
+    val contribution = app.settingsRepository.contribution.collectAsState(initial = null)
     val updateBadge = app.updates.badge.collectAsState()
     val catalogState by app.modelCatalog.state.collectAsState()
     val catalog = (catalogState as? CatalogState.Ready)?.catalog

@@ -13,7 +13,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import kotlinx.coroutines.launch
 import space.lorleno.clusternode.data.CatalogState
-import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.enroll.EnrollCode
 import space.lorleno.clusternode.ui.OnboardingFacts
 import space.lorleno.clusternode.ui.OnboardingScreen
@@ -31,7 +30,7 @@ internal fun NodeAppOnboarding(app: ClusterNodeApp, code: MutableState<String>, 
     val controller = app.controller
     val step = rememberSaveable { mutableStateOf(OnboardingStep.ACCUEIL) }
     val scannerOuvert = rememberSaveable { mutableStateOf(false) }
-    val settings by app.settingsRepository.settings.collectAsState(initial = null as NodeSettings?)
+    val settings by app.settingsRepository.settings.collectAsState(initial = null)
     val models by app.modelStore.models.collectAsState()
     val download by app.modelStore.download.collectAsState()
     val ui = controller.ui.collectAsState()
