@@ -87,7 +87,7 @@ class ClusterNodeApp : Application() {
         Temoin.demarrer(
             transferScope,
             "${Build.MANUFACTURER} ${Build.MODEL}",
-            "1.18.0",
+            BuildConfig.VERSION_NAME,
         )
         // Le mode témoin suit son réglage.
         transferScope.launch { settingsRepository.settings.collect { Temoin.actif = it.temoin } }

@@ -132,7 +132,7 @@ internal class NodeAppTabContent(
                     modelesInstalles = chargement,
                     modelId = charge,
                     catalogue = fit,
-                    version = "1.18.0",
+                    version = BuildConfig.VERSION_NAME,
                     contenuSupplementaire = badge,
                     onPreter = { scope.launch { setReady(controller, it) } },
                     onRejoindre = {
