@@ -26,7 +26,7 @@ import space.lorleno.clusternode.ui.EcranReglages
 internal class NodeAppTabContent(
     private val app: ClusterNodeApp,
     private val scope: CoroutineScope,
-    private val content: Modifier,
+    private val modifier: Modifier,
     private val readiness: NodeReadiness,
     private val tab: MutableState<Tab>,
     private val settings: State<NodeSettings?>,
@@ -75,7 +75,7 @@ internal class NodeAppTabContent(
                     onAnnulerMieux = { app.chat.annulerMieux() },
                     onRevenirAuRapide = { app.chat.revenirAuRapide() },
                     onOublierRefus = { app.chat.oublierRefus() },
-                    modifier = content,
+                    modifier = modifier,
                 )
             }
 
@@ -109,7 +109,7 @@ internal class NodeAppTabContent(
                         app.enrollment.oublierEchec()
                         enrollOpen.value = true
                     },
-                    modifier = content,
+                    modifier = modifier,
                 )
             }
 
@@ -142,7 +142,7 @@ internal class NodeAppTabContent(
                     },
                     onNom = { valeur -> scope.launch { saveNodeName(app, valeur) } },
                     onDiagnostic = { diagnosticOuvert.value = true },
-                    modifier = content,
+                    modifier = modifier,
                 )
             }
         }
