@@ -115,7 +115,7 @@ internal class NodeAppTabContent(
 
             Tab.SETTINGS -> {
                 val current = settings.value
-                val chargement = models.value
+                val installes = models.value
                 val charge = ui.value.loadedModel
                 // Each catalog model is paired with its prediction from app.modelCatalog. With no
                 // catalog the list is empty; a model with no prediction is left out.
@@ -129,7 +129,7 @@ internal class NodeAppTabContent(
                 // new code resets the same state as pairing on the status tab.
                 EcranReglages(
                     settings = current,
-                    modelesInstalles = chargement,
+                    modelesInstalles = installes,
                     modelId = charge,
                     catalogue = fit,
                     version = BuildConfig.VERSION_NAME,
