@@ -1,7 +1,7 @@
 package space.lorleno.clusternode
 
 /**
- * A suspend function, so it can only be called from a coroutine or another suspend function.
+ * Repropose tous les modèles écartés.
  */
 internal suspend fun resumeAllModels(app: ClusterNodeApp) {
     app.settingsRepository.reprendreTousLesModeles()
