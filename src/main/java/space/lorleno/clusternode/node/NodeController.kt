@@ -997,7 +997,7 @@ class NodeController(
         // takes.
         while (s.isActive) {
             publishTelemetry()
-            delay(10_000L)
+            delay(TELEMETRY_INTERVAL_MS)
         }
     }
 
@@ -1065,8 +1065,8 @@ class NodeController(
                 lastLoggedBatteryTemp = palier
                 if (palier >= 39) {
                     log(
-                        if (palier > 42.0) NodeEvent.Level.WARN else NodeEvent.Level.INFO,
-                        "Batterie à %.1f °C (seuil %.0f °C)".format(t, 42.0),
+                        if (palier > BATTERY_TEMP_LIMIT_C) NodeEvent.Level.WARN else NodeEvent.Level.INFO,
+                        "Batterie à %.1f °C (seuil %.0f °C)".format(t, BATTERY_TEMP_LIMIT_C),
                         "telemetry",
                     )
                 }
@@ -1128,7 +1128,7 @@ class NodeController(
         if (snap.thermalStatus >= 3)
             return "Statut thermique ${snap.thermalStatus} (sévère)"
         // Thermique — le réglage maxBatteryTempC s'applique MAIS est PLAFONNÉ à 42 °C.
-        val effMaxBat = minOf(s.maxBatteryTempC.toDouble(), 42.0)
+        val effMaxBat = minOf(s.maxBatteryTempC.toDouble(), BATTERY_TEMP_LIMIT_C)
         snap.batteryTempC?.let {
             // Strictly greater: exactly the limit is still allowed.
             if (it > effMaxBat) return "Batterie \u00e0 ${"%.1f".format(it)} \u00b0C (seuil ${effMaxBat.toInt()}\u202f\u00b0C)"
@@ -1211,7 +1211,7 @@ class NodeController(
             // Load attempts are throttled to one per 30 s. The timestamp is set before loading, so
             // a load that fails or runs long is not retried on every cycle.
             if (engine.loadedModelId == null && engine.isNativeAvailable &&
-                System.currentTimeMillis() - dernierEssaiChargement > 30_000
+                System.currentTimeMillis() - dernierEssaiChargement > RECHARGE_MIN_INTERVAL_MS
             ) {
                 dernierEssaiChargement = System.currentTimeMillis()
                 loadSelectedModel()
@@ -1782,7 +1782,7 @@ class NodeController(
             val woken = withTimeoutOrNull(HEARTBEAT_MS) { awaitStateTrigger() }
             // Waits 400 ms after a wake-up so a burst of changes yields one report rather than
             // several.
-            if (woken != null) delay(400) // debounce
+            if (woken != null) delay(STATE_DEBOUNCE_MS) // debounce
         }
     }
 
@@ -1798,8 +1798,8 @@ class NodeController(
             val now = System.currentTimeMillis()
             // Ships at 50 pending lines, or after 5 s, whichever comes first. For example, 12
             // lines wait until 5000 ms have passed.
-            val dueBySize = pending >= 50
-            val dueByTime = now - lastFlushAt >= 5000
+            val dueBySize = pending >= LOG_FLUSH_LINES
+            val dueByTime = now - lastFlushAt >= LOG_FLUSH_MS
             if (!dueBySize && !dueByTime) continue
 
             val logShipping = settings?.logShipping ?: true
@@ -1816,7 +1816,7 @@ class NodeController(
                 if (journal.pendingCount.value <= 0 || !link.isConnected) break
                 // Sends at most 200 lines per message. A 450-line backlog goes out as 200, 200 and
                 // 50.
-                val batch = journal.drain(200)
+                val batch = journal.drain(LOG_BATCH_MAX)
                 if (batch.isEmpty()) break
                 if (!publishLogs(batch)) {
                     // A failed batch goes back in the queue and the round stops, so lines are
@@ -1927,7 +1927,7 @@ class NodeController(
         // out.
         if (builder.isEmpty()) return
         val now = System.currentTimeMillis()
-        if (!force && now - lastFlushAt.element < 150L && builder.length < 240) return
+        if (!force && now - lastFlushAt.element < PROGRESS_FLUSH_MS && builder.length < PROGRESS_FLUSH_CHARS) return
         // Non-streaming jobs still clear the buffer and reset the timer, so buffered text never
         // grows past one window.
         if (job.stream) {
