@@ -369,7 +369,7 @@ class BancModeles(
     }
 
     /** Un modèle mesuré : vitesse soutenue, puis qualité sur la batterie de questions. */
-private suspend fun mesurerModele(
+    private suspend fun mesurerModele(
         index: Int,
         candidats: List<CatalogModel>,
         faites: List<MesureBanc>,
@@ -379,7 +379,7 @@ private suspend fun mesurerModele(
     ): MesureBanc {
         publier(index, candidats, faites, modele, PhaseBanc.VITESSE, 0f, 0, 0, modele.sizeBytes)
         val vitesse = vitesseSoutenue()
-        Temoin.noter("banc", "vitesse", "${modele.id} %s tok/s".format(BancModeles.Companion.un(vitesse)))
+        Temoin.noter("banc", "vitesse", "${modele.id} %s tok/s".format(un(vitesse)))
         // La mesure partielle reste visible de l'appelant même si la suite est interrompue.
         mesure.element = mesure.element.copy(vitesseSoutenue = vitesse)
         var bonnes = 0
@@ -398,7 +398,7 @@ private suspend fun mesurerModele(
                 listOf(
                     ChatMessage(
                         "system",
-                        "Tu es Floky, un assistant qui tourne sur l’appareil de la personne qui te parle. Réponds dans la langue de la question, de façon directe et brève.",
+                        CONSIGNE,
                     ),
                     ChatMessage("user", question.intitule),
                 ),
@@ -410,7 +410,7 @@ private suspend fun mesurerModele(
                 jetonsQualite += tour.completionTokens
                 // A null verdict leaves the question out of total, so total can be lower than
                 // questions.size.
-                EvaluateurQualite.Companion.juger(question, tour.content.trim())?.let {
+                EvaluateurQualite.juger(question, tour.content.trim())?.let {
                     total++
                     if (it) bonnes++
                 }
@@ -418,17 +418,17 @@ private suspend fun mesurerModele(
         }
         // This is generation tokens per second over the question time only. For example, 300
         // tokens in 6000 ms gives 50.0. It is zero when no time was measured.
-        val vitesseQualite = if (surQualite > 0) BancModeles.Companion.arrondi(jetonsQualite * 1000.0 / surQualite) else 0.0
+        val vitesseQualite = if (surQualite > 0) arrondi(jetonsQualite * 1000.0 / surQualite) else 0.0
         // dureeMs starts at departModele, so it also covers the speed phase.
         mesure.element = mesure.element.copy(
             vitesseQuestions = vitesseQualite,
             correctes = bonnes, verifiables = total,
             dureeMs = System.currentTimeMillis() - departModele,
         )
-        Temoin.noter("banc", "qualité", "${modele.id} $bonnes/$total %s tok/s".format(BancModeles.Companion.un(vitesseQualite)))
+        Temoin.noter("banc", "qualité", "${modele.id} $bonnes/$total %s tok/s".format(un(vitesseQualite)))
         controller.log(
             NodeEvent.Level.INFO,
-            "Banc : ${modele.id} — ${BancModeles.Companion.un(mesure.element.vitesseSoutenue)} tok/s, $bonnes/$total",
+            "Banc : ${modele.id} — ${un(mesure.element.vitesseSoutenue)} tok/s, $bonnes/$total",
             "llama",
         )
         return mesure.element
