@@ -153,7 +153,7 @@ class EvaluateurQualite(
             val fichier = ecrire(rapport)
             controller.log(
                 NodeEvent.Level.INFO,
-                "Évaluation terminée : $correctes/$evaluees" + " · " + fichier.name,
+                "Évaluation terminée : $correctes/$evaluees · ${fichier.name}",
                 LOG_SOURCE,
             )
             _etat.value = EtatQualite.Fini(rapport, fichier.absolutePath, EnvoiReleve.Inactif, ::renvoyer)
@@ -390,7 +390,7 @@ class EvaluateurQualite(
             if (texte.isEmpty()) return false
             // Un nombre, ou un mot court, doit apparaître comme un mot entier.
             if (cherche.all { it.isDigit() } || cherche.length <= 3) {
-                return texte.split(*charArrayOf(' ')).any { it == cherche }
+                return texte.split(' ').any { it == cherche }
             }
             return texte.contains(cherche)
         }
@@ -402,7 +402,7 @@ class EvaluateurQualite(
 
         @Suppress("ReturnCount")
         private fun unePhrase(reponse: String): Boolean {
-            val nettoyee = reponse.trim().trimEnd(*charArrayOf('.', '!', '?', '\u2026'))
+            val nettoyee = reponse.trim().trimEnd('.', '!', '?', '\u2026')
             if (nettoyee.isEmpty()) return false
             // Un saut de ligne, c'est déjà une liste qu'on ne demandait pas.
             if ('\n' in nettoyee) return false
