@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.data.BancResultat
 import space.lorleno.clusternode.data.BancResultatsStore
 import space.lorleno.clusternode.data.CatalogModel
@@ -288,7 +289,7 @@ class BancModeles(
             raisonMeilleur = raisonMeilleur(gagnant, second),
             mesures = faites,
             appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
-            application = "1.18.0",
+            application = BuildConfig.VERSION_NAME,
             dureeMs = System.currentTimeMillis() - debut,
         )
         // An empty run (cancelled before the first model) is never saved.
@@ -350,7 +351,7 @@ class BancModeles(
             modelePhone = Build.MODEL,
             appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
             android = Build.VERSION.RELEASE.orEmpty(),
-            application = "1.18.0",
+            application = BuildConfig.VERSION_NAME,
             horodatage = resultat.horodatage,
             profil = ProfilReleve(
                 bandeGoS = profil?.memBandwidthGBs ?: 0.0,

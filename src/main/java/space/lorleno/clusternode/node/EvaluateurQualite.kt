@@ -32,6 +32,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.data.NodeSettingsRepository
 import space.lorleno.clusternode.protocol.ChatMessage
 import space.lorleno.clusternode.protocol.JobParams
@@ -141,7 +142,7 @@ class EvaluateurQualite(
                 contexte = engin.contextSize(),
                 appareil = "${Build.MANUFACTURER} ${Build.MODEL}",
                 android = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-                application = "1.18.0",
+                application = BuildConfig.VERSION_NAME,
                 questions = lignes.size,
                 verifiables = evaluees,
                 correctes = correctes,

@@ -24,6 +24,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.audio.TranscriptionEngine
 import space.lorleno.clusternode.audio.Wav
 import space.lorleno.clusternode.data.CatalogModel
@@ -446,7 +447,7 @@ class NodeController(
                     soc = telemetryReader.socName(),
                     cpuCores = telemetryReader.cpuCores(),
                     ramTotalMb = telemetryReader.read().ramTotalMb,
-                    appVersion = "1.18.0",
+                    appVersion = BuildConfig.VERSION_NAME,
                     backends = engine.backends,
                     models = models,
                     maxCtx = s.contextSize,

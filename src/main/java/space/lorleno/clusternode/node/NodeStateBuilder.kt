@@ -10,6 +10,7 @@ import android.os.StatFs
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import java.net.URI
+import space.lorleno.clusternode.BuildConfig
 import space.lorleno.clusternode.data.ModelStore
 import space.lorleno.clusternode.data.NodeSettings
 import space.lorleno.clusternode.llama.LlamaEngine
@@ -64,8 +65,8 @@ class NodeStateBuilder(private val context: Context, private val telemetry: Tele
             ts = now,
             identity = StateIdentity(
                 name = settings?.nodeName ?: Build.MODEL,
-                appVersion = "1.18.0",
-                versionCode = 40,
+                appVersion = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
                 installedAt = installedAt(),
             ),
             device = StateDevice(
