@@ -51,6 +51,7 @@ import space.lorleno.clusternode.chat.TurnRole
 import space.lorleno.clusternode.chat.TurnRoute
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
+import space.lorleno.clusternode.ui.theme.Rayon
 
 /**
  * L'écran de discussion : l'en-tête du choix de route, le fil des tours, le
@@ -202,12 +203,12 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit, modifier
     val c = ClusterTheme.colors
     Box(
         modifier
-            .clip(RoundedCornerShape(999.dp))
+            .clip(RoundedCornerShape(Rayon.rond))
             .background(if (selected) c.accent.copy(alpha = 0.16f) else Color.Transparent)
             .border(
                 1.dp,
                 if (selected) c.accent.copy(alpha = 0.55f) else c.bordure,
-                RoundedCornerShape(999.dp),
+                RoundedCornerShape(Rayon.rond),
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),

@@ -34,6 +34,7 @@ import space.lorleno.clusternode.data.DownloadState
 import space.lorleno.clusternode.data.LocalModel
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
+import space.lorleno.clusternode.ui.theme.Rayon
 
 /**
  * Stateless apart from the manual-entry fields: every catalog, install and download decision
@@ -501,7 +502,7 @@ private fun StateChip(text: String, visuel: EtatVisuel) {
     val couleur = visuel.couleur()
     // The 999.dp radius is larger than any chip height, so the corners clamp into a full pill.
     // Padding after border keeps the text inside the outline.
-    val shape = RoundedCornerShape(999.dp)
+    val shape = RoundedCornerShape(Rayon.rond)
     Text(
         text,
         modifier = Modifier

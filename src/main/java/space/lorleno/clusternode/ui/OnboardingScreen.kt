@@ -38,6 +38,7 @@ import space.lorleno.clusternode.protocol.DeviceProfile
 import space.lorleno.clusternode.protocol.NodeCapability
 import space.lorleno.clusternode.ui.theme.ClusterTheme
 import space.lorleno.clusternode.ui.theme.ClusterType
+import space.lorleno.clusternode.ui.theme.Rayon
 
 /**
  * Mise en place guidée : six étapes et une seule action principale à chaque fois.
@@ -213,7 +214,7 @@ private fun StepBar(step: OnboardingStep) {
                 modifier = Modifier
                     .weight(1f)
                     .height(3.dp)
-                    .clip(RoundedCornerShape(999.dp))
+                    .clip(RoundedCornerShape(Rayon.rond))
                     .background(
                         when {
                             current == step -> colors.accent
@@ -650,7 +651,7 @@ internal fun DotIndicator(total: Int, current: Int, modifier: Modifier = Modifie
     Row(modifier = modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally)) {
         repeat(total) { i ->
             Box(
-                Modifier.size(7.dp).clip(RoundedCornerShape(999.dp))
+                Modifier.size(7.dp).clip(RoundedCornerShape(Rayon.rond))
                     .background(if (i == current) ClusterTheme.colors.accent else ClusterTheme.colors.surface2),
             )
         }
