@@ -3,7 +3,7 @@ package space.lorleno.clusternode.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Задание на инференс.
+ * An inference job.
  */
 @Serializable
 data class Job(
@@ -22,6 +22,6 @@ data class Job(
      */
     val isTranscription: Boolean get() = kind == "transcription"
 
-    /** Картинки из мультимодальных сообщений в порядке появления. */
+    /** The images of the multimodal messages, in the order they appear. */
     val imageParts: List<ContentPart> get() = messages.flatMap { it.imageParts }
 }

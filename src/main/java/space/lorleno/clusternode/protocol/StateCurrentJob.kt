@@ -3,7 +3,7 @@ package space.lorleno.clusternode.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Описание текущей задачи ноды: какую задачу выполняет и сколько на неё потрачено токенов.
+ * The node's current job: which job it runs and how many tokens it has spent on it.
  */
 @Serializable
 data class StateCurrentJob(

@@ -3,7 +3,7 @@ package space.lorleno.clusternode.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Сведения об устройстве.
+ * What the device is.
  */
 @Serializable
 data class StateDevice(

@@ -2,7 +2,7 @@ package space.lorleno.clusternode.protocol
 
 import kotlinx.serialization.Serializable
 
-/** Последнее завершённое задание. */
+/** The last finished job. */
 @Serializable
 data class StateLastJob(
     val jobId: String,

@@ -2,7 +2,7 @@ package space.lorleno.clusternode.protocol
 
 import kotlinx.serialization.Serializable
 
-/** Загруженная модель. */
+/** The loaded model. */
 @Serializable
 data class StateLoadedModel(
     val id: String,
