@@ -61,7 +61,8 @@ import space.lorleno.clusternode.ui.theme.Trait
 private const val TAG = "QrScanner"
 
 /**
- * 扫码页：请求相机权限，读到邀请码即回调 onCode；无权限时可改为手动输入（onClose）。
+ * The scan page: asks for the camera, calls onCode as soon as an invitation is read; without the
+ * permission, the user can go back to typing the code (onClose).
  */
 @Composable
 fun QrScannerScreen(onCode: (String) -> Unit, onClose: () -> Unit) {
@@ -132,7 +133,7 @@ fun QrScannerScreen(onCode: (String) -> Unit, onClose: () -> Unit) {
             } else {
                 Text("Caméra…", color = colors.texte3, style = ClusterType.meta)
             }
-            // 取景框示意，仅在有相机权限时叠加在预览上
+            // The viewfinder frame, drawn over the preview only when the camera is allowed
             if (permitted.value) {
                 Box(
                     Modifier.size(230.dp).clip(RoundedCornerShape(16.dp))
@@ -198,7 +199,7 @@ private fun CameraPreview(onCode: (String) -> Unit) {
     )
 }
 
-/** 解码一帧（含 90° 旋转兜底），只接受邀请链接；无法识别返回 null。 */
+/** Decodes one frame (falling back to a 90° turn), accepting only invitation links; null when nothing is read. */
 internal fun lireCode(image: ImageProxy): String? {
     // A frame whose planes cannot be read is skipped rather than failing the analyzer.
     val src = runCatching { luminance(image) }.getOrNull() ?: return null
